@@ -1,0 +1,142 @@
+package com.velriria.multimodal_dialog.oss;
+
+import callback.UploadCallback;
+import callback.UploadProgressListener;
+
+import auth.CredentialsHolder;
+
+import model.PresignRequest;
+import model.UploadRequest;
+import model.UploadResultInfo;
+
+import android.content.Context;
+import android.text.TextUtils;
+
+import com.alibaba.sdk.android.oss.ClientException;
+import com.alibaba.sdk.android.oss.ServiceException;
+import com.alibaba.sdk.android.oss.common.HttpMethod;
+
+import client.OssClient;
+
+/**
+ * Singleton, but each upload builds its own OssClient from the given credentials.
+ */
+public class OssImageUploader {;
+
+    private static volatile OssImageUploader mInstance;
+    private final String TAG = OssImageUploader.class.getName();
+    private OssImageUploader() {}
+
+    /**
+     * Double-checked locking. mInstance must stay volatile so other threads never see a half-built
+     * instance.
+     */
+    public static OssImageUploader getInstance() {
+        if (mInstance == null) {
+            synchronized (OssImageUploader.class) {
+                if (mInstance == null) {
+                    mInstance = new OssImageUploader();
+                }
+            }
+        }
+        return mInstance;
+    }
+    public void uploadImage(Context context, OssParam parameters, OssUploadCallBack callBack) {
+        // If any required value is missing, the method returns without calling callBack at all.
+        if (context == null || parameters == null || TextUtils.isEmpty(parameters.getEndpoint()) ||
+                TextUtils.isEmpty(parameters.getAccessKeyId()) || TextUtils.isEmpty(parameters.getAccessKeySecret()) ||
+                TextUtils.isEmpty(parameters.getSecurityToken()) || TextUtils.isEmpty(parameters.getBuckName()) || TextUtils.isEmpty(parameters.getObjectKey()) ) {
+            return;
+        }
+        // Either in-memory data or a file path must be present.
+        if (parameters.getData() == null && TextUtils.isEmpty(parameters.getFilePath())) {
+            return;
+        }
+        long start = System.currentTimeMillis();
+        String accessKeyId = parameters.getAccessKeyId();
+        String accessKeySecret = parameters.getAccessKeySecret();
+        String securityToken = parameters.getSecurityToken();
+        CredentialsHolder credentials = new CredentialsHolder();
+        // Credentials are trimmed, so surrounding whitespace never reaches the client.
+        credentials.accessKeyId = accessKeyId.trim();
+        credentials.accessKeySecret = accessKeySecret.trim();
+        credentials.securityToken = securityToken.trim();
+        // The application context is passed so the client does not hold on to an Activity.
+        Context appContext =context.getApplicationContext();
+        OssClient ossClient = new OssClient(appContext,parameters.getEndpoint(), credentials);
+        UploadRequest request;
+
+            // Non-empty data wins over the file path. An empty array falls back to the path.
+            if (parameters.getData() != null && parameters.getData().length > 0) {
+                request = new UploadRequest(parameters.getData(), parameters.getBuckName(), parameters.getObjectKey());
+            } else {
+                request = new UploadRequest(parameters.getBuckName(),parameters.getObjectKey(),parameters.getFilePath());
+            }
+
+        request.progressListener = new UploadProgressListener<UploadRequest>() {
+            @Override
+            public void onProgress(UploadRequest request, long currentSize, long totalSize) {
+            }
+        };
+        ossClient.asyncUpload(request, new UploadCallback<UploadRequest, UploadResultInfo>() {
+
+            @Override
+            public void onSuccess(UploadRequest request, UploadResultInfo result) {
+                System.currentTimeMillis();
+                // url is null when presigning fails, and success is still called with it.
+                String url = getFileUrl(parameters,ossClient);
+                callBack.success(url);
+            }
+            @Override
+            public void onFailure(UploadRequest request, ClientException clientException, ServiceException serviceException) {
+
+                if (clientException != null) {
+                    clientException.printStackTrace();
+                }
+                if (serviceException != null) {
+                    serviceException.getErrorCode();
+                    serviceException.getRequestId();
+                    serviceException.getHostId();
+                    serviceException.getRawMessage();
+                }
+                // callBack is used without a null check, so it must be non-null.
+                callBack.fail(clientException,serviceException);
+            }
+
+        });
+    }
+
+    /**
+     * Builds a GET presigned URL. Examples: expiration 600 becomes 1800, 86400 becomes 43200, null
+     * becomes 43200.
+     */
+    private String getFileUrl(OssParam parameters,OssClient ossClient){
+        System.currentTimeMillis();
+        try {
+            PresignRequest presignRequest = new PresignRequest(parameters.getBuckName(), parameters.getObjectKey());
+            // expiration is clamped to the range 1800..43200
+            if (parameters.getExpiration() == null) {
+                // The clamped value is written back into parameters, so the caller's OssParam is
+                // changed.
+                parameters.setExpiration(43200L);
+            }else {
+                if (parameters.getExpiration() < 1800) {
+                    parameters.setExpiration(1800L);
+                }
+                if (parameters.getExpiration()  > 43200) {
+                    parameters.setExpiration(43200L);
+                }
+            }
+            presignRequest.expiration = parameters.getExpiration();
+            presignRequest.method = HttpMethod.GET;
+            String objectUrl = ossClient.presignPublicURL(presignRequest);
+            System.currentTimeMillis();
+            return objectUrl;
+        } catch (ClientException e) {
+            e.getMessage();
+            e.printStackTrace();
+        }
+        // Reached only when presigning throws ClientException.
+        return null;
+    }
+}

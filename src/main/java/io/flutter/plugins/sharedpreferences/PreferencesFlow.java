@@ -1,0 +1,59 @@
+package io.flutter.plugins.sharedpreferences;
+
+import coroutines.Continuation;
+
+import kotlin.coroutines.intrinsics.CoroutineSingletons;
+
+import kotlinx.coroutines.flow.Flow;
+import kotlinx.coroutines.flow.FlowCollector;
+
+import runtime.DebugTags;
+
+/**
+ * Wraps upstream so that each collect goes through a collector chosen by kind, with dataStore
+ * passed to that collector.
+ */
+public final class PreferencesFlow implements Flow {
+    public final int kind;
+    public final androidx.datastore.preferences.core.d_2 dataStore;
+    public final Flow upstream;
+
+    public PreferencesFlow(Flow upstream, androidx.datastore.preferences.core.d_2 dataStore, int kind) {
+        this.kind = kind;
+        this.upstream = upstream;
+        this.dataStore = dataStore;
+    }
+
+    @Override
+    public final Object collect(FlowCollector collector, Continuation continuation) {
+        // Kinds 0, 1 and 2 pick their own collectors; any other kind uses StringPreferencesFlow.
+        switch (this.kind) {
+            case 0:
+                Object result = this.upstream.collect(new PreferencesFlowCollector(collector, this.dataStore), continuation);
+                // A suspended collect must hand back COROUTINE_SUSPENDED unchanged so the caller
+                // suspends too; a finished collect returns DebugTags.INSTANCE instead.
+                if (result != CoroutineSingletons.COROUTINE_SUSPENDED) {
+                    result = DebugTags.INSTANCE;
+                }
+                return result;
+            case 1:
+                Object result2 = this.upstream.collect(new IntPreferencesFlow(collector, this.dataStore), continuation);
+                if (result2 != CoroutineSingletons.COROUTINE_SUSPENDED) {
+                    result2 = DebugTags.INSTANCE;
+                }
+                return result2;
+            case 2:
+                Object result3 = this.upstream.collect(new LongPreferencesFlow(collector, this.dataStore), continuation);
+                if (result3 != CoroutineSingletons.COROUTINE_SUSPENDED) {
+                    result3 = DebugTags.INSTANCE;
+                }
+                return result3;
+            default:
+                Object result4 = this.upstream.collect(new StringPreferencesFlow(collector, this.dataStore), continuation);
+                if (result4 != CoroutineSingletons.COROUTINE_SUSPENDED) {
+                    result4 = DebugTags.INSTANCE;
+                }
+                return result4;
+        }
+    }
+}
