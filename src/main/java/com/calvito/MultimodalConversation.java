@@ -267,7 +267,7 @@ public class MultimodalConversation implements DefaultLifecycleObserver {
     public void onStop() {
         // Playback is stopped only when the activity is finishing, and off the calling thread.
         if (mContext.isFinishing()) {
-            ThreadPoolUtil.runOnSubThread(this::pauseAndStopPlayback);
+            ThreadPoolUtil.runOnSubThread(new ConversationActionRunnable(this, 0));
         }
     }
 
@@ -422,7 +422,7 @@ public class MultimodalConversation implements DefaultLifecycleObserver {
             // handleInterruptDown instead.
             if (!multiModalDialog.isPush2TalkMode()) {
                 //开启录音
-                ThreadPoolUtil.runOnSubThread(this::resumeRecorder);
+                ThreadPoolUtil.runOnSubThread(new ConversationActionRunnable(this, 2));
             }
 
             multiModalDialog.start(authParams.getApiKey(), "");
@@ -592,7 +592,7 @@ public class MultimodalConversation implements DefaultLifecycleObserver {
         if (command != null && authParams.getChainMode() == Constant.ChainMode.WEBSOCKET) {
             // 执行命令
             isExecutingCommand = true;
-            ThreadPoolUtil.runOnSubThread(() -> executeCommand(command));
+            ThreadPoolUtil.runOnSubThread(new ConversationTextRunnable(1, this, command));
         }
     }
 
@@ -656,11 +656,15 @@ public class MultimodalConversation implements DefaultLifecycleObserver {
         }
     }
 
+    static void processText(MultimodalConversation conversation, String command) {
+        conversation.executeCommand(command);
+    }
+
     private void executeVQACommand() {
         //指令拍照
         showToast("开始拍照");
         isVqaMode = true;
-        mContext.runOnUiThread(this::requestVqaResponse);
+        mContext.runOnUiThread(new ConversationActionRunnable(this, 1));
     }
 
     /**
@@ -688,9 +692,9 @@ public class MultimodalConversation implements DefaultLifecycleObserver {
     }
 
 
-    private void pauseAndStopPlayback() {
-        audioRecorder.pause();
-        audioPlayer.stop(true, false);
+    static void pauseAndStopPlayback(MultimodalConversation conversation) {
+        conversation.audioRecorder.pause();
+        conversation.audioPlayer.stop(true, false);
     }
 
     private static String getLocalImageBase64() {
@@ -717,7 +721,7 @@ public class MultimodalConversation implements DefaultLifecycleObserver {
      * This runs on the UI thread after a 200 ms wait. If building the image object fails, the
      * request is still sent, just without images.
      */
-    private void requestVqaResponse() {
+    static void requestVqaResponse(MultimodalConversation conversation) {
         try {
             Thread.sleep(200);
         } catch (InterruptedException e) {
@@ -727,7 +731,7 @@ public class MultimodalConversation implements DefaultLifecycleObserver {
         JSONObject imgObj = new JSONObject();
         try {
             imgObj.put("type", "url");
-            imgObj.put("value", authParams.getVqaImageLink());
+            imgObj.put("value", conversation.authParams.getVqaImageLink());
             ArrayList<JSONObject> images = new ArrayList<>();
             images.add(imgObj);
             param.setImages(images);
@@ -735,8 +739,8 @@ public class MultimodalConversation implements DefaultLifecycleObserver {
             e.printStackTrace();
         }
 
-        multiModalDialog.requestToRespond("prompt", "", param.getParametersAsJson());
-        isExecutingCommand = false;
+        conversation.multiModalDialog.requestToRespond("prompt", "", param.getParametersAsJson());
+        conversation.isExecutingCommand = false;
     }
 
     /**
@@ -766,7 +770,7 @@ public class MultimodalConversation implements DefaultLifecycleObserver {
 
 
     private void startVideoFrameStreaming() {
-        Thread commandExecutionThread = new Thread(this::streamVideoFrames);
+        Thread commandExecutionThread = new Thread(new ConversationActionRunnable(this, 3));
         commandExecutionThread.setDaemon(true); // 设置为守护线程
         commandExecutionThread.setName("LiveAI-VideoStreaming"); // 设置线程名
         commandExecutionThread.start();
@@ -776,13 +780,13 @@ public class MultimodalConversation implements DefaultLifecycleObserver {
      * This sends one update every 500 ms, two per second, until the thread is interrupted.
      * Interruption ends the loop and restores the interrupt flag.
      */
-    private void streamVideoFrames() {
+    static void streamVideoFrames(MultimodalConversation conversation) {
         try {
             while (!Thread.currentThread().isInterrupted()) {
                 Thread.sleep(500);
                 JSONObject updateParam = new JSONObject();
                 updateParam.put("images", getMockOSSImage());
-                multiModalDialog.updateInfo(updateParam);
+                conversation.multiModalDialog.updateInfo(updateParam);
             }
         } catch (InterruptedException e) {
             Thread.currentThread().interrupt();
@@ -801,8 +805,8 @@ public class MultimodalConversation implements DefaultLifecycleObserver {
         isExecutingCommand = false;
     }
 
-    private void resumeRecorder() {
-        audioRecorder.resume();
+    static void resumeRecorder(MultimodalConversation conversation) {
+        conversation.audioRecorder.resume();
     }
 
     private String extractAIResponseText(String resp) {
@@ -931,7 +935,11 @@ public class MultimodalConversation implements DefaultLifecycleObserver {
      * @param msg 消息内容
      */
     private void showToast(final String msg) {
-        mContext.runOnUiThread(() -> showToastOnMain(msg));
+        mContext.runOnUiThread(new ConversationTextRunnable(0, this, msg));
+    }
+
+    static void displayText(MultimodalConversation conversation, String msg) {
+        conversation.showToastOnMain(msg);
     }
 
     private void showToastOnMain(String msg) {

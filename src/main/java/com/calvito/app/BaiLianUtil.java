@@ -5,6 +5,7 @@ import android.content.Context;
 import android.os.Handler;
 import android.os.Looper;
 
+import app.dispatch.CallbackRunner;
 import com.alibaba.fastjson.JSON;
 import com.calvito.BaiLianEntrance;
 import com.calvito.MultimodalConversation;
@@ -81,13 +82,7 @@ public class BaiLianUtil {
             Objects.toString(conversation);
             // 检查对话对象状态
             if (conversation == null) {
-                new Handler(Looper.getMainLooper()).post(() -> {
-                    try {
-                        events.success(createrResponse("1", "错误: 对话实例为空，请先点击'通讯测试'按钮初始化", null));
-                    } catch (Exception e) {
-                        e.getMessage();
-                    }
-                });
+                new Handler(Looper.getMainLooper()).post(new CallbackRunner(this, 15, events));
                 return;
             }
             WeakReference<EventChannel.EventSink> weakEvents = new WeakReference<>(events);
@@ -129,19 +124,34 @@ public class BaiLianUtil {
             try {
                 // Setup failures go out as CHANNEL_SOCKET_ERROR, posted to the main thread like
                 // the other events.
-                new Handler(Looper.getMainLooper()).post(() -> {
-                    try {
-                        events.error("CHANNEL_SOCKET_ERROR", "Failed to setup channel: " + e.getMessage(), null);
-                    } catch (Exception e1) {
-                        e1.getMessage();
-                    }
-
-                });
+                new Handler(Looper.getMainLooper()).post(new CallbackRunner(events, 16, e));
             } catch (Exception e1) {
                 e1.getMessage();
             }
         }
     }
+    /**
+     * Posted by channelSocket when there is no conversation yet: the code "1" event.
+     */
+    public static void notifySink(BaiLianUtil util, EventChannel.EventSink events) {
+        try {
+            events.success(util.createrResponse("1", "错误: 对话实例为空，请先点击'通讯测试'按钮初始化", null));
+        } catch (Exception e) {
+            e.getMessage();
+        }
+    }
+
+    /**
+     * Posted by channelSocket when its setup fails: the CHANNEL_SOCKET_ERROR error.
+     */
+    public static void notifyError(EventChannel.EventSink events, Exception e) {
+        try {
+            events.error("CHANNEL_SOCKET_ERROR", "Failed to setup channel: " + e.getMessage(), null);
+        } catch (Exception e1) {
+            e1.getMessage();
+        }
+    }
+
     /**
      * Builds the JSON envelope with code, msg and data used by every reply here; code "0" marks
      * success and "1" a failure. data may be null, as in createrResponse("0", msg, null).

@@ -1,0 +1,61 @@
+// Stand-in for Flutter's EventChannel. Dart listens by sending MethodCall("listen") and stops with
+// MethodCall("cancel"); each event reaches Dart's handler of the channel as a one-element list,
+// an error as [code, message, details], the end of the stream as null.
+package io.flutter.plugin.common;
+
+import java.util.Arrays;
+import java.util.Collections;
+
+public class EventChannel {
+
+    public interface EventSink {
+        void success(Object event);
+
+        void error(String errorCode, String errorMessage, Object errorDetails);
+
+        void endOfStream();
+    }
+
+    public interface StreamHandler {
+        void onListen(Object arguments, EventSink events);
+
+        void onCancel(Object arguments);
+    }
+
+    private final BinaryMessenger messenger;
+    private final String name;
+
+    public EventChannel(BinaryMessenger messenger, String name) {
+        this.messenger = messenger;
+        this.name = name;
+    }
+
+    public void setStreamHandler(StreamHandler handler) {
+        messenger.setMessageHandler(name, handler == null ? null : (message, reply) -> {
+            MethodCall call = (MethodCall) message;
+            if ("listen".equals(call.method)) {
+                handler.onListen(call.arguments, new EventSink() {
+                    @Override
+                    public void success(Object event) {
+                        messenger.send(name, Collections.singletonList(event), null);
+                    }
+
+                    @Override
+                    public void error(String errorCode, String errorMessage, Object errorDetails) {
+                        messenger.send(name, Arrays.asList(errorCode, errorMessage, errorDetails), null);
+                    }
+
+                    @Override
+                    public void endOfStream() {
+                        messenger.send(name, null, null);
+                    }
+                });
+            } else if ("cancel".equals(call.method)) {
+                handler.onCancel(call.arguments);
+            }
+            if (reply != null) {
+                reply.reply(null);
+            }
+        });
+    }
+}
