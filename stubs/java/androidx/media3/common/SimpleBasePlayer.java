@@ -1,0 +1,24 @@
+// Stand-in for Media3's SimpleBasePlayer: only its pending operations, and p, the minified lambda
+// that runs when one of them finishes.
+package androidx.media3.common;
+
+import app.dispatch.CallbackRunner;
+import com.google.common.util.concurrent.u_2;
+
+import java.util.HashSet;
+import java.util.Set;
+
+public class SimpleBasePlayer {
+    final Set<u_2> pendingOperations = new HashSet<>();
+
+    /** Tracks operation until it is done. */
+    public void updateStateForPendingOperation(u_2 operation) {
+        pendingOperations.add(operation);
+        operation.addListener(new CallbackRunner(this, 7, operation));
+    }
+
+    /** The operation is done: it is no longer pending. */
+    public static void p(SimpleBasePlayer player, u_2 operation) {
+        player.pendingOperations.remove(operation);
+    }
+}
