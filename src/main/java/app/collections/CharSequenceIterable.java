@@ -1,13 +1,13 @@
 package app.collections;
 
-import markers.ReadOnlyMarker;
+import kotlin.jvm.internal.markers.KMappedMarker;
 
 import java.util.Iterator;
 
 /**
  * Exposes a c_2 as an Iterable; every iterator call builds a new b_2 over the stored sequence.
  */
-public final class CharSequenceIterable implements Iterable, ReadOnlyMarker {
+public final class CharSequenceIterable implements Iterable, KMappedMarker {
     public final kotlin.text.c_2 sequence;
 
     public CharSequenceIterable(kotlin.text.c_2 charSequence) {

@@ -5,7 +5,7 @@ import java.util.Iterator;
 import java.util.List;
 
 import kotlin.collections.EmptyList;
-import lists.ListUtils;
+import kotlin.collections.CollectionsKt;
 
 public abstract class CollectionUtils extends CollectionBase {
 
@@ -21,7 +21,7 @@ public abstract class CollectionUtils extends CollectionBase {
         }
         Object next = iterator.next();
         if (!iterator.hasNext()) {
-            List<Object> listOf = ListUtils.singleItemList(next);
+            List<Object> listOf = CollectionsKt.listOf(next);
             return listOf;
         }
         ArrayList arrayList = new ArrayList();

@@ -1,6 +1,6 @@
 package app.collections;
 
-import markers.ReadOnlyMarker;
+import kotlin.jvm.internal.markers.KMappedMarker;
 
 import java.util.Iterator;
 import java.util.NoSuchElementException;
@@ -9,7 +9,7 @@ import java.util.NoSuchElementException;
  * Lazily yields the source elements for which the predicate returns false, buffering at most one
  * element ahead.
  */
-public final class FilteringIterator implements Iterator, ReadOnlyMarker {
+public final class FilteringIterator implements Iterator, KMappedMarker {
     public final FilteredSequence filter;
     public final Iterator sourceIterator;
 

@@ -1,7 +1,7 @@
 package app.collections;
 
-import common.UnitValue;
-import functions.UnaryFunction;
+import kotlin.Unit;
+import kotlin.jvm.functions.Function1;
 
 import io.flutter.plugins.webviewflutter.N0_2;
 import io.flutter.plugins.webviewflutter.W0_2;
@@ -12,7 +12,7 @@ import kotlin.Result;
 /**
  * One function class for several uses; kind, fixed at construction, selects the behavior.
  */
-public final class ResultDispatcher implements UnaryFunction {
+public final class ResultDispatcher implements Function1 {
     public final int kind;
 
     public ResultDispatcher(int kind) {
@@ -21,7 +21,7 @@ public final class ResultDispatcher implements UnaryFunction {
 
     @Override
     public final Object invoke(Object result) {
-        UnitValue unit = UnitValue.INSTANCE;
+        Unit unit = Unit.INSTANCE;
 
         switch (this.kind) {
             case 0:
@@ -38,7 +38,7 @@ public final class ResultDispatcher implements UnaryFunction {
                 }
             case 2:
                 {
-                    Result.isFailure_impl(((Result) result).unbox_impl());
+                    Result failure = (Result) result;
                     return unit;
                 }
             case 3:

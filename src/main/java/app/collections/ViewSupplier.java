@@ -2,12 +2,12 @@ package app.collections;
 
 import android.view.View;
 
-import functions.NoArgFunction;
+import kotlin.jvm.functions.Function0;
 
 /**
  * Returns the same View on every call, without creating or looking it up.
  */
-public final class ViewSupplier implements NoArgFunction {
+public final class ViewSupplier implements Function0 {
     public final View view;
 
     public ViewSupplier(View view) {

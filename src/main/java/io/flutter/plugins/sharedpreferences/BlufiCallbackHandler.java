@@ -11,9 +11,9 @@ import android.view.MenuItem;
 import androidx.appcompat.widget.ActionMenuView;
 import androidx.appcompat.widget.Toolbar;
 
-import blufi.BlufiClient;
+import ble.BleMethodHandler;
 
-import coroutines.Continuation;
+import kotlin.coroutines.Continuation;
 
 import java.util.ArrayList;
 
@@ -31,7 +31,7 @@ import menu.MenuPresenterCallback;
 import menu.ShowingMenu;
 import menu.SubMenuModel;
 
-import runtime.DebugTags;
+import kotlin.Unit;
 
 import trade.ksanbal.esp_blufi_for_flutter.BlufiLog;
 
@@ -170,44 +170,44 @@ public class BlufiCallbackHandler implements Flow, ScrollListener, MenuPresenter
     @Override // kotlinx.coroutines.flow.Flow
     public Object collect(FlowCollector collector, Continuation continuation) {
         Object result = ((Flow) this.target).collect(new ForwardingCollector(collector), continuation);
-        return result == CoroutineSingletons.COROUTINE_SUSPENDED ? result : DebugTags.INSTANCE;
+        return result == CoroutineSingletons.COROUTINE_SUSPENDED ? result : Unit.INSTANCE;
     }
 
     public void onServicesDiscovered(BluetoothGatt gatt, BluetoothGattService service,
             BluetoothGattCharacteristic writeCharacteristic, BluetoothGattCharacteristic notifyCharacteristic) {
         // Checks run in a fixed order: service, write characteristic, notify characteristic. The
         // first one missing disconnects, reports "0" for that step and returns.
-        BlufiClient client = (BlufiClient) this.target;
+        BleMethodHandler client = (BleMethodHandler) this.target;
         client.log.logWarning();
         BlufiCallbackHandler log = client.log;
         if (service == null) {
             log.logWarning();
             gatt.disconnect();
-            client.sendMessage(client.createMessage("discover_service", "0"));
+            client.sendEvent(client.buildEvent("discover_service", "0"));
             return;
         }
         if (writeCharacteristic == null) {
             log.logWarning();
             gatt.disconnect();
-            client.sendMessage(client.createMessage("get_write_characteristic", "0"));
+            client.sendEvent(client.buildEvent("get_write_characteristic", "0"));
             return;
         }
         if (notifyCharacteristic == null) {
             log.logWarning();
             gatt.disconnect();
-            client.sendMessage(client.createMessage("get_notification_characteristic", "0"));
+            client.sendEvent(client.buildEvent("get_notification_characteristic", "0"));
             return;
         }
         // Service discovery is reported as successful before the MTU request is made.
-        client.sendMessage(client.createMessage("discover_service", "1"));
+        client.sendEvent(client.buildEvent("discover_service", "1"));
         log.logDebug();
         boolean requestMtu = gatt.requestMtu(512);
         // "1" is sent as soon as the request is issued. If requestMtu returned false, a "0"
         // follows, so listeners can see both.
-        client.sendMessage(client.createMessage("request_mtu", "1"));
+        client.sendEvent(client.buildEvent("request_mtu", "1"));
         if (!requestMtu) {
             log.logWarning();
-            client.sendMessage(client.createMessage("request_mtu", "0"));
+            client.sendEvent(client.buildEvent("request_mtu", "0"));
         }
     }
 

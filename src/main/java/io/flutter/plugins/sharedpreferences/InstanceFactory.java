@@ -1,6 +1,6 @@
 package io.flutter.plugins.sharedpreferences;
 
-import functions.Function0;
+import kotlin.jvm.functions.Function0;
 
 public final class InstanceFactory implements Function0 {
     public final int kind;

@@ -1,13 +1,13 @@
 package io.flutter.plugins.sharedpreferences;
 
-import coroutines.Continuation;
+import kotlin.coroutines.Continuation;
 
 import kotlin.coroutines.intrinsics.CoroutineSingletons;
 
 import kotlinx.coroutines.flow.Flow;
 import kotlinx.coroutines.flow.FlowCollector;
 
-import runtime.DebugTags;
+import kotlin.Unit;
 
 /**
  * Wraps upstream so that each collect goes through a collector chosen by kind, with dataStore
@@ -31,27 +31,27 @@ public final class PreferencesFlow implements Flow {
             case 0:
                 Object result = this.upstream.collect(new PreferencesFlowCollector(collector, this.dataStore), continuation);
                 // A suspended collect must hand back COROUTINE_SUSPENDED unchanged so the caller
-                // suspends too; a finished collect returns DebugTags.INSTANCE instead.
+                // suspends too; a finished collect returns Unit.INSTANCE instead.
                 if (result != CoroutineSingletons.COROUTINE_SUSPENDED) {
-                    result = DebugTags.INSTANCE;
+                    result = Unit.INSTANCE;
                 }
                 return result;
             case 1:
                 Object result2 = this.upstream.collect(new IntPreferencesFlow(collector, this.dataStore), continuation);
                 if (result2 != CoroutineSingletons.COROUTINE_SUSPENDED) {
-                    result2 = DebugTags.INSTANCE;
+                    result2 = Unit.INSTANCE;
                 }
                 return result2;
             case 2:
                 Object result3 = this.upstream.collect(new LongPreferencesFlow(collector, this.dataStore), continuation);
                 if (result3 != CoroutineSingletons.COROUTINE_SUSPENDED) {
-                    result3 = DebugTags.INSTANCE;
+                    result3 = Unit.INSTANCE;
                 }
                 return result3;
             default:
                 Object result4 = this.upstream.collect(new StringPreferencesFlow(collector, this.dataStore), continuation);
                 if (result4 != CoroutineSingletons.COROUTINE_SUSPENDED) {
-                    result4 = DebugTags.INSTANCE;
+                    result4 = Unit.INSTANCE;
                 }
                 return result4;
         }

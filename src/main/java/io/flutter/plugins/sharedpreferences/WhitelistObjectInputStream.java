@@ -19,7 +19,7 @@ public final class WhitelistObjectInputStream extends ObjectInputStream {
         // Only these classes may be deserialized.
         String[] strArr = {"java.util.Arrays$ArrayList", "java.util.ArrayList", "java.lang.String", "[Ljava.lang.String;"};
         // The allowed set is rebuilt on every class lookup.
-        LinkedHashSet linkedHashSet = new LinkedHashSet(kotlin.collections.a_2.K(4));
+        LinkedHashSet linkedHashSet = new LinkedHashSet(kotlin.collections.MapsKt.mapCapacity(4));
         for (int i = 0; i < 4; i++) {
             linkedHashSet.add(strArr[i]);
         }

@@ -1,0 +1,28 @@
+package io.flutter.plugins.sharedpreferences;
+
+import androidx.datastore.preferences.core.d_2;
+
+import java.util.Map;
+
+import kotlin.coroutines.Continuation;
+
+import kotlinx.coroutines.flow.FlowCollector;
+
+/**
+ * Maps each emitted preferences map to the Integer stored under key (null when unset) and hands it
+ * to downstream.
+ */
+public final class IntPreferencesFlow implements FlowCollector {
+    public final FlowCollector downstream;
+    public final d_2 key;
+
+    public IntPreferencesFlow(FlowCollector downstream, d_2 key) {
+        this.downstream = downstream;
+        this.key = key;
+    }
+
+    @Override
+    public Object emit(Object preferences, Continuation continuation) {
+        return downstream.emit((Integer) ((Map) preferences).get(key), continuation);
+    }
+}

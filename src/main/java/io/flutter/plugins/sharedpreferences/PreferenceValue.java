@@ -1,0 +1,7 @@
+package io.flutter.plugins.sharedpreferences;
+
+/**
+ * The typed value SharedPreferencesApi.getValue returns; used only as that return type.
+ */
+public final class PreferenceValue {
+}

@@ -1,0 +1,5 @@
+// Stands in for AppCompat's MenuItemImpl (renamed); callers only pass it along.
+package menu;
+
+public class MenuItemModel {
+}
