@@ -22,6 +22,8 @@
  * - send_response_data (requestToRespond): a "transcript" request speaks its text, a "prompt"
  *   request says what it got (its text, the count and values of images and videos).
  * - interrupt: accepted while RESPONDING, else EVENT_INTERRUPT_DENIED.
+ * - send_ref_data counts the played reference audio; get_parameter answers dialog_id, task_id,
+ *   ref_bytes (that count) or a key of the connect params.
  */
 #include <jni.h>
 #include <math.h>
@@ -92,6 +94,7 @@ typedef struct {
     int in_sentence;
     int cand_ms, cand_voice_ms, gap_ms;
     int turn_ms, speech_ms, silence_ms, peak;
+    long ref_bytes;      /* reference (played) audio received for echo cancellation */
 } Conv;
 
 /* ---------- growing strings ---------- */
@@ -775,6 +778,9 @@ Java_com_alibaba_ty_conv_NativeConversation_native_1get_1parameter(JNIEnv *env, 
         value = strdup(c->dialog_id);
     } else if (key && strcmp(key, "task_id") == 0) {
         value = strdup(c->task_id);
+    } else if (key && strcmp(key, "ref_bytes") == 0) {
+        value = malloc(24);
+        snprintf(value, 24, "%ld", c->ref_bytes);
     } else {
         value = value_text(key && c->params ? obj_get(c->params, key) : NULL);
     }
@@ -859,7 +865,10 @@ Java_com_alibaba_ty_conv_NativeConversation_native_1send_1response_1data(JNIEnv 
 JNIEXPORT jint JNICALL
 Java_com_alibaba_ty_conv_NativeConversation_native_1send_1ref_1data(JNIEnv *env, jobject thiz, jlong ptr,
                                                                    jbyteArray data, jint length) {
-    return conv_of(ptr)->connected ? RET_OK : ERR_NOT_CONNECTED;
+    Conv *c = conv_of(ptr);
+    if (!c->connected) return ERR_NOT_CONNECTED;
+    c->ref_bytes += length;
+    return RET_OK;
 }
 
 JNIEXPORT jint JNICALL

@@ -34,7 +34,6 @@ import org.robolectric.shadows.ShadowToast;
  */
 @RunWith(RobolectricTestRunner.class)
 public class AppStart {
-    private static final int RATE = 16000;
 
     @Test
     public void run() throws Exception {
@@ -59,7 +58,7 @@ public class AppStart {
             System.out.println("Toast: " + ShadowToast.getTextOfLatestToast());
         }
         dart.sendFromDart(MainActivity.EVENT_CHANNEL, new MethodCall("listen", null), null);
-        long runMs = pcm.length / (RATE * 2 / 1000) + 4000;
+        long runMs = pcm.length / (Microphone.RATE * 2 / 1000) + 4000;
         for (long waited = 0; waited < runMs; waited += 50) {
             shadowOf(Looper.getMainLooper()).idleFor(Duration.ofMillis(50));
             Thread.sleep(50);
@@ -82,7 +81,7 @@ public class AppStart {
         }
         ByteBuffer in = ByteBuffer.wrap(Files.readAllBytes(new File(path).toPath())).order(ByteOrder.LITTLE_ENDIAN);
         int channels = 1;
-        int rate = RATE;
+        int rate = Microphone.RATE;
         in.position(12);
         while (in.remaining() >= 8) {
             int id = in.getInt();
@@ -92,57 +91,16 @@ public class AppStart {
                 rate = in.getInt(in.position() + 4);
             } else if (id == 0x61746164) { // "data"
                 int frames = Math.min(size, in.remaining()) / (2 * channels);
-                int outFrames = (int) ((long) frames * RATE / rate);
+                int outFrames = (int) ((long) frames * Microphone.RATE / rate);
                 ByteBuffer out = ByteBuffer.allocate(outFrames * 2).order(ByteOrder.LITTLE_ENDIAN);
                 int start = in.position();
                 for (int i = 0; i < outFrames; i++) {
-                    out.putShort(in.getShort(start + (int) ((long) i * rate / RATE) * 2 * channels));
+                    out.putShort(in.getShort(start + (int) ((long) i * rate / Microphone.RATE) * 2 * channels));
                 }
                 return out.array();
             }
             in.position(in.position() + size + (size & 1));
         }
         throw new IllegalArgumentException("no data chunk in " + path);
-    }
-
-    /** The device's microphone: the file's samples at their real pace, then silence. */
-    private static final class Microphone implements ShadowAudioRecord.AudioRecordSource {
-        private final byte[] pcm;
-        private int position;
-
-        Microphone(byte[] pcm) {
-            this.pcm = pcm;
-        }
-
-        @Override
-        public int readInByteArray(byte[] audioData, int offset, int size, boolean blocking) {
-            ByteBuffer target = ByteBuffer.wrap(audioData, offset, size);
-            return readInDirectBuffer(target, size, blocking);
-        }
-
-        @Override
-        public int readInShortArray(short[] audioData, int offset, int size, boolean blocking) {
-            ByteBuffer bytes = ByteBuffer.allocate(size * 2);
-            readInDirectBuffer(bytes, size * 2, blocking);
-            bytes.flip();
-            bytes.order(ByteOrder.LITTLE_ENDIAN).asShortBuffer().get(audioData, offset, size);
-            return size;
-        }
-
-        @Override
-        public synchronized int readInDirectBuffer(ByteBuffer buffer, int size, boolean blocking) {
-            int n = Math.max(0, Math.min(size, pcm.length - position));
-            buffer.put(pcm, position, n);
-            position += n;
-            for (int i = n; i < size; i++) {
-                buffer.put((byte) 0);
-            }
-            try {
-                Thread.sleep(size / (RATE * 2 / 1000));
-            } catch (InterruptedException e) {
-                Thread.currentThread().interrupt();
-            }
-            return size;
-        }
     }
 }

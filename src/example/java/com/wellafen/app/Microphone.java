@@ -1,0 +1,62 @@
+package com.wellafen.app;
+
+import java.nio.ByteBuffer;
+import java.nio.ByteOrder;
+
+import org.robolectric.shadows.ShadowAudioRecord;
+
+/**
+ * The device's microphone under Robolectric: the given 16 kHz mono PCM at its real pace, then
+ * silence. Install it with ShadowAudioRecord.setSource before the app records.
+ */
+public final class Microphone implements ShadowAudioRecord.AudioRecordSource {
+    public static final int RATE = 16000;
+    private final byte[] pcm;
+    private int position;
+
+    public Microphone(byte[] pcm) {
+        this.pcm = pcm;
+    }
+
+    @Override
+    public int readInByteArray(byte[] audioData, int offset, int size, boolean blocking) {
+        return readInDirectBuffer(ByteBuffer.wrap(audioData, offset, size), size, blocking);
+    }
+
+    @Override
+    public int readInShortArray(short[] audioData, int offset, int size, boolean blocking) {
+        ByteBuffer bytes = ByteBuffer.allocate(size * 2);
+        readInDirectBuffer(bytes, size * 2, blocking);
+        bytes.flip();
+        bytes.order(ByteOrder.LITTLE_ENDIAN).asShortBuffer().get(audioData, offset, size);
+        return size;
+    }
+
+    @Override
+    public int readInDirectBuffer(ByteBuffer buffer, int size, boolean blocking) {
+        synchronized (this) {
+            int n = Math.max(0, Math.min(size, pcm.length - position));
+            buffer.put(pcm, position, n);
+            position += n;
+            for (int i = n; i < size; i++) {
+                buffer.put((byte) 0);
+            }
+        }
+        try {
+            Thread.sleep(size / (RATE * 2 / 1000));
+        } catch (InterruptedException e) {
+            Thread.currentThread().interrupt();
+        }
+        return size;
+    }
+
+    /** A 440 Hz tone of {@code toneMs} after {@code silenceMs} of silence, as 16-bit PCM. */
+    public static byte[] toneAfter(int silenceMs, int toneMs) {
+        ByteBuffer out = ByteBuffer.allocate((silenceMs + toneMs) * RATE / 1000 * 2).order(ByteOrder.LITTLE_ENDIAN);
+        out.position(silenceMs * RATE / 1000 * 2);
+        for (int i = 0; out.hasRemaining(); i++) {
+            out.putShort((short) (8000 * Math.sin(2 * Math.PI * 440 * i / RATE)));
+        }
+        return out.array();
+    }
+}
