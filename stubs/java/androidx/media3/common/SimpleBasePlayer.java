@@ -2,7 +2,6 @@
 // that runs when one of them finishes.
 package androidx.media3.common;
 
-import app.dispatch.CallbackRunner;
 import com.google.common.util.concurrent.u_2;
 
 import java.util.HashSet;
@@ -10,12 +9,6 @@ import java.util.Set;
 
 public class SimpleBasePlayer {
     final Set<u_2> pendingOperations = new HashSet<>();
-
-    /** Tracks operation until it is done. */
-    public void updateStateForPendingOperation(u_2 operation) {
-        pendingOperations.add(operation);
-        operation.addListener(new CallbackRunner(this, 7, operation));
-    }
 
     /** The operation is done: it is no longer pending. */
     public static void p(SimpleBasePlayer player, u_2 operation) {
