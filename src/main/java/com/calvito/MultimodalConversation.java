@@ -339,7 +339,7 @@ public class MultimodalConversation implements DefaultLifecycleObserver {
         }
         multiModalDialog.setDialogTimeout(10000); // 设置10s超时时间
         // This registers dialogCallback. The conversation itself begins only in startConversation.
-        multiModalDialog.createConversation(buildRequestParams(), dialogCallback);
+        multiModalDialog.createConversation(buildRequestParams(authParams), dialogCallback);
     }
 
 
@@ -391,7 +391,7 @@ public class MultimodalConversation implements DefaultLifecycleObserver {
     /**
      * 构建请求参数
      */
-    private MultiModalRequestParam buildRequestParams() {
+    public static MultiModalRequestParam buildRequestParams(MultimodalParams authParams) {
         // The downstream sample rate of 48000 matches the rate given to AudioPlayer in
         // initializeSDK, so the two must change together.
         return MultiModalRequestParam.builder()

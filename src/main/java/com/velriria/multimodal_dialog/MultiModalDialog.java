@@ -731,14 +731,16 @@ public class MultiModalDialog implements IDialog {
     @Override
     public void interrupt() {
         // 提交到工作线程，为了保证interrupt要排在正在connect的task后面
-        conversationExecutor.submit(() -> {
-            long startTimeMS = System.currentTimeMillis();
-            ConvLog.d(TAG, "interrupt begin");
-            if (voiceChatStarted) {
-                convInstance.interrupt();
-            }
-            ConvLog.d(TAG, "interrupt end:spendTime:" + (System.currentTimeMillis() - startTimeMS));
-        });
+        conversationExecutor.submit(new MultiModalDialogRunnable(this, 4));
+    }
+
+    static void runInterruptTask(MultiModalDialog d) {
+        long startTimeMS = System.currentTimeMillis();
+        ConvLog.d(TAG, "interrupt begin");
+        if (d.voiceChatStarted) {
+            d.convInstance.interrupt();
+        }
+        ConvLog.d(TAG, "interrupt end:spendTime:" + (System.currentTimeMillis() - startTimeMS));
     }
 
     // 更新会话服务端底层参数
@@ -765,31 +767,37 @@ public class MultiModalDialog implements IDialog {
     public void startSpeech() {
         // voiceChatStarted is checked when the task runs, so a call made before start completes is
         // dropped.
-        ThreadPoolUtil.runOnSubThread(() -> {
-            if (voiceChatStarted) {
-                convInstance.setAction(ConvConstants.ConvAppAction.START_HUMAN_SPEECH);
-            }
-        });
+        ThreadPoolUtil.runOnSubThread(new MultiModalDialogRunnable(this, 1));
+    }
+
+    static void runStartSpeechTask(MultiModalDialog d) {
+        if (d.voiceChatStarted) {
+            d.convInstance.setAction(ConvConstants.ConvAppAction.START_HUMAN_SPEECH);
+        }
     }
 
     // 拾音结束
     @Override
     public void stopSpeech() {
-        ThreadPoolUtil.runOnSubThread(() -> {
-            if (voiceChatStarted) {
-                convInstance.setAction(ConvConstants.ConvAppAction.STOP_HUMAN_SPEECH);
-            }
-        });
+        ThreadPoolUtil.runOnSubThread(new MultiModalDialogRunnable(this, 5));
+    }
+
+    static void runStopSpeechTask(MultiModalDialog d) {
+        if (d.voiceChatStarted) {
+            d.convInstance.setAction(ConvConstants.ConvAppAction.STOP_HUMAN_SPEECH);
+        }
     }
 
     // 取消拾音
     @Override
     public void cancelSpeech() {
-        ThreadPoolUtil.runOnSubThread(() -> {
-            if (voiceChatStarted) {
-                convInstance.setAction(ConvConstants.ConvAppAction.CANCEL_HUMAN_SPEECH);
-            }
-        });
+        ThreadPoolUtil.runOnSubThread(new MultiModalDialogRunnable(this, 3));
+    }
+
+    static void runCancelSpeechTask(MultiModalDialog d) {
+        if (d.voiceChatStarted) {
+            d.convInstance.setAction(ConvConstants.ConvAppAction.CANCEL_HUMAN_SPEECH);
+        }
     }
 
     // 播放开始
@@ -799,9 +807,13 @@ public class MultiModalDialog implements IDialog {
         // ordering guarantee relative to each other.
         if (convInstance != null) {
             ConvLog.d(TAG, "sendResponseEnded msg-> PLAYER_STARTED");
-            Thread thread = new Thread(() -> convInstance.setAction(ConvConstants.ConvAppAction.PLAYER_STARTED));
+            Thread thread = new Thread(new MultiModalDialogRunnable(this, 2));
             thread.start();
         }
+    }
+
+    static void runSendResponseStartedTask(MultiModalDialog d) {
+        d.convInstance.setAction(ConvConstants.ConvAppAction.PLAYER_STARTED);
     }
 
     // 播放结束
@@ -809,9 +821,13 @@ public class MultiModalDialog implements IDialog {
     public void sendResponseEnded() {
         if (convInstance != null) {
             ConvLog.d(TAG, "sendResponseEnded msg-> PLAYER_STOPPED");
-            Thread thread = new Thread(() -> convInstance.setAction(ConvConstants.ConvAppAction.PLAYER_STOPPED));
+            Thread thread = new Thread(new MultiModalDialogRunnable(this, 6));
             thread.start();
         }
+    }
+
+    static void runSendResponseEndedTask(MultiModalDialog d) {
+        d.convInstance.setAction(ConvConstants.ConvAppAction.PLAYER_STOPPED);
     }
 
     /**
@@ -1384,61 +1400,65 @@ public class MultiModalDialog implements IDialog {
 
         if (chainMode == Constant.ChainMode.WEBSOCKET) {
             // 在线程池中添加新任务
-            conversationExecutor.submit(() -> {
-                audioCache.clear();
-                ConvLog.d(TAG, "VoiceChat mode connect begin");
-                ConvLog.d(TAG, "VoiceChat mode connect result:" + convInstance.connect(genDialogParams(token)));
-            });
+            conversationExecutor.submit(new MultiModalDialogArgRunnable(this, 0, token));
         } else {
             // rtc 模式，先鉴权再加入RTC频道
-            conversationExecutor.submit(() -> {
-                JSONObject authInfo = getAuthInfo(token);
-                ConvLog.d(TAG, "getAuthInfo result:" + authInfo);
-                try {
-                    if (authInfo == null) {
-                        TYError error = new TYError(1001, "RTC Auth failed, no response");
-                        ConvLog.e(TAG, error.toString());
-                        chatCallback.onStartResult(false, error);
-                        return;
-                    }
-                    // Auth responses are rejected in this order: explicit success=false, an
-                    // error_code, then a missing request_id (getString throws).
-                    if (authInfo.has("success") && !authInfo.getBoolean("success")) {
-                        int statusCode = authInfo.getInt("status_code");
-                        chatCallback.onStartResult(false, new TYError(1001, String.valueOf(statusCode)));
-                        return;
-                    }
-                    if (authInfo.has("error_code")) {
-                        String errorMessage = authInfo.getInt("error_code") + authInfo.getString("error_message");
-                        chatCallback.onStartResult(false, new TYError(1001, errorMessage));
-                        return;
-                    }
-                    // 缺少request_id时抛出异常
-                    authInfo.getString("request_id");
-                    // Channel fields may sit under output or at the top level. The unwrap happens
-                    // only when output is a JSON object.
-                    if (authInfo.has("output") && authInfo.get("output") instanceof JSONObject) {
-                        authInfo = authInfo.getJSONObject("output");
-                    }
-                    String rtcAppId = authInfo.getString("app_id");
-                    String channel = authInfo.getString("channel");
-                    String nonce = authInfo.getString("nonce");
-                    String[] gslb = {authInfo.getString("gslb")};
-                    long timestamp = authInfo.getLong("timestamp");
-                    String rtcToken = authInfo.getString("token");
-                    String userIdClient = authInfo.getString("user_id_client");
-                    String userIdVoiceChat = authInfo.getString("user_id_voicechat");
-                    TYRtcManager.getInstance().setRtcChannelInfo(rtcAppId, channel, userIdClient, nonce, timestamp,
-                            rtcToken, gslb, userIdVoiceChat);
-                    TYRtcManager.getInstance().joinRtcChannel();
-                    videoConfig = new TYVideoConfig(640, 1080, 24);
-                    initVideoChat(videoConfig);
-                    VideoChatManager.getInstance().start();
-                } catch (Exception e) {
-                    e.printStackTrace();
-                    chatCallback.onStartResult(false, new TYError(1001, e.getLocalizedMessage()));
-                }
-            });
+            conversationExecutor.submit(new MultiModalDialogArgRunnable(this, 1, token));
+        }
+    }
+
+    static void runConnectTask(MultiModalDialog d, String token) {
+        d.audioCache.clear();
+        ConvLog.d(TAG, "VoiceChat mode connect begin");
+        ConvLog.d(TAG, "VoiceChat mode connect result:" + d.convInstance.connect(d.genDialogParams(token)));
+    }
+
+    static void runStartWithAuthTask(MultiModalDialog d, String token) {
+        JSONObject authInfo = d.getAuthInfo(token);
+        ConvLog.d(TAG, "getAuthInfo result:" + authInfo);
+        try {
+            if (authInfo == null) {
+                TYError error = new TYError(1001, "RTC Auth failed, no response");
+                ConvLog.e(TAG, error.toString());
+                d.chatCallback.onStartResult(false, error);
+                return;
+            }
+            // Auth responses are rejected in this order: explicit success=false, an
+            // error_code, then a missing request_id (getString throws).
+            if (authInfo.has("success") && !authInfo.getBoolean("success")) {
+                int statusCode = authInfo.getInt("status_code");
+                d.chatCallback.onStartResult(false, new TYError(1001, String.valueOf(statusCode)));
+                return;
+            }
+            if (authInfo.has("error_code")) {
+                String errorMessage = authInfo.getInt("error_code") + authInfo.getString("error_message");
+                d.chatCallback.onStartResult(false, new TYError(1001, errorMessage));
+                return;
+            }
+            // 缺少request_id时抛出异常
+            authInfo.getString("request_id");
+            // Channel fields may sit under output or at the top level. The unwrap happens
+            // only when output is a JSON object.
+            if (authInfo.has("output") && authInfo.get("output") instanceof JSONObject) {
+                authInfo = authInfo.getJSONObject("output");
+            }
+            String rtcAppId = authInfo.getString("app_id");
+            String channel = authInfo.getString("channel");
+            String nonce = authInfo.getString("nonce");
+            String[] gslb = {authInfo.getString("gslb")};
+            long timestamp = authInfo.getLong("timestamp");
+            String rtcToken = authInfo.getString("token");
+            String userIdClient = authInfo.getString("user_id_client");
+            String userIdVoiceChat = authInfo.getString("user_id_voicechat");
+            TYRtcManager.getInstance().setRtcChannelInfo(rtcAppId, channel, userIdClient, rtcToken, timestamp,
+                    nonce, gslb, userIdVoiceChat);
+            TYRtcManager.getInstance().joinRtcChannel();
+            d.videoConfig = new TYVideoConfig(640, 1080, 24);
+            d.initVideoChat(d.videoConfig);
+            VideoChatManager.getInstance().start();
+        } catch (Exception e) {
+            e.printStackTrace();
+            d.chatCallback.onStartResult(false, new TYError(1001, e.getLocalizedMessage()));
         }
     }
 
@@ -1448,22 +1468,24 @@ public class MultiModalDialog implements IDialog {
         voiceChatStarted = false;
         // The flag is cleared synchronously so the audio paths stop at once. The disconnect runs
         // on the same single thread as connect and interrupt, after any task already queued.
-        conversationExecutor.submit(() -> {
-            ConvLog.d(TAG, "enter disconnect");
-            receivedAllReadyMessage = false;
-            if (convInstance != null) {
-                convInstance.disconnect();
-            }
-            if (rtcManager != null) {
-                rtcManager.leaveRTCChannel();
-            }
-            // Video chat is only started in RTC mode, so it is only released there.
-            if (chainMode == Constant.ChainMode.RTC) {
-                VideoChatManager.getInstance().release();
-            }
-            audioCache.clear();
-            ConvLog.i(TAG, "disconnect!!!");
-        });
+        conversationExecutor.submit(new MultiModalDialogRunnable(this, 0));
+    }
+
+    static void runStopTask(MultiModalDialog d) {
+        ConvLog.d(TAG, "enter disconnect");
+        d.receivedAllReadyMessage = false;
+        if (d.convInstance != null) {
+            d.convInstance.disconnect();
+        }
+        if (d.rtcManager != null) {
+            d.rtcManager.leaveRTCChannel();
+        }
+        // Video chat is only started in RTC mode, so it is only released there.
+        if (d.chainMode == Constant.ChainMode.RTC) {
+            VideoChatManager.getInstance().release();
+        }
+        d.audioCache.clear();
+        ConvLog.i(TAG, "disconnect!!!");
     }
 
     public void enableStatsReport(boolean isReport) {

@@ -1,0 +1,361 @@
+// Stand-in for the SDK's AliRTC engine wrapper (TYRtcEngine over the AliRTC SDK, not available here):
+// a plain in-process renderer and media link. It joins when the channel info is complete, takes
+// pushed audio/video frames and data-channel messages, and plays the remote side through the
+// receive*/capture* members, which report to the registered callbacks on the calling thread.
+package com.velriria.multimodal_dialog.alirtc;
+
+import android.content.Context;
+import android.util.Log;
+import android.view.SurfaceView;
+
+import com.velriria.multimodal_dialog.alirtc.callback.IRTCEventCallback;
+import com.velriria.multimodal_dialog.alirtc.callback.IRTCExternalCallback;
+import com.velriria.multimodal_dialog.alirtc.callback.IRTCTrackCallback;
+import com.velriria.multimodal_dialog.data.request.TYRtcConfig;
+
+import org.json.JSONException;
+import org.json.JSONObject;
+
+import java.util.ArrayList;
+import java.util.List;
+
+public class TYRtcEngine {
+    /** Join result when appId, channel, user id or token is missing. */
+    public static final int ERROR_INVALID_CHANNEL_INFO = -1;
+    /** Result of a push or send while not joined. */
+    public static final int ERROR_NOT_JOINED = -2;
+
+    private static volatile boolean useInternalAudio = true;
+    private static volatile TYRtcEngine currentEngine;
+
+    /** Channel fields as given to setChannelInfo. */
+    public static class ChannelInfo {
+        public String appId;
+        public String channelId;
+        public String userId;
+        public String nonce;
+        public long timestamp;
+        public String token;
+        public String[] gslb;
+        public String authServer;
+    }
+
+    private final Context context;
+    private IRTCTrackCallback trackCallback;
+    private IRTCEventCallback eventCallback;
+    private IRTCExternalCallback externalCallback;
+    private TYRtcConfig config;
+    private ChannelInfo channelInfo;
+    private SurfaceView view;
+    private boolean statsReport;
+    private boolean remoteAudioMuted;
+    private boolean localMicMuted;
+    private int playoutVolume = 100;
+    private boolean joined;
+    private long joinTimeMs;
+    private boolean videoEnabled;
+    private boolean firstFrameSeen;
+    private long pushedAudioBytes;
+    private int pushedVideoFrames;
+    private final List<String> sentMessages = new ArrayList<>();
+
+    public TYRtcEngine(Context context) {
+        this.context = context;
+        currentEngine = this;
+    }
+
+    /** The engine created last and not yet destroyed, or null. */
+    public static TYRtcEngine getCurrentEngine() {
+        return currentEngine;
+    }
+
+    public static void setUseInternalAudio(boolean internal) {
+        useInternalAudio = internal;
+    }
+
+    public synchronized void registerCallback(IRTCTrackCallback track, IRTCEventCallback event,
+                                              IRTCExternalCallback external) {
+        trackCallback = track;
+        eventCallback = event;
+        externalCallback = external;
+    }
+
+    public synchronized void configParams(TYRtcConfig config) {
+        this.config = config;
+    }
+
+    public synchronized void enableStatsReport(boolean enable) {
+        statsReport = enable;
+    }
+
+    /** Constant.NetworkQuality: GOOD (1) while joined, else UNKNOWN (0). */
+    public synchronized int getNetworkQuality() {
+        return joined ? 1 : 0;
+    }
+
+    public synchronized SurfaceView getView() {
+        if (view == null) {
+            view = new SurfaceView(context);
+        }
+        return view;
+    }
+
+    public synchronized void setAudioMute(boolean mute) {
+        remoteAudioMuted = mute;
+    }
+
+    public synchronized void setPlayoutVolume(int volume) {
+        playoutVolume = Math.max(0, Math.min(100, volume));
+    }
+
+    /** The channel's auth fields, in TYRtcManager's order. */
+    public synchronized void setChannelInfo(String appId, String channelId, String userId, String token,
+                                            long timestamp, String nonce, String[] gslb, String authServer) {
+        ChannelInfo info = new ChannelInfo();
+        info.appId = appId;
+        info.channelId = channelId;
+        info.userId = userId;
+        info.nonce = nonce;
+        info.timestamp = timestamp;
+        info.token = token;
+        info.gslb = gslb;
+        info.authServer = authServer;
+        channelInfo = info;
+    }
+
+    public ChannelInfo getChannelInfo() {
+        return channelInfo;
+    }
+
+    /** Joins when the channel info is complete and reports the result to RTCJoinChannelResult. */
+    public void joinRTCChannel() {
+        int result;
+        IRTCExternalCallback external;
+        synchronized (this) {
+            ChannelInfo info = channelInfo;
+            boolean complete = info != null && !isEmpty(info.appId) && !isEmpty(info.channelId)
+                    && !isEmpty(info.userId) && !isEmpty(info.token);
+            result = complete ? 0 : ERROR_INVALID_CHANNEL_INFO;
+            joined = complete;
+            joinTimeMs = System.currentTimeMillis();
+            firstFrameSeen = false;
+            external = externalCallback;
+        }
+        track(Log.INFO, "joinChannel result:" + result);
+        if (external != null) {
+            external.RTCJoinChannelResult(result);
+        }
+    }
+
+    /** Leaves the channel; with stats on, the session's counts go out as an "AliRtcStats" report. */
+    public void leaveChannel() {
+        String stats = null;
+        IRTCEventCallback event;
+        synchronized (this) {
+            if (!joined) {
+                return;
+            }
+            joined = false;
+            event = eventCallback;
+            if (statsReport) {
+                try {
+                    stats = new JSONObject().put("sent_audio_bytes", pushedAudioBytes)
+                            .put("sent_video_frames", pushedVideoFrames)
+                            .put("sent_messages", sentMessages.size()).toString();
+                } catch (JSONException e) {
+                    stats = null;
+                }
+            }
+        }
+        track(Log.INFO, "leaveChannel");
+        if (stats != null && event != null) {
+            event.RTCErrorCallback("AliRtcStats", 0, stats);
+        }
+    }
+
+    public synchronized boolean isJoined() {
+        return joined;
+    }
+
+    public synchronized int muteLocalMic(boolean mute) {
+        localMicMuted = mute;
+        return 0;
+    }
+
+    /** 16-bit PCM from outside; counted as sent while joined and the mic is not muted. */
+    public synchronized int pushExternalAudioFrame(byte[] data, int sampleRate, int channels) {
+        if (!joined) {
+            return ERROR_NOT_JOINED;
+        }
+        if (!localMicMuted) {
+            pushedAudioBytes += data.length;
+        }
+        return 0;
+    }
+
+    public synchronized long getPushedAudioBytes() {
+        return pushedAudioBytes;
+    }
+
+    public synchronized int sendDataChannelMessage(String message) {
+        if (!joined) {
+            return ERROR_NOT_JOINED;
+        }
+        sentMessages.add(message);
+        return 0;
+    }
+
+    public synchronized List<String> getSentDataChannelMessages() {
+        return new ArrayList<>(sentMessages);
+    }
+
+    public synchronized void enableVideo(int width, int height, int fps, boolean internalVideo) {
+        videoEnabled = true;
+    }
+
+    public synchronized void disableVideo() {
+        videoEnabled = false;
+    }
+
+    public synchronized int pushExternalVideoFrame(byte[] data, int width, int height, int format, long timestampMs) {
+        if (!joined || !videoEnabled) {
+            return ERROR_NOT_JOINED;
+        }
+        pushedVideoFrames++;
+        return 0;
+    }
+
+    public synchronized int getPushedVideoFrames() {
+        return pushedVideoFrames;
+    }
+
+    /** A message from the remote side of the data channel. */
+    public void receiveDataChannelMessage(String json) {
+        IRTCEventCallback event;
+        synchronized (this) {
+            event = joined ? eventCallback : null;
+        }
+        if (event != null) {
+            event.RTCDataChannelCallback(json);
+        }
+    }
+
+    /** Avatar status metadata (SEI) of the remote video. */
+    public void receiveSei(long status, long sequenceId) {
+        IRTCEventCallback event;
+        synchronized (this) {
+            event = joined ? eventCallback : null;
+        }
+        if (event != null) {
+            event.RTCSEICallback(status, sequenceId);
+        }
+    }
+
+    /**
+     * Remote 16-bit mono PCM: played at the playout volume unless muted, with its volume (0..255)
+     * reported when the config asks for volume detection.
+     */
+    public void receiveRemoteAudio(byte[] pcm, int sampleRate) {
+        IRTCExternalCallback external;
+        byte[] played;
+        boolean detectVolume;
+        synchronized (this) {
+            if (!joined || remoteAudioMuted || externalCallback == null) {
+                return;
+            }
+            external = externalCallback;
+            played = scale(pcm, playoutVolume);
+            detectVolume = config != null && config.isEnableVolumeDetection();
+        }
+        external.RTCPlaybackAudioFrameCallback(new IRTCExternalCallback.RTCAudioFrame(played, sampleRate, 1));
+        if (detectVolume) {
+            external.RTCPlaybackAudioVolumeCallback(meanAmplitude(played) * 255 / 32768);
+        }
+    }
+
+    /** Microphone audio the engine captured itself: handed on only with internal audio. */
+    public void captureAudio(byte[] pcm, int sampleRate) {
+        IRTCExternalCallback external;
+        synchronized (this) {
+            if (!joined || localMicMuted || !useInternalAudio) {
+                return;
+            }
+            external = externalCallback;
+        }
+        if (external != null) {
+            external.RTCCapturedAudioFrameCallback(new IRTCExternalCallback.RTCAudioFrame(pcm, sampleRate, 1));
+        }
+    }
+
+    /** A remote video frame; the first after joining also reports the time since the join. */
+    public void receiveRemoteVideoFrame(byte[] data, int width, int height, int format) {
+        IRTCExternalCallback external;
+        int firstFrameCost = -1;
+        synchronized (this) {
+            if (!joined || externalCallback == null) {
+                return;
+            }
+            external = externalCallback;
+            if (!firstFrameSeen) {
+                firstFrameSeen = true;
+                firstFrameCost = (int) (System.currentTimeMillis() - joinTimeMs);
+            }
+        }
+        if (firstFrameCost >= 0) {
+            external.RTCFirstFrameCallback(firstFrameCost);
+        }
+        external.RTCVideoFrameCallback(new IRTCExternalCallback.RTCVideoFrame(data, width, height, format));
+    }
+
+    public void destroy() {
+        leaveChannel();
+        synchronized (this) {
+            trackCallback = null;
+            eventCallback = null;
+            externalCallback = null;
+            view = null;
+        }
+        if (currentEngine == this) {
+            currentEngine = null;
+        }
+    }
+
+    private void track(int level, String message) {
+        IRTCTrackCallback track;
+        synchronized (this) {
+            track = trackCallback;
+        }
+        if (track != null) {
+            track.onConvEventTrackCallback(level, message);
+        }
+    }
+
+    private static boolean isEmpty(String s) {
+        return s == null || s.isEmpty();
+    }
+
+    private static byte[] scale(byte[] pcm, int volume) {
+        byte[] out = pcm.clone();
+        if (volume == 100) {
+            return out;
+        }
+        for (int i = 0; i + 1 < out.length; i += 2) {
+            int sample = (short) ((out[i] & 0xff) | (out[i + 1] << 8)) * volume / 100;
+            out[i] = (byte) sample;
+            out[i + 1] = (byte) (sample >> 8);
+        }
+        return out;
+    }
+
+    private static int meanAmplitude(byte[] pcm) {
+        int n = pcm.length / 2;
+        if (n == 0) {
+            return 0;
+        }
+        long sum = 0;
+        for (int i = 0; i < n; i++) {
+            sum += Math.abs((short) ((pcm[2 * i] & 0xff) | (pcm[2 * i + 1] << 8)));
+        }
+        return (int) (sum / n);
+    }
+}
