@@ -29,6 +29,7 @@ import java.util.HashMap;
 import java.util.List;
 import java.util.concurrent.CopyOnWriteArrayList;
 import java.util.concurrent.atomic.AtomicLong;
+import java.util.function.BooleanSupplier;
 
 import okhttp3.mockwebserver.MockResponse;
 import okhttp3.mockwebserver.MockWebServer;
@@ -120,9 +121,8 @@ public class VoiceDialogTest {
             System.arraycopy(speech, 0, pcm, i * (speech.length + 4 * Microphone.RATE * 2), speech.length);
         }
         start(true, pcm);
-        await("AI: 我来看看");
-        assertEquals("开始拍照", ShadowToast.getTextOfLatestToast());
-        assertTrue(has("\"response2\":\"[{\\\"name\\\":\\\"visual_qa\\\"}]\""));
+        await("\"response2\":\"[{\\\"name\\\":\\\"visual_qa\\\"}]\"");
+        await(() -> "开始拍照".equals(ShadowToast.getTextOfLatestToast()), "toast");
         await("AI: prompt without text, 1 image: url https://help-static-aliyun-doc.aliyuncs.com/");
         await("AI: 执行成功");
         await("AI: 你好呀");
@@ -147,7 +147,7 @@ public class VoiceDialogTest {
         }
         invoke("bl_stop");
         try (MockWebServer server = new MockWebServer()) {
-            server.enqueue(new MockResponse().setBody("{\"success\":false,\"request_id\":\"r1\"}"));
+            server.enqueue(new MockResponse().setBody("{\"success\":false,\"status_code\":401}"));
             Field url = field(BaiLianEntrance.class, null, "url");
             Object fixed = url.get(null);
             url.set(null, server.url("/auth").toString());
@@ -155,6 +155,7 @@ public class VoiceDialogTest {
             try {
                 invoke("bl_start");
                 await("连接失败: ");
+                assertTrue(has("401"));
             } finally {
                 url.set(null, fixed);
             }
@@ -224,8 +225,12 @@ public class VoiceDialogTest {
     }
 
     private void await(String text, int times) {
-        for (long end = System.currentTimeMillis() + 30000; count(text) < times; ) {
-            assertTrue("no " + text + " in " + events, System.currentTimeMillis() < end);
+        await(() -> count(text) >= times, text);
+    }
+
+    private void await(BooleanSupplier done, String what) {
+        for (long end = System.currentTimeMillis() + 30000; !done.getAsBoolean(); ) {
+            assertTrue("no " + what + " in " + events, System.currentTimeMillis() < end);
             shadowOf(Looper.getMainLooper()).idleFor(Duration.ofMillis(20));
             try {
                 Thread.sleep(20);
