@@ -11,6 +11,7 @@ import android.os.Looper;
 import android.widget.TextView;
 
 import com.calvito.MultimodalConversation;
+import com.wellafen.app.Microphone;
 import com.velriria.multimodal_dialog.data.MultimodalParams;
 
 import java.time.Duration;
@@ -29,7 +30,7 @@ import org.robolectric.shadows.ShadowToast;
 @RunWith(RobolectricTestRunner.class)
 public class MultimodalConversationActivityTest {
     /** 0.8 s of a 400 Hz tone at 16 kHz, then silence. */
-    private static final int SPEECH_BYTES = 16000 * 2 * 8 / 10;
+    private static final int SPEECH_MS = 800;
 
     @After
     public void tearDown() {
@@ -65,19 +66,7 @@ public class MultimodalConversationActivityTest {
 
     @Test
     public void screenRunsATurnShowsErrorsAndFinishesWhenTheDialogEnds() throws Exception {
-        ShadowAudioRecord.setSource(new ShadowAudioRecord.AudioRecordSource() {
-            int pos;
-
-            @Override
-            public int readInByteArray(byte[] b, int off, int len, boolean blocking) {
-                for (int i = 0; i < len; i += 2, pos += 2) {
-                    short x = pos < SPEECH_BYTES ? (short) (6000 * Math.sin(Math.PI * pos / 40)) : 0;
-                    b[off + i] = (byte) x;
-                    b[off + i + 1] = (byte) (x >> 8);
-                }
-                return len;
-            }
-        });
+        ShadowAudioRecord.setSource(new Microphone(Microphone.toneAfter(0, SPEECH_MS)));
         ActivityController<MultimodalConversationActivity> ok = start("key");
         MultimodalConversationActivity a = ok.get();
         assertTrue(text(a.tvLogs), waitFor(() -> text(a.tvResponding).startsWith("AI: I heard turn 1")));

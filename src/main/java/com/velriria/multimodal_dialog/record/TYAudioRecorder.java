@@ -32,17 +32,12 @@ public class TYAudioRecorder {
     private AudioRecord audioRecord;
     private Thread recordThread;
     private volatile boolean recording;
-    private volatile RecordState state = RecordState.IDLE;
 
     public TYAudioRecorder(String dumpPath, Context context, IRecorderCallback callback, int audioSource) {
         this.dumpPath = dumpPath;
         this.context = context;
         this.callback = callback;
         this.audioSource = audioSource;
-    }
-
-    public RecordState getState() {
-        return state;
     }
 
     /**
@@ -110,8 +105,6 @@ public class TYAudioRecorder {
     private void readLoop(AudioRecord record) {
         OutputStream dump = openDump();
         byte[] buffer = new byte[CHUNK_BYTES];
-        long startNanos = System.nanoTime();
-        long totalBytes = 0;
         try {
             while (recording) {
                 int read = record.read(buffer, 0, buffer.length);
@@ -119,13 +112,6 @@ public class TYAudioRecorder {
                     ConvLog.e(TAG, "AudioRecord read error:" + read);
                     setState(RecordState.ERROR);
                     break;
-                }
-                // A device's read blocks until the audio exists; a source that answers at once
-                // (e.g. a file) is held to real time here.
-                totalBytes += read;
-                long aheadMs = totalBytes * 1000 / (SAMPLE_RATE * 2) - (System.nanoTime() - startNanos) / 1_000_000L;
-                if (aheadMs > 0 || read == 0) {
-                    Thread.sleep(Math.max(aheadMs, 5));
                 }
                 if (read == 0 || !recording) {
                     continue;
@@ -139,8 +125,6 @@ public class TYAudioRecorder {
             }
         } catch (IOException e) {
             ConvLog.e(TAG, "dump failed:" + e.getMessage());
-        } catch (InterruptedException e) {
-            Thread.currentThread().interrupt();
         } finally {
             if (dump != null) {
                 try {
@@ -173,7 +157,6 @@ public class TYAudioRecorder {
     }
 
     private void setState(RecordState newState) {
-        state = newState;
         callback.onRecordStateChanged(newState);
     }
 }
