@@ -9,12 +9,4 @@ public class UploadResultInfo {
     public UploadResultInfo(PutObjectResult result) {
         this.result = result;
     }
-
-    public String getETag() {
-        return result.getETag();
-    }
-
-    public String getRequestId() {
-        return result.getRequestId();
-    }
 }

@@ -22,6 +22,6 @@ public final class FilteredSequence implements ElementSequence {
 
     @Override
     public Iterator iterator() {
-        return predicate == null ? new SourceIterator(this) : new FilteringIterator(this);
+        return new SourceIterator(this);
     }
 }

@@ -64,10 +64,6 @@ public class CallbackRunnerTest {
         @Override
         public void notImplemented() {
         }
-
-        @Override
-        public void endOfStream() {
-        }
     }
 
     @Test

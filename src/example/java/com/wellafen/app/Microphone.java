@@ -24,15 +24,6 @@ public final class Microphone implements ShadowAudioRecord.AudioRecordSource {
     }
 
     @Override
-    public int readInShortArray(short[] audioData, int offset, int size, boolean blocking) {
-        ByteBuffer bytes = ByteBuffer.allocate(size * 2);
-        readInDirectBuffer(bytes, size * 2, blocking);
-        bytes.flip();
-        bytes.order(ByteOrder.LITTLE_ENDIAN).asShortBuffer().get(audioData, offset, size);
-        return size;
-    }
-
-    @Override
     public int readInDirectBuffer(ByteBuffer buffer, int size, boolean blocking) {
         synchronized (this) {
             int n = Math.max(0, Math.min(size, pcm.length - position));

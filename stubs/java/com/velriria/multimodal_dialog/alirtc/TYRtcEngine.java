@@ -1,7 +1,7 @@
 // Stand-in for the SDK's AliRTC engine wrapper (TYRtcEngine over the AliRTC SDK, not available here):
 // a plain in-process renderer and media link. It joins when the channel info is complete, takes
-// pushed audio/video frames and data-channel messages, and plays the remote side through the
-// receive*/capture* members, which report to the registered callbacks on the calling thread.
+// pushed audio/video frames and data-channel messages, and plays the remote side's data-channel
+// messages through receiveDataChannelMessage, which reports to the registered callback.
 package com.velriria.multimodal_dialog.alirtc;
 
 import android.content.Context;
@@ -52,9 +52,7 @@ public class TYRtcEngine {
     private boolean localMicMuted;
     private int playoutVolume = 100;
     private boolean joined;
-    private long joinTimeMs;
     private boolean videoEnabled;
-    private boolean firstFrameSeen;
     private long pushedAudioBytes;
     private int pushedVideoFrames;
     private final List<String> sentMessages = new ArrayList<>();
@@ -105,7 +103,7 @@ public class TYRtcEngine {
     }
 
     public synchronized void setPlayoutVolume(int volume) {
-        playoutVolume = Math.max(0, Math.min(100, volume));
+        playoutVolume = volume;
     }
 
     /** The channel's auth fields, in TYRtcManager's order. */
@@ -137,8 +135,6 @@ public class TYRtcEngine {
                     && !isEmpty(info.userId) && !isEmpty(info.token);
             result = complete ? 0 : ERROR_INVALID_CHANNEL_INFO;
             joined = complete;
-            joinTimeMs = System.currentTimeMillis();
-            firstFrameSeen = false;
             external = externalCallback;
         }
         track(Log.INFO, "joinChannel result:" + result);
@@ -193,10 +189,6 @@ public class TYRtcEngine {
         return 0;
     }
 
-    public synchronized long getPushedAudioBytes() {
-        return pushedAudioBytes;
-    }
-
     public synchronized int sendDataChannelMessage(String message) {
         if (!joined) {
             return ERROR_NOT_JOINED;
@@ -225,10 +217,6 @@ public class TYRtcEngine {
         return 0;
     }
 
-    public synchronized int getPushedVideoFrames() {
-        return pushedVideoFrames;
-    }
-
     /** A message from the remote side of the data channel. */
     public void receiveDataChannelMessage(String json) {
         IRTCEventCallback event;
@@ -238,73 +226,6 @@ public class TYRtcEngine {
         if (event != null) {
             event.RTCDataChannelCallback(json);
         }
-    }
-
-    /** Avatar status metadata (SEI) of the remote video. */
-    public void receiveSei(long status, long sequenceId) {
-        IRTCEventCallback event;
-        synchronized (this) {
-            event = joined ? eventCallback : null;
-        }
-        if (event != null) {
-            event.RTCSEICallback(status, sequenceId);
-        }
-    }
-
-    /**
-     * Remote 16-bit mono PCM: played at the playout volume unless muted, with its volume (0..255)
-     * reported when the config asks for volume detection.
-     */
-    public void receiveRemoteAudio(byte[] pcm, int sampleRate) {
-        IRTCExternalCallback external;
-        byte[] played;
-        boolean detectVolume;
-        synchronized (this) {
-            if (!joined || remoteAudioMuted || externalCallback == null) {
-                return;
-            }
-            external = externalCallback;
-            played = scale(pcm, playoutVolume);
-            detectVolume = config != null && config.isEnableVolumeDetection();
-        }
-        external.RTCPlaybackAudioFrameCallback(new IRTCExternalCallback.RTCAudioFrame(played, sampleRate, 1));
-        if (detectVolume) {
-            external.RTCPlaybackAudioVolumeCallback(meanAmplitude(played) * 255 / 32768);
-        }
-    }
-
-    /** Microphone audio the engine captured itself: handed on only with internal audio. */
-    public void captureAudio(byte[] pcm, int sampleRate) {
-        IRTCExternalCallback external;
-        synchronized (this) {
-            if (!joined || localMicMuted || !useInternalAudio) {
-                return;
-            }
-            external = externalCallback;
-        }
-        if (external != null) {
-            external.RTCCapturedAudioFrameCallback(new IRTCExternalCallback.RTCAudioFrame(pcm, sampleRate, 1));
-        }
-    }
-
-    /** A remote video frame; the first after joining also reports the time since the join. */
-    public void receiveRemoteVideoFrame(byte[] data, int width, int height, int format) {
-        IRTCExternalCallback external;
-        int firstFrameCost = -1;
-        synchronized (this) {
-            if (!joined || externalCallback == null) {
-                return;
-            }
-            external = externalCallback;
-            if (!firstFrameSeen) {
-                firstFrameSeen = true;
-                firstFrameCost = (int) (System.currentTimeMillis() - joinTimeMs);
-            }
-        }
-        if (firstFrameCost >= 0) {
-            external.RTCFirstFrameCallback(firstFrameCost);
-        }
-        external.RTCVideoFrameCallback(new IRTCExternalCallback.RTCVideoFrame(data, width, height, format));
     }
 
     public void destroy() {
@@ -332,30 +253,5 @@ public class TYRtcEngine {
 
     private static boolean isEmpty(String s) {
         return s == null || s.isEmpty();
-    }
-
-    private static byte[] scale(byte[] pcm, int volume) {
-        byte[] out = pcm.clone();
-        if (volume == 100) {
-            return out;
-        }
-        for (int i = 0; i + 1 < out.length; i += 2) {
-            int sample = (short) ((out[i] & 0xff) | (out[i + 1] << 8)) * volume / 100;
-            out[i] = (byte) sample;
-            out[i + 1] = (byte) (sample >> 8);
-        }
-        return out;
-    }
-
-    private static int meanAmplitude(byte[] pcm) {
-        int n = pcm.length / 2;
-        if (n == 0) {
-            return 0;
-        }
-        long sum = 0;
-        for (int i = 0; i < n; i++) {
-            sum += Math.abs((short) ((pcm[2 * i] & 0xff) | (pcm[2 * i + 1] << 8)));
-        }
-        return (int) (sum / n);
     }
 }

@@ -14,7 +14,7 @@ public interface BinaryMessenger {
         void reply(Object reply);
     }
 
-    /** Android side: handles what Dart sends on {@code channel} (null removes the handler). */
+    /** Android side: handles what Dart sends on {@code channel}. */
     void setMessageHandler(String channel, MessageHandler handler);
 
     /** Android side: sends to Dart's handler of {@code channel}. */

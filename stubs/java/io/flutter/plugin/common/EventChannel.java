@@ -1,6 +1,6 @@
 // Stand-in for Flutter's EventChannel. Dart listens by sending MethodCall("listen") and stops with
 // MethodCall("cancel"); each event reaches Dart's handler of the channel as a one-element list,
-// an error as [code, message, details], the end of the stream as null.
+// an error as [code, message, details].
 package io.flutter.plugin.common;
 
 import java.util.Arrays;
@@ -12,8 +12,6 @@ public class EventChannel {
         void success(Object event);
 
         void error(String errorCode, String errorMessage, Object errorDetails);
-
-        void endOfStream();
     }
 
     public interface StreamHandler {
@@ -31,7 +29,7 @@ public class EventChannel {
     }
 
     public void setStreamHandler(StreamHandler handler) {
-        messenger.setMessageHandler(name, handler == null ? null : (message, reply) -> {
+        messenger.setMessageHandler(name, (message, reply) -> {
             MethodCall call = (MethodCall) message;
             if ("listen".equals(call.method)) {
                 handler.onListen(call.arguments, new EventSink() {
@@ -43,11 +41,6 @@ public class EventChannel {
                     @Override
                     public void error(String errorCode, String errorMessage, Object errorDetails) {
                         messenger.send(name, Arrays.asList(errorCode, errorMessage, errorDetails), null);
-                    }
-
-                    @Override
-                    public void endOfStream() {
-                        messenger.send(name, null, null);
                     }
                 });
             } else if ("cancel".equals(call.method)) {

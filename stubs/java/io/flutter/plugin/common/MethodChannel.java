@@ -30,7 +30,7 @@ public class MethodChannel {
     }
 
     public void setMethodCallHandler(MethodCallHandler handler) {
-        messenger.setMessageHandler(name, handler == null ? null : (message, reply) ->
+        messenger.setMessageHandler(name, (message, reply) ->
                 handler.onMethodCall((MethodCall) message, new Result() {
                     private boolean done;
 

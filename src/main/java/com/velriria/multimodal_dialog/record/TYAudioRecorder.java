@@ -29,7 +29,7 @@ public class TYAudioRecorder {
     private final Context context;
     private final IRecorderCallback callback;
     private final int audioSource;
-    private AudioRecord audioRecord;
+    private volatile AudioRecord audioRecord;
     private Thread recordThread;
     private volatile boolean recording;
 
@@ -106,7 +106,7 @@ public class TYAudioRecorder {
         OutputStream dump = openDump();
         byte[] buffer = new byte[CHUNK_BYTES];
         try {
-            while (recording) {
+            while (recording && audioRecord == record) {
                 int read = record.read(buffer, 0, buffer.length);
                 if (read < 0) {
                     ConvLog.e(TAG, "AudioRecord read error:" + read);

@@ -14,7 +14,7 @@ public class DartExecutor implements BinaryMessenger {
 
     @Override
     public void setMessageHandler(String channel, MessageHandler handler) {
-        register(androidHandlers, channel, handler);
+        androidHandlers.put(channel, handler);
     }
 
     @Override
@@ -24,20 +24,12 @@ public class DartExecutor implements BinaryMessenger {
 
     @Override
     public void setDartHandler(String channel, MessageHandler handler) {
-        register(dartHandlers, channel, handler);
+        dartHandlers.put(channel, handler);
     }
 
     @Override
     public void sendFromDart(String channel, Object message, Reply callback) {
         deliver(androidHandlers.get(channel), message, callback);
-    }
-
-    private static void register(Map<String, MessageHandler> handlers, String channel, MessageHandler handler) {
-        if (handler == null) {
-            handlers.remove(channel);
-        } else {
-            handlers.put(channel, handler);
-        }
     }
 
     private static void deliver(MessageHandler handler, Object message, Reply callback) {
