@@ -13,7 +13,7 @@
  *   with its level. A user turn is found by frame energy (100 ms of voice, ended by 600 ms of
  *   silence), in push2talk between START_HUMAN_SPEECH and STOP_HUMAN_SPEECH.
  * - What the user said and the reply come from the turns file named by the system property
- *   conv.turns or else the environment variable CONV_TURNS (one turn a line:
+ *   conv.turns (one turn a line:
  *   user text TAB reply text TAB optional commands JSON). Without a line for a turn, the user
  *   text says what was measured and the reply repeats it.
  * - The reply: EVENT_DATA_OUTPUT_STARTED, state RESPONDING, EVENT_RESPONDING_DETAIL, a tone as
@@ -400,7 +400,7 @@ static void free_turns(Conv *c) {
     c->turn_count = 0;
 }
 
-/* Path from the system property conv.turns, else the environment variable CONV_TURNS. */
+/* Path from the system property conv.turns. */
 static char *turns_path(JNIEnv *env) {
     jclass sys = (*env)->FindClass(env, "java/lang/System");
     jmethodID get = (*env)->GetStaticMethodID(env, sys, "getProperty", "(Ljava/lang/String;)Ljava/lang/String;");
@@ -411,10 +411,6 @@ static char *turns_path(JNIEnv *env) {
     (*env)->DeleteLocalRef(env, key);
     (*env)->DeleteLocalRef(env, sys);
     if (value) (*env)->DeleteLocalRef(env, value);
-    if ((!path || !*path) && getenv("CONV_TURNS")) {
-        free(path);
-        path = strdup(getenv("CONV_TURNS"));
-    }
     if (path && !*path) {
         free(path);
         path = NULL;

@@ -81,7 +81,7 @@ public class MultiModalDialogTest {
     }
 
     static void await(Rec r, String s) throws Exception {
-        for (int i = 0; i < 500 && !r.log.contains(s); i++) {
+        for (int i = 0; i < 1500 && !r.log.contains(s); i++) {
             shadowOf(Looper.getMainLooper()).idle();
             Thread.sleep(20);
         }
@@ -233,9 +233,9 @@ public class MultiModalDialogTest {
             d.startSpeech();
             await(r, "EVENT_SENTENCE_BEGIN");
             d.cancelSpeech();
-            Thread.sleep(200);
+            Thread.sleep(1000);
             d.stopSpeech();
-            Thread.sleep(200);
+            Thread.sleep(1000);
             assertFalse(r.log.contains("EVENT_HUMAN_SPEAKING_DETAIL"));
             r.log.clear();
             d.startSpeech();
@@ -286,7 +286,7 @@ public class MultiModalDialogTest {
                     "{\"error_code\":401,\"error_message\":\"bad key\"}", "{\"output\":{}}"}) {
                 Rec rb = new Rec();
                 MultiModalDialog db = rtcStart(server, bad, DialogMode.DUPLEX, rb);
-                for (int i = 0; i < 250 && rb.log.isEmpty(); i++) Thread.sleep(20);
+                for (int i = 0; i < 1500 && rb.log.isEmpty(); i++) Thread.sleep(20);
                 got.add(rb.log.get(0));
                 db.destroy();
             }

@@ -29,7 +29,7 @@ import org.robolectric.shadows.ShadowToast;
 
 @RunWith(RobolectricTestRunner.class)
 public class MultimodalConversationActivityTest {
-    /** 0.8 s of a 400 Hz tone at 16 kHz, then silence. */
+    /** 0.8 s of a 440 Hz tone at 16 kHz, then silence. */
     private static final int SPEECH_MS = 800;
 
     @After

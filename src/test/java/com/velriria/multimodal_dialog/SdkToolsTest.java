@@ -90,6 +90,7 @@ public class SdkToolsTest {
         OssParam p = ossParam(600L);
         long now = System.currentTimeMillis() / 1000;
         String url = (String) upload(p)[0];
+        long after = System.currentTimeMillis() / 1000;
         RecordedRequest put = server.takeRequest();
         assertEquals("PUT", put.getMethod());
         assertEquals("/bkt/img/a.jpg", put.getPath());
@@ -98,7 +99,7 @@ public class SdkToolsTest {
         assertEquals(Long.valueOf(1800L), p.getExpiration());
         assertTrue(url, url.startsWith("http://127.0.0.1:" + server.getPort() + "/bkt/img/a.jpg?"));
         long expires = Long.parseLong(url.replaceAll(".*Expires=(\\d+).*", "$1"));
-        assertTrue(Math.abs(expires - now - 1800) < 5);
+        assertTrue(expires >= now + 1800 && expires <= after + 1801);
 
         server.enqueue(new MockResponse().setResponseCode(200));
         p = ossParam(999999L);

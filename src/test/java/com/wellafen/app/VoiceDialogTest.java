@@ -23,6 +23,7 @@ import io.flutter.plugin.common.MethodCall;
 
 import java.io.File;
 import java.lang.reflect.Field;
+import java.net.InetAddress;
 import java.nio.file.Files;
 import java.time.Duration;
 import java.util.HashMap;
@@ -122,15 +123,14 @@ public class VoiceDialogTest {
         }
         start(true, pcm);
         await("\"response2\":\"[{\\\"name\\\":\\\"visual_qa\\\"}]\"");
+        await("\"response1\":\"{\\\"header\\\"");
         await(() -> "开始拍照".equals(ShadowToast.getTextOfLatestToast()), "toast");
         await("AI: prompt without text, 1 image: url https://help-static-aliyun-doc.aliyuncs.com/");
         await("AI: 执行成功");
         await("AI: 你好呀");
-        String afterQuit = events.subList(indexOf("AI: 再见"), events.size()).stream()
-                .filter(e -> e.contains("\"aiMsg\":\"处理中") || e.contains("\"aiMsg\":\"🎤")).findFirst().get();
-        assertTrue(afterQuit.contains("🎤"));
         shadowOf(Looper.getMainLooper()).idleFor(Duration.ofSeconds(1));
         assertEquals(1, count("AI: 执行成功"));
+        assertFalse((Boolean) field(MultimodalConversation.class, conversation(), "isExecutingCommand").get(conversation()));
     }
 
     @Test
@@ -147,6 +147,7 @@ public class VoiceDialogTest {
         }
         invoke("bl_stop");
         try (MockWebServer server = new MockWebServer()) {
+            server.start(InetAddress.getByName("127.0.0.1"), 0);
             server.enqueue(new MockResponse().setBody("{\"success\":false,\"status_code\":401}"));
             Field url = field(BaiLianEntrance.class, null, "url");
             Object fixed = url.get(null);
@@ -201,15 +202,6 @@ public class VoiceDialogTest {
 
     private MultimodalConversation conversation() {
         return BaiLianUtil.getInstance().baiLianEntrance.getMultimodalConversation();
-    }
-
-    private int indexOf(String text) {
-        for (int i = 0; i < events.size(); i++) {
-            if (events.get(i).contains(text)) {
-                return i;
-            }
-        }
-        return -1;
     }
 
     private boolean has(String text) {

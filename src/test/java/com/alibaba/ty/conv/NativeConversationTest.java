@@ -4,6 +4,7 @@ import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertTrue;
 
 import com.alibaba.ty.conv.ConvConstants.ConvAppAction;
+import java.lang.reflect.Method;
 import java.util.ArrayList;
 import java.util.Arrays;
 import java.util.List;
@@ -113,7 +114,7 @@ public class NativeConversationTest {
     }
 
     @Test
-    public void rulesOfHandleStopAndInterrupt() {
+    public void rulesOfHandleStopAndInterrupt() throws Exception {
         NativeConversation none = new NativeConversation();
         assertEquals(57, none.connect(String.format(PARAMS, "key")));
         assertEquals(57, none.sendAudioData(new byte[2], 2));
@@ -139,6 +140,11 @@ public class NativeConversationTest {
         conv.connect(String.format(PARAMS, ""));
         assertEquals(Arrays.asList("EVENT_CONVERSATION_FAILED"), take());
         assertTrue(events.get(events.size() - 1).getTerminate());
+        assertEquals(55, conv.setAction(ConvAppAction.PLAYER_STOPPED));
+        assertEquals(0, conv.connect(String.format(PARAMS, "key")));
+        Method event = NativeConversation.class.getDeclaredMethod("onConvEventCallback_", ConvEvent.class);
+        event.setAccessible(true);
+        event.invoke(conv, new ConvEvent(false, ConvConstants.ConvEventType.EVENT_CONVERSATION_COMPLETED.getCode(), 0, "", "", "", ""));
         assertEquals(55, conv.setAction(ConvAppAction.PLAYER_STOPPED));
         assertEquals(0, conv.destroyConversation());
     }

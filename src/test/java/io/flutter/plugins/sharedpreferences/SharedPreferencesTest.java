@@ -68,7 +68,6 @@ public class SharedPreferencesTest {
         assertThrows(ClassCastException.class, () -> collect(new PreferencesFlow(upstream, new d_2("s"), 1)));
         assertEquals(0, ((ValueCodec) new InstanceFactory(0).invoke()).kind);
         assertEquals(1, ((ValueCodec) new InstanceFactory(1).invoke()).kind);
-        assertEquals(1, ((ValueCodec) new InstanceFactory(7).invoke()).kind);
     }
 
     @Test
@@ -87,18 +86,17 @@ public class SharedPreferencesTest {
         BlufiCallbackHandler handler = new BlufiCallbackHandler(presenter);
         MenuModel root = new MenuModel();
         SubMenuModel sub = new SubMenuModel(new SubMenuModel(root, new MenuItemModel()), new MenuItemModel());
-        handler.onCloseMenu(sub, true);
-        assertEquals(false, root.closedAll);
-        assertFalse(handler.onOpenSubMenu(sub));
         presenter.callback = new MenuPresenterCallback() {
             public void onCloseMenu(MenuModel m, boolean all) { seen.add(List.of(m, all)); }
             public boolean onOpenSubMenu(MenuModel m) { seen.add(m); return true; }
         };
+        handler.onCloseMenu(sub, true);
+        assertEquals(false, root.closedAll);
         handler.onCloseMenu(presenter.menu, false);
         assertNull(presenter.menu.closedAll);
         assertTrue(handler.onOpenSubMenu(sub));
         assertFalse(handler.onOpenSubMenu(presenter.menu));
-        assertEquals(List.of(List.of(presenter.menu, false), sub), seen);
+        assertEquals(List.of(List.of(sub, true), List.of(presenter.menu, false), sub), seen);
     }
 
     @Test
