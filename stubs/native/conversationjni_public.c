@@ -12,11 +12,17 @@
  * - send_audio_data: 16-bit mono PCM in 20 ms frames; each frame goes to onConvDataSendCallback_
  *   with its level. A user turn is found by frame energy (100 ms of voice, ended by 600 ms of
  *   silence), in push2talk between START_HUMAN_SPEECH and STOP_HUMAN_SPEECH.
+ * - Voice interrupt: in a duplex mode (duplex, kws_duplex), a voice onset while RESPONDING gives
+ *   EVENT_VOICE_INTERRUPT_ACCEPTED, state LISTENING, and begins the new sentence.
  * - What the user said and the reply come from the turns file named by the system property
  *   conv.turns (one turn a line:
- *   user text TAB reply text TAB optional commands JSON). Without a line for a turn, the user
- *   text says what was measured and the reply repeats it.
- * - The reply: EVENT_DATA_OUTPUT_STARTED, state RESPONDING, EVENT_RESPONDING_DETAIL, a tone as
+ *   user text TAB reply text TAB optional commands JSON TAB optional agent_info JSON). Without a
+ *   line for a turn, the user text says what was measured and the reply repeats it.
+ * - Keyword spotting: when the coming turn's user text holds a word of the connect params'
+ *   key_words_spotting_attributes.word_list, EVENT_KEYWORD_SPOTTED with that word comes before
+ *   the sentence begins; the list's first word is tagged main_keyword, the others other_keyword.
+ * - The reply: EVENT_DATA_OUTPUT_STARTED, state RESPONDING, EVENT_RESPONDING_DETAIL (extra_info
+ *   holds the commands and agent_info strings), a tone as
  *   long as the reply text at the downstream sample rate via onConvDataReceivedCallback_,
  *   EVENT_DATA_OUTPUT_COMPLETED; PLAYER_STOPPED or an accepted interrupt returns to LISTENING.
  * - send_response_data (requestToRespond): a "transcript" request speaks its text, a "prompt"
@@ -79,6 +85,7 @@ typedef struct {
     int state;
     int rtc;
     int push2talk;
+    int duplex;          /* mode duplex or kws_duplex: speech may interrupt the reply */
     int up_rate;
     int down_rate;
     char *params;
@@ -445,7 +452,7 @@ static char *load_turns(JNIEnv *env, Conv *c) {
     return path;
 }
 
-/* Field i (0 user, 1 reply, 2 commands) of a turns line. Caller frees. */
+/* Field i (0 user, 1 reply, 2 commands, 3 agent_info) of a turns line. Caller frees. */
 static char *turn_field(const char *line, int i) {
     for (; i > 0 && line; i--) {
         line = strchr(line, '\t');
@@ -473,7 +480,8 @@ static int utf8_chars(const char *s) {
 }
 
 /* Speaks text: the output events and a tone as long as the text, then waits for PLAYER_STOPPED. */
-static void respond(JNIEnv *env, jobject thiz, Conv *c, const char *text, const char *commands) {
+static void respond(JNIEnv *env, jobject thiz, Conv *c, const char *text, const char *commands,
+                    const char *agent_info) {
     report_event(env, thiz, c, EVENT_DATA_OUTPUT_STARTED, "output-started", NULL);
     report_state(env, thiz, c, DIALOG_RESPONDING);
 
@@ -481,10 +489,18 @@ static void respond(JNIEnv *env, jobject thiz, Conv *c, const char *text, const 
     buf_str(&out, "{\"text\":");
     buf_json(&out, text);
     buf_str(&out, ",\"finished\":true");
-    if (commands && *commands) {
+    int has_commands = commands && *commands, has_agent = agent_info && *agent_info;
+    if (has_commands || has_agent) {
         Buf extra = {0};
-        buf_str(&extra, "{\"commands\":");
-        buf_json(&extra, commands);
+        buf_str(&extra, "{");
+        if (has_commands) {
+            buf_str(&extra, "\"commands\":");
+            buf_json(&extra, commands);
+        }
+        if (has_agent) {
+            buf_str(&extra, has_commands ? ",\"agent_info\":" : "\"agent_info\":");
+            buf_json(&extra, agent_info);
+        }
         buf_str(&extra, "}");
         buf_str(&out, ",\"extra_info\":");
         buf_json(&out, extra.s);
@@ -542,11 +558,12 @@ static void finish_turn(JNIEnv *env, jobject thiz, Conv *c) {
     reset_detection(c);
     c->p2t_active = 0;
     int turn = ++c->turn_no;
-    char *user, *reply, *commands;
+    char *user, *reply, *commands, *agent_info;
     if (turn <= c->turn_count) {
         user = turn_field(c->turns[turn - 1], 0);
         reply = turn_field(c->turns[turn - 1], 1);
         commands = turn_field(c->turns[turn - 1], 2);
+        agent_info = turn_field(c->turns[turn - 1], 3);
     } else {
         char heard[128];
         snprintf(heard, sizeof heard, "turn %d, %d ms of speech, level %d", turn, turn_ms, level);
@@ -555,6 +572,7 @@ static void finish_turn(JNIEnv *env, jobject thiz, Conv *c) {
         buf_fmt(&b, "I heard %s.", heard);
         reply = b.s;
         commands = strdup("");
+        agent_info = strdup("");
     }
     Buf out = {0};
     buf_str(&out, "{\"text\":");
@@ -564,14 +582,40 @@ static void finish_turn(JNIEnv *env, jobject thiz, Conv *c) {
     free(out.s);
     report_event(env, thiz, c, EVENT_SENTENCE_END, "sentence-end", NULL);
     report_state(env, thiz, c, DIALOG_THINKING);
-    respond(env, thiz, c, reply, commands);
+    respond(env, thiz, c, reply, commands, agent_info);
     free(user);
     free(reply);
     free(commands);
+    free(agent_info);
+}
+
+/* The first word of the connect params' word list that the user text holds is reported spotted. */
+static void spot_keyword(JNIEnv *env, jobject thiz, Conv *c, const char *user) {
+    const char *words = obj_get(obj_get(c->params, "key_words_spotting_attributes"), "word_list");
+    const char *item;
+    for (int i = 0; (item = arr_at(words, i)); i++) {
+        char *word = value_text(item);
+        int found = *word && strstr(user, word);
+        if (found) {
+            Buf out = {0};
+            buf_str(&out, "{\"keyword_str\":");
+            buf_json(&out, word);
+            buf_str(&out, i == 0 ? ",\"keyword_tag\":\"main_keyword\"}" : ",\"keyword_tag\":\"other_keyword\"}");
+            report_event(env, thiz, c, EVENT_KEYWORD_SPOTTED, "keyword-spotted", out.s);
+            free(out.s);
+        }
+        free(word);
+        if (found) break;
+    }
 }
 
 static void begin_sentence(JNIEnv *env, jobject thiz, Conv *c) {
     c->in_sentence = 1;
+    if (c->turn_no < c->turn_count) {
+        char *user = turn_field(c->turns[c->turn_no], 0);
+        spot_keyword(env, thiz, c, user);
+        free(user);
+    }
     report_event(env, thiz, c, EVENT_SENTENCE_BEGIN, "sentence-begin", NULL);
 }
 
@@ -595,7 +639,7 @@ static void process_frame(JNIEnv *env, jobject thiz, Conv *c, const unsigned cha
     after_callback(env);
     (*env)->DeleteLocalRef(env, arr);
 
-    if (c->state != DIALOG_LISTENING) return;
+    if (c->state != DIALOG_LISTENING && !(c->duplex && c->state == DIALOG_RESPONDING)) return;
     if (c->push2talk) {
         if (c->p2t_active) {
             c->turn_ms += FRAME_MS;
@@ -619,6 +663,10 @@ static void process_frame(JNIEnv *env, jobject thiz, Conv *c, const unsigned cha
             c->turn_ms = c->cand_ms;
             c->speech_ms = c->cand_voice_ms;
             c->silence_ms = c->gap_ms;
+            if (c->state == DIALOG_RESPONDING) {
+                report_event(env, thiz, c, EVENT_VOICE_INTERRUPT_ACCEPTED, "voice-interrupt-accepted", NULL);
+                report_state(env, thiz, c, DIALOG_LISTENING);
+            }
             begin_sentence(env, thiz, c);
         }
         return;
@@ -702,6 +750,7 @@ Java_com_alibaba_ty_conv_NativeConversation_native_1connect(JNIEnv *env, jobject
     char *dialog = value_text(obj_get(params, "dialog_id"));
     c->rtc = strcmp(chain, "rtc") == 0;
     c->push2talk = strcmp(mode, "push2talk") == 0;
+    c->duplex = !*mode || strcmp(mode, "duplex") == 0 || strcmp(mode, "kws_duplex") == 0;
     struct timespec now;
     clock_gettime(CLOCK_REALTIME, &now);
     unsigned long long stamp = (unsigned long long) now.tv_sec * 1000000000ULL + now.tv_nsec;
@@ -849,7 +898,7 @@ Java_com_alibaba_ty_conv_NativeConversation_native_1send_1response_1data(JNIEnv 
         reset_detection(c);
         c->p2t_active = 0;
         report_state(env, thiz, c, DIALOG_THINKING);
-        respond(env, thiz, c, reply.s, NULL);
+        respond(env, thiz, c, reply.s, NULL, NULL);
     }
     free(reply.s);
     free(type);

@@ -43,14 +43,15 @@ import org.robolectric.Robolectric;
 import org.robolectric.RuntimeEnvironment;
 import org.robolectric.RobolectricTestRunner;
 import org.robolectric.shadows.ShadowAudioRecord;
+import org.robolectric.shadows.ShadowAudioTrack;
 import org.robolectric.shadows.ShadowToast;
 
 /**
  * Starts the app under Robolectric and plays its surroundings: the Dart side (the channels) and
- * the device (the microphone, fed from a 16-bit PCM WAV file). Run it as the README says:
- * -Dwav=FILE names the audio, -Ddeny=true denies the permissions, -Dble=ADDRESS also connects the
- * Blufi plugin to a device at that address, -Dscreen=true starts the SDK's conversation screen
- * instead of the Flutter bridge.
+ * the device (the microphone, fed from a 16-bit PCM WAV file, and the speaker at its real pace).
+ * Run it as the README says: -Dwav=FILE names the audio, -Ddeny=true denies the permissions,
+ * -Dble=ADDRESS also connects the Blufi plugin to a device at that address, -Dscreen=true starts
+ * the SDK's conversation screen (-Dapikey=KEY, empty for its error) instead of the Flutter bridge.
  */
 @RunWith(RobolectricTestRunner.class)
 public class AppStart {
@@ -64,6 +65,7 @@ public class AppStart {
             shadowOf(app).grantPermissions(Manifest.permission.RECORD_AUDIO, Manifest.permission.CAMERA);
         }
         ShadowAudioRecord.setSource(new Microphone(pcm));
+        ShadowAudioTrack.addAudioDataListener(new Speaker());
         long runMs = pcm.length / (Microphone.RATE * 2 / 1000) + 4000;
         if (Boolean.getBoolean("screen")) {
             runScreen(app, runMs);
@@ -101,7 +103,7 @@ public class AppStart {
     /** The SDK's own conversation screen instead of the Flutter bridge; prints what it shows. */
     private static void runScreen(Application app, long runMs) throws InterruptedException {
         MultimodalParams params = new MultimodalParams();
-        params.setUrl(System.getProperty("url", "ws://127.0.0.1/inference"));
+        params.setUrl("ws://127.0.0.1/inference");
         params.setApiKey(System.getProperty("apikey", "example-key"));
         params.setAppid("example-app");
         params.setWorkspaceId("example-workspace");

@@ -46,7 +46,8 @@ public class MultimodalConversationActivity extends Activity implements IRecorde
         }
         multiModalDialog.setDialogTimeout(10000);
         multiModalDialog.createConversation(MultimodalConversation.buildRequestParams(authParams), new MultimodalConversationActivity$2(this));
-        // In push-to-talk mode nothing here starts the speech, so the recorder stays paused.
+        // In push-to-talk mode the recorder is not resumed here; MultimodalConversationActivity$2 resumes it
+        // when the dialog reaches LISTENING.
         if (!multiModalDialog.isPush2TalkMode()) {
             ThreadPoolUtil.runOnSubThread(audioRecorder::resume);
         }

@@ -164,18 +164,33 @@ public class MultiModalDialogTest {
     public void webSocketDialogRules() throws Exception {
         Rec r = new Rec();
         MultiModalDialog d = ws(DialogMode.TAP2TALK, r);
-        d.enableKWS(true, false, new JSONArray().put("hey"));
+        d.enableKWS(true, false, new JSONArray().put("hey").put("yo"));
         d.setModel("");
+        String intent = new JSONObject().put("intent_infos", new JSONArray().put(
+                new JSONObject().put("domain", "voice_translate").put("intent", "open_voice_translate"))).toString();
+        java.io.File turns = java.io.File.createTempFile("turns", ".txt");
+        java.nio.file.Files.writeString(turns.toPath(), "hey, translate\tok\t\t" + intent + "\n");
+        System.setProperty("conv.turns", turns.getPath());
         d.start("key", "");
         await(r, "ready");
+        System.clearProperty("conv.turns");
         assertEquals("kws_duplex", conv(d).getParameter("mode"));
         assertEquals("hey", new JSONObject(conv(d).getParameter("key_words_spotting_attributes"))
                 .getJSONArray("word_list").getString(0));
         assertEquals("", conv(d).getParameter("nls_params"));
 
         r.log.clear();
-        emit(d, ConvEventType.EVENT_KEYWORD_SPOTTED, false, 0,
-                "{\"payload\":{\"output\":{\"keyword_str\":\"hey\",\"keyword_tag\":\"main_keyword\"}}}");
+        d.sendAudioData(pcm(300, 5120));
+        d.sendAudioData(pcm(700, 0));
+        inOrder(r.log, "kws:hey:MAIN", "EVENT_KEYWORD_SPOTTED", "EVENT_SENTENCE_BEGIN", "DIALOG_RESPONDING");
+        assertEquals(Arrays.asList(true, true), Arrays.asList(field(d, "set_monologue"), field(d, "is_monologue")));
+        d.sendResponseEnded();
+        await(r, "DIALOG_LISTENING");
+        assertEquals(Arrays.asList(true, false), Arrays.asList(field(d, "set_monologue"), field(d, "is_monologue")));
+        listening(d);
+        assertEquals(false, field(d, "set_monologue"));
+
+        r.log.clear();
         emit(d, ConvEventType.EVENT_KEYWORD_SPOTTED, false, 0,
                 "{\"payload\":{\"output\":{\"keyword_str\":\"yo\",\"keyword_tag\":\"x\"}}}");
         emit(d, ConvEventType.EVENT_OTHER_MESSAGE, false, 0, "{\"header\":{\"event\":\"task-started\"},\"payload\":{}}");
@@ -183,22 +198,11 @@ public class MultiModalDialogTest {
         emit(d, ConvEventType.EVENT_OTHER_MESSAGE, false, 0, "{\"header\":{},\"payload\":{\"closecode\":1000}}");
         emit(d, ConvEventType.EVENT_CONVERSATION_FAILED, false, 123, "{\"x\":1}");
         emit(d, ConvEventType.EVENT_CONVERSATION_FAILED, false, 40020000, "{}");
-        assertEquals(Arrays.asList("kws:hey:MAIN", "EVENT_KEYWORD_SPOTTED", "kws:yo:OTHER", "EVENT_KEYWORD_SPOTTED",
+        assertEquals(Arrays.asList("kws:yo:OTHER", "EVENT_KEYWORD_SPOTTED",
                 "EVENT_CONVERSATION_STARTED", "EVENT_OTHER_MESSAGE",
                 "EVENT_CONVERSATION_FAILED:1006:gone", "EVENT_OTHER_MESSAGE", "EVENT_OTHER_MESSAGE",
                 "error:123:{\"x\":1}", "EVENT_CONVERSATION_FAILED:123:err",
                 "error:40020000:err", "EVENT_CONVERSATION_FAILED:40020000:err"), r.log);
-
-        String intent = new JSONObject().put("intent_infos", new JSONArray().put(
-                new JSONObject().put("domain", "voice_translate").put("intent", "open_voice_translate"))).toString();
-        String extra = new JSONObject().put("agent_info", intent).toString();
-        emit(d, ConvEventType.EVENT_RESPONDING_DETAIL, false, 0, new JSONObject().put("payload",
-                new JSONObject().put("output", new JSONObject().put("extra_info", extra))).toString());
-        assertEquals(Arrays.asList(true, true), Arrays.asList(field(d, "set_monologue"), field(d, "is_monologue")));
-        listening(d);
-        assertEquals(Arrays.asList(true, false), Arrays.asList(field(d, "set_monologue"), field(d, "is_monologue")));
-        listening(d);
-        assertEquals(false, field(d, "set_monologue"));
         d.destroy();
 
         Rec r2 = new Rec();

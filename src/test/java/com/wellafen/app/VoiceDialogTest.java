@@ -109,6 +109,33 @@ public class VoiceDialogTest {
     }
 
     @Test
+    public void speechOverTheReplyStopsThePlayerAndIsHeard() throws Exception {
+        File turns = File.createTempFile("turns", ".txt");
+        Files.writeString(turns.toPath(), "讲个故事\t" + "从前有座山，山里有座庙。".repeat(5) + "\n停一下\t好的\n");
+        System.setProperty("conv.turns", turns.getPath());
+        byte[] first = Microphone.toneAfter(300, 600);
+        byte[] second = Microphone.toneAfter(1000, 2000);
+        byte[] pcm = new byte[first.length + second.length];
+        System.arraycopy(first, 0, pcm, 0, first.length);
+        System.arraycopy(second, 0, pcm, first.length, second.length);
+        AtomicLong played = new AtomicLong();
+        ShadowAudioTrack.OnAudioDataWrittenListener counter = (track, data, format) -> played.addAndGet(data.length);
+        Speaker speaker = new Speaker();
+        ShadowAudioTrack.addAudioDataListener(counter);
+        ShadowAudioTrack.addAudioDataListener(speaker);
+        try {
+            start(true, pcm);
+            await("AI: 好的");
+        } finally {
+            ShadowAudioTrack.removeAudioDataListener(counter);
+            ShadowAudioTrack.removeAudioDataListener(speaker);
+        }
+        assertTrue(has("我: 停一下"));
+        // The story (60 characters, 3.6 s at 48 kHz) was cut when the user spoke over it.
+        assertTrue(played.get() + " bytes", played.get() < 3600 * 96 / 2);
+    }
+
+    @Test
     public void toolCommandsInRepliesRun() throws Exception {
         File turns = File.createTempFile("turns", ".txt");
         Files.writeString(turns.toPath(), "看看这是什么\t我来看看\t[{\"name\":\"visual_qa\"}]\n"

@@ -366,7 +366,7 @@ public class ConvUtils {
             } else {
                 x = voiceData[i * audioChannels];
             }
-            sum += x * x;
+            sum += (long) x * x;
         }
         // An empty buffer gives NaN here, which converts to 0. All-zero samples give negative
         // infinity, which converts to Integer.MIN_VALUE.
