@@ -492,13 +492,12 @@ static void respond(JNIEnv *env, jobject thiz, Conv *c, const char *text, const 
     int has_commands = commands && *commands, has_agent = agent_info && *agent_info;
     if (has_commands || has_agent) {
         Buf extra = {0};
-        buf_str(&extra, "{");
         if (has_commands) {
-            buf_str(&extra, "\"commands\":");
+            buf_str(&extra, "{\"commands\":");
             buf_json(&extra, commands);
         }
         if (has_agent) {
-            buf_str(&extra, has_commands ? ",\"agent_info\":" : "\"agent_info\":");
+            buf_str(&extra, has_commands ? ",\"agent_info\":" : "{\"agent_info\":");
             buf_json(&extra, agent_info);
         }
         buf_str(&extra, "}");
@@ -595,27 +594,25 @@ static void spot_keyword(JNIEnv *env, jobject thiz, Conv *c, const char *user) {
     const char *item;
     for (int i = 0; (item = arr_at(words, i)); i++) {
         char *word = value_text(item);
-        int found = *word && strstr(user, word);
-        if (found) {
+        if (*word && strstr(user, word)) {
             Buf out = {0};
             buf_str(&out, "{\"keyword_str\":");
             buf_json(&out, word);
             buf_str(&out, i == 0 ? ",\"keyword_tag\":\"main_keyword\"}" : ",\"keyword_tag\":\"other_keyword\"}");
             report_event(env, thiz, c, EVENT_KEYWORD_SPOTTED, "keyword-spotted", out.s);
             free(out.s);
+            free(word);
+            return;
         }
         free(word);
-        if (found) break;
     }
 }
 
 static void begin_sentence(JNIEnv *env, jobject thiz, Conv *c) {
     c->in_sentence = 1;
-    if (c->turn_no < c->turn_count) {
-        char *user = turn_field(c->turns[c->turn_no], 0);
-        spot_keyword(env, thiz, c, user);
-        free(user);
-    }
+    char *user = c->turn_no < c->turn_count ? turn_field(c->turns[c->turn_no], 0) : NULL;
+    if (user) spot_keyword(env, thiz, c, user);
+    free(user);
     report_event(env, thiz, c, EVENT_SENTENCE_BEGIN, "sentence-begin", NULL);
 }
 

@@ -110,9 +110,7 @@ public class VoiceDialogTest {
 
     @Test
     public void speechOverTheReplyStopsThePlayerAndIsHeard() throws Exception {
-        File turns = File.createTempFile("turns", ".txt");
-        Files.writeString(turns.toPath(), "讲个故事\t" + "从前有座山，山里有座庙。".repeat(5) + "\n停一下\t好的\n");
-        System.setProperty("conv.turns", turns.getPath());
+        turns("讲个故事\t" + "从前有座山，山里有座庙。".repeat(5) + "\n停一下\t好的\n");
         byte[] first = Microphone.toneAfter(300, 600);
         byte[] second = Microphone.toneAfter(1000, 2000);
         byte[] pcm = new byte[first.length + second.length];
@@ -137,12 +135,10 @@ public class VoiceDialogTest {
 
     @Test
     public void toolCommandsInRepliesRun() throws Exception {
-        File turns = File.createTempFile("turns", ".txt");
-        Files.writeString(turns.toPath(), "看看这是什么\t我来看看\t[{\"name\":\"visual_qa\"}]\n"
+        turns("看看这是什么\t我来看看\t[{\"name\":\"visual_qa\"}]\n"
                 + "打开灯\t好的\t[{\"name\":\"turn_on_light\"}]\n"
                 + "退出\t再见\t[{\"name\":\"quit_videochat\"}]\n"
                 + "你好\t你好呀\t[ ]\n");
-        System.setProperty("conv.turns", turns.getPath());
         byte[] speech = Microphone.toneAfter(300, 600);
         byte[] pcm = new byte[speech.length * 4 + 3 * 2 * Microphone.RATE * 4];
         for (int i = 0; i < 4; i++) {
@@ -204,6 +200,13 @@ public class VoiceDialogTest {
         assertFalse((Boolean) field(recorder.getClass(), recorder, "recording").get(recorder));
         assertNull(field(player.getClass(), player, "audioTrack").get(player));
         assertEquals(0L, field(NativeConversation.class, engine, "handle").get(engine));
+    }
+
+    /** What the dialog service hears and answers, one turn a line (the README's turns file). */
+    private static void turns(String lines) throws Exception {
+        File turns = File.createTempFile("turns", ".txt");
+        Files.writeString(turns.toPath(), lines);
+        System.setProperty("conv.turns", turns.getPath());
     }
 
     private String start(boolean grant, byte[] pcm) {
