@@ -70,7 +70,7 @@ public final class BleGattCallback extends BluetoothGattCallback {
                     } else {
                         descriptor.setValue(BluetoothGattDescriptor.ENABLE_NOTIFICATION_VALUE);
                         // Setup continues in onDescriptorWrite, which posts mode 1 once this write
-                        // completes.
+                        // succeeds.
                         bluetoothGatt.writeDescriptor(descriptor);
                         return;
                     }
@@ -221,14 +221,14 @@ public final class BleGattCallback extends BluetoothGattCallback {
         switch (this.kind) {
             case 0:
                 // Only the client config descriptor of the notify characteristic advances setup.
-                // It is posted as mode 1 regardless of status.
+                // A failed write is posted as mode 0, which reports the notify characteristic.
                 if (bluetoothGattDescriptor.getUuid().equals(GattUuids.clientConfigDescriptorUuid) && bluetoothGattDescriptor.getCharacteristic().getUuid().equals(GattUuids.notifyCharacteristicUuid)) {
                     service = bluetoothGattDescriptor.getCharacteristic().getService();
                     notifyCharacteristic = bluetoothGattDescriptor.getCharacteristic();
                     // Taken from the owner because a descriptor write does not carry it. It is
                     // null if discovery did not find it.
                     writeCharacteristic = ((BlePeripheral) this.owner).writeCharacteristic;
-                    ((BlePeripheral) this.owner).mainHandler.post(new DeferredGattCallback(this, bluetoothGatt, service, writeCharacteristic, notifyCharacteristic, 1));
+                    ((BlePeripheral) this.owner).mainHandler.post(new DeferredGattCallback(this, bluetoothGatt, service, writeCharacteristic, notifyCharacteristic, status == 0 ? 1 : 0));
                 }
                 if (((BlePeripheral) this.owner).userCallback != null) {
                     ((BlePeripheral) this.owner).userCallback.onDescriptorWrite(bluetoothGatt, bluetoothGattDescriptor, status);

@@ -8,6 +8,7 @@ import static org.robolectric.Shadows.shadowOf;
 
 import android.bluetooth.BluetoothDevice;
 import android.bluetooth.BluetoothGatt;
+import android.bluetooth.BluetoothGattCallback;
 import android.bluetooth.BluetoothGattCharacteristic;
 import android.bluetooth.BluetoothGattDescriptor;
 import android.bluetooth.BluetoothGattService;
@@ -119,11 +120,17 @@ public class BlufiPluginTest {
         assertEquals(notify, peripheral.notifyCharacteristic);
 
         events.clear();
+        BluetoothGattCallback setup = shadow.getGattCallback();
         shadow.setGattCallback(null);
         peripheral.setupCallback.onServicesDiscovered(gatt, full, write, notify);
         idle();
         assertEquals(Arrays.asList(event("discover_service", "1"), event("request_mtu", "1"),
                 event("request_mtu", "0")), events);
+        events.clear();
+        setup.onDescriptorWrite(gatt, notify.getDescriptor(GattUuids.clientConfigDescriptorUuid), 133);
+        idle();
+        assertEquals(Arrays.asList(event("get_notification_characteristic", "0")), events);
+        assertFalse(shadow.isConnected());
 
         BluetoothGattService[] broken = {service(UUID.randomUUID(), true, true),
                 service(GattUuids.genericServiceUuid, false, true), service(GattUuids.genericServiceUuid, true, false)};

@@ -175,12 +175,12 @@ public class BaiLianEntrance {
     }
 
     /**
-     * An empty grantResults array leaves allGranted true, so it launches as if granted. Other
-     * request codes are ignored.
+     * An empty grantResults array, from a dismissed prompt, counts as denied. Other request codes
+     * are ignored.
      */
     public void onRequestPermissionsResult(Context context, int requestCode, String[] permissions, int[] grantResults) {
         if (requestCode == PERMISSION_REQUEST_CODE) {
-            boolean allGranted = true;
+            boolean allGranted = grantResults.length > 0;
             for (int result : grantResults) {
                 allGranted &= result == PackageManager.PERMISSION_GRANTED;
             }

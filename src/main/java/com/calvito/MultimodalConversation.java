@@ -300,7 +300,7 @@ public class MultimodalConversation implements DefaultLifecycleObserver {
      */
     private void initializeSDK() {
         // The recorder and player are created before the dialog because dialog callbacks use them.
-        // An exception aborts the remaining steps and leaves later fields null.
+        // An exception aborts the remaining steps, leaves later fields null and is shown as an error.
         try {
             initStartTime = SystemClock.uptimeMillis();
 
@@ -323,6 +323,7 @@ public class MultimodalConversation implements DefaultLifecycleObserver {
             startConversation();
         } catch (Exception e) {
             e.printStackTrace();
+            appendLogMessage(0, "错误: " + e.getMessage());
         }
     }
 

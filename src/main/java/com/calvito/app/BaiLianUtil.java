@@ -54,6 +54,7 @@ public class BaiLianUtil {
                 result.success(createrResponse("0", "启动成功", null));
             } else if ("bl_stop".equals(params.get("key"))) {
                 if(baiLianEntrance.getMultimodalConversation()==null){
+                    result.success(createrResponse("1", "错误: 对话实例为空，请先点击'通讯测试'按钮初始化", null));
                     return;
                 }
                 baiLianEntrance.getMultimodalConversation().onStop();
@@ -62,7 +63,6 @@ public class BaiLianUtil {
             } else {
                 result.success(createrResponse("1", "没有匹配的key", null));
             }
-            result.success(params);
         }catch (Exception e){
             e.getMessage();
             e.printStackTrace();
@@ -107,7 +107,7 @@ public class BaiLianUtil {
                                     responseData.put("response1", att);
                                     responseData.put("response2", apiFinishReason);
                                     // 发送成功响应
-                                    events.success(createrResponse("0", "成功", responseData));
+                                    safeEvent.success(createrResponse("0", "成功", responseData));
                                 } catch (Exception e) {
                                     e.getMessage();
                                 }

@@ -540,7 +540,7 @@ public class MultiModalDialog implements IDialog {
 
     /**
      * The channel is left before the engine is released. The field is nulled so late callbacks
-     * that check it stop there.
+     * that check it stop there. Tasks already queued still run before the executor's thread ends.
      */
     @Override
     public void destroy() {
@@ -558,6 +558,7 @@ public class MultiModalDialog implements IDialog {
         }
         ConvLog.d(TAG, "call exit VideoChatManager");
         VideoChatManager.getInstance().release();
+        conversationExecutor.shutdown();
         ConvLog.i("Multimodal dialog destroy done");
     }
 

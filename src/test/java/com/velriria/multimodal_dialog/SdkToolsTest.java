@@ -117,11 +117,9 @@ public class SdkToolsTest {
         missing.setSecurityToken("");
         OssParam noData = ossParam(null);
         noData.setData(null);
-        CountDownLatch none = new CountDownLatch(1);
         for (OssParam bad : Arrays.asList(missing, noData)) {
-            startUpload(bad, new Object[2], none);
+            assertTrue(upload(bad)[0] instanceof ClientException);
         }
-        assertFalse(none.await(300, TimeUnit.MILLISECONDS));
         assertEquals(3, server.getRequestCount());
     }
 

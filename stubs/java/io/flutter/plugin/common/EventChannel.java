@@ -1,6 +1,7 @@
 // Stand-in for Flutter's EventChannel. Dart listens by sending MethodCall("listen") and stops with
 // MethodCall("cancel"); each event reaches Dart's handler of the channel as a one-element list,
-// an error as [code, message, details].
+// an error as [code, message, details]. As in Flutter, the channel holds the active sink until the
+// stream is cancelled.
 package io.flutter.plugin.common;
 
 import java.util.Arrays;
@@ -22,6 +23,7 @@ public class EventChannel {
 
     private final BinaryMessenger messenger;
     private final String name;
+    private EventSink activeSink;
 
     public EventChannel(BinaryMessenger messenger, String name) {
         this.messenger = messenger;
@@ -32,7 +34,7 @@ public class EventChannel {
         messenger.setMessageHandler(name, (message, reply) -> {
             MethodCall call = (MethodCall) message;
             if ("listen".equals(call.method)) {
-                handler.onListen(call.arguments, new EventSink() {
+                activeSink = new EventSink() {
                     @Override
                     public void success(Object event) {
                         messenger.send(name, Collections.singletonList(event), null);
@@ -42,8 +44,10 @@ public class EventChannel {
                     public void error(String errorCode, String errorMessage, Object errorDetails) {
                         messenger.send(name, Arrays.asList(errorCode, errorMessage, errorDetails), null);
                     }
-                });
+                };
+                handler.onListen(call.arguments, activeSink);
             } else if ("cancel".equals(call.method)) {
+                activeSink = null;
                 handler.onCancel(call.arguments);
             }
             if (reply != null) {

@@ -1,7 +1,7 @@
 // Stand-in for Flutter's MethodChannel. Dart invokes a method by sending a MethodCall on the
 // messenger; the reply is a one-element list holding the result on success, a list
-// [code, message, details] on error, and null when the method is not implemented. Only the first
-// reply to a call counts.
+// [code, message, details] on error, and null when the method is not implemented. A second reply
+// to a call throws IllegalStateException, as Flutter's does.
 package io.flutter.plugin.common;
 
 import java.util.Arrays;
@@ -35,11 +35,12 @@ public class MethodChannel {
                     private boolean done;
 
                     private void answer(Object envelope) {
-                        if (!done) {
-                            done = true;
-                            if (reply != null) {
-                                reply.reply(envelope);
-                            }
+                        if (done) {
+                            throw new IllegalStateException("Reply already submitted");
+                        }
+                        done = true;
+                        if (reply != null) {
+                            reply.reply(envelope);
                         }
                     }
 

@@ -353,7 +353,7 @@ public class ConvUtils {
      * @param audioChannels 获取音频数据的channel数目
      */
     public static int getVoiceVolume(byte[] buffer, int audioChannels) {
-        final int channelLeft = 5;
+        final int channelLeft = 0;
         // Samples are read as 32-bit little-endian ints. An audioChannels of 0 throws
         // ArithmeticException.
         int[] voiceData = bytesToInts(buffer);
@@ -417,6 +417,14 @@ public class ConvUtils {
         } catch (Exception e) {
             e.toString();
 
+        } finally {
+            if (inputStream != null) {
+                try {
+                    inputStream.close();
+                } catch (IOException e) {
+                    e.toString();
+                }
+            }
         }
         return null;
     }

@@ -85,6 +85,9 @@ public class NativeConversation {
             return 999999;
         }
         this.callback = callback;
+        if (handle != 0L) {
+            native_destroy_conversation(handle);
+        }
         handle = native_create_conversation();
 
         // Zero from native creation means failure. The callback is dropped so no stale one
@@ -330,7 +333,7 @@ public class NativeConversation {
      * @param action: 行为类型，参考ConvAppAction数据
      * @return int 方法调用状态码，0表成功，非0则错误
      */
-    public int setAction(ConvConstants.ConvAppAction action) {
+    public synchronized int setAction(ConvConstants.ConvAppAction action) {
         if (soLoadedInThisClassLoader == false) {
             return 999999;
         }
@@ -386,7 +389,7 @@ public class NativeConversation {
      * @param action: 行为类型，参考ConvAppAction数据
      * @return int 方法调用状态码，0表成功，非0则错误
      */
-    public int setAction(ConvConstants.ConvAppAction action, byte[] data, int length) {
+    public synchronized int setAction(ConvConstants.ConvAppAction action, byte[] data, int length) {
         if (soLoadedInThisClassLoader == false) {
             return 999999;
         }

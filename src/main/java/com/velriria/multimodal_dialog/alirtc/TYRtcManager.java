@@ -89,7 +89,7 @@ public class TYRtcManager {
             rtcEngine.setAudioMute(mute);
         }
     }
-    public int pushExternalAudioFrame(byte[] data, int type, int sampleLength) {
+    public synchronized int pushExternalAudioFrame(byte[] data, int type, int sampleLength) {
         if (rtcEngine != null) {
            return rtcEngine.pushExternalAudioFrame(data, type, sampleLength);
         }

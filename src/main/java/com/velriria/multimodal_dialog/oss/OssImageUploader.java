@@ -42,14 +42,16 @@ public class OssImageUploader {;
         return mInstance;
     }
     public void uploadImage(Context context, OssParam parameters, OssUploadCallBack callBack) {
-        // If any required value is missing, the method returns without calling callBack at all.
+        // If any required value is missing, the upload fails at once without a request.
         if (context == null || parameters == null || TextUtils.isEmpty(parameters.getEndpoint()) ||
                 TextUtils.isEmpty(parameters.getAccessKeyId()) || TextUtils.isEmpty(parameters.getAccessKeySecret()) ||
                 TextUtils.isEmpty(parameters.getSecurityToken()) || TextUtils.isEmpty(parameters.getBuckName()) || TextUtils.isEmpty(parameters.getObjectKey()) ) {
+            callBack.fail(new ClientException("missing oss parameters"), null);
             return;
         }
         // Either in-memory data or a file path must be present.
         if (parameters.getData() == null && TextUtils.isEmpty(parameters.getFilePath())) {
+            callBack.fail(new ClientException("no data or file path to upload"), null);
             return;
         }
         long start = System.currentTimeMillis();
@@ -83,8 +85,12 @@ public class OssImageUploader {;
             @Override
             public void onSuccess(UploadRequest request, UploadResultInfo result) {
                 System.currentTimeMillis();
-                // url is null when presigning fails, and success is still called with it.
+                // url is null when presigning fails, which is reported as a failure.
                 String url = getFileUrl(parameters,ossClient);
+                if (url == null) {
+                    callBack.fail(new ClientException("presigning the object url failed"), null);
+                    return;
+                }
                 callBack.success(url);
             }
             @Override

@@ -71,6 +71,7 @@ public class ConvUtilsTest {
         assertEquals(100, ConvUtils.getVoiceVolume(new short[] {32767}));
         assertEquals(0, ConvUtils.getVoiceVolume(new short[0]));
         assertEquals(90, ConvUtils.getVoiceVolume(new byte[] {0x50, (byte) 0xC3, 0, 0, -10, -1, -1, -1}, 1));
+        assertEquals(93, ConvUtils.getVoiceVolume(new byte[] {0x50, (byte) 0xC3, 0, 0, -10, -1, -1, -1}, 2));
         assertEquals(0, ConvUtils.getVoiceVolume(new byte[0], 1));
         assertEquals(Integer.MIN_VALUE, ConvUtils.getVoiceVolume(new byte[4], 1));
 
