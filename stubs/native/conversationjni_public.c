@@ -1,7 +1,7 @@
 /*
  * Stand-in for libconversationjni_public.so, the native dialog engine behind
  * com.alibaba.ty.conv.NativeConversation, together with the cloud dialog service it talks to.
- * It implements every native_* method with JNI and reports back through NativeConversation's
+ * It implements the native_* methods the SDK calls with JNI and reports back through NativeConversation's
  * private on...Callback_ methods, synchronously on the calling thread.
  *
  * - connect(params JSON): reads mode, chain_mode, apikey, upstream/downstream sample_rate and
@@ -28,8 +28,8 @@
  * - send_response_data (requestToRespond): a "transcript" request speaks its text, a "prompt"
  *   request says what it got (its text, the count and values of images and videos).
  * - interrupt: accepted while RESPONDING, else EVENT_INTERRUPT_DENIED.
- * - send_ref_data counts the played reference audio; get_parameter answers dialog_id, task_id,
- *   ref_bytes (that count) or a key of the connect params.
+ * - send_ref_data counts the played reference audio; get_parameter answers ref_bytes (that count)
+ *   or a key of the connect params.
  */
 #include <jni.h>
 #include <math.h>
@@ -68,7 +68,6 @@ enum { CONNECTION_DISCONNECTED = 0, CONNECTION_CONNECTED = 1 };
 /* Status of a refused connection, Constant.TYErrorKey.VoiceChat.ERROR_CODE_CONNECT_FAILED. */
 #define STATUS_CONNECT_FAILED 40000004
 
-#define ENGINE_VERSION "conversationjni_public stand-in 1.0"
 #define LOG_INFO 4          /* android.util.Log.INFO, as onConvEventTrackCallback reads it */
 #define FRAME_MS 20
 #define VOICE_RMS 700.0     /* frame RMS from which a frame counts as voice */
@@ -86,7 +85,6 @@ typedef struct {
     int rtc;
     int push2talk;
     int duplex;          /* mode duplex or kws_duplex: speech may interrupt the reply */
-    int up_rate;
     int down_rate;
     char *params;
     char dialog_id[40];
@@ -273,10 +271,12 @@ static char *value_text(const char *v) {
                 if (end - 1 - p <= 4) return b.s;
                 unsigned cp = (unsigned) strtoul((char[]) {p[1], p[2], p[3], p[4], 0}, NULL, 16);
                 p += 4;
-                if (cp >= 0xD800 && cp < 0xDC00 && p[1] == '\\' && p[2] == 'u') {
+                if (cp >= 0xD800 && cp < 0xDC00 && end - 1 - p > 6 && p[1] == '\\' && p[2] == 'u') {
                     unsigned lo = (unsigned) strtoul((char[]) {p[3], p[4], p[5], p[6], 0}, NULL, 16);
-                    cp = 0x10000 + ((cp - 0xD800) << 10) + (lo - 0xDC00);
-                    p += 6;
+                    if (lo >= 0xDC00 && lo < 0xE000) {
+                        cp = 0x10000 + ((cp - 0xD800) << 10) + (lo - 0xDC00);
+                        p += 6;
+                    }
                 }
                 add_utf8(&b, cp);
                 break;
@@ -333,6 +333,14 @@ static char *utf8_of(JNIEnv *env, jstring str) {
     return s;
 }
 
+/* The text of a Java string that holds a JSON object, or NULL when it holds none. */
+static char *json_object_of(JNIEnv *env, jstring str) {
+    char *s = utf8_of(env, str);
+    if (is_json_object(s)) return s;
+    free(s);
+    return NULL;
+}
+
 static jmethodID callback_method(JNIEnv *env, jobject thiz, const char *name, const char *sig) {
     jclass cls = (*env)->GetObjectClass(env, thiz);
     jmethodID m = (*env)->GetMethodID(env, cls, name, sig);
@@ -382,16 +390,22 @@ static void report_event_full(JNIEnv *env, jobject thiz, Conv *c, int type, int 
     (*env)->DeleteLocalRef(env, cls);
 }
 
+/* Starts a response: {"header":{event,dialog_id,task_id},"payload": */
+static void buf_header(Buf *b, Conv *c, const char *name) {
+    buf_str(b, "{\"header\":{\"event\":");
+    buf_json(b, name);
+    buf_str(b, ",\"dialog_id\":");
+    buf_json(b, c->dialog_id);
+    buf_str(b, ",\"task_id\":");
+    buf_json(b, c->task_id);
+    buf_str(b, "},\"payload\":");
+}
+
 /* An event whose response is {"header":{event,dialog_id,task_id},"payload":{"output":{output}}}. */
 static void report_event(JNIEnv *env, jobject thiz, Conv *c, int type, const char *name, const char *output) {
     Buf b = {0};
-    buf_str(&b, "{\"header\":{\"event\":");
-    buf_json(&b, name);
-    buf_str(&b, ",\"dialog_id\":");
-    buf_json(&b, c->dialog_id);
-    buf_str(&b, ",\"task_id\":");
-    buf_json(&b, c->task_id);
-    buf_str(&b, "},\"payload\":{\"output\":");
+    buf_header(&b, c, name);
+    buf_str(&b, "{\"output\":");
     buf_str(&b, output ? output : "{}");
     buf_str(&b, "}}");
     report_event_full(env, thiz, c, type, 0, 0, b.s, "");
@@ -538,11 +552,7 @@ static void respond(JNIEnv *env, jobject thiz, Conv *c, const char *text, const 
     buf_fmt(&perf, "{\"text_chars\":%d,\"audio_ms\":%d,\"sample_rate\":%d}", utf8_chars(text), total_ms,
             c->down_rate);
     Buf resp = {0};
-    buf_str(&resp, "{\"header\":{\"event\":\"output-completed\",\"dialog_id\":");
-    buf_json(&resp, c->dialog_id);
-    buf_str(&resp, ",\"task_id\":");
-    buf_json(&resp, c->task_id);
-    buf_str(&resp, "},\"payload\":");
+    buf_header(&resp, c, "output-completed");
     buf_json(&resp, perf.s);
     buf_str(&resp, "}");
     report_event_full(env, thiz, c, EVENT_DATA_OUTPUT_COMPLETED, 0, 0, resp.s, "");
@@ -550,10 +560,13 @@ static void respond(JNIEnv *env, jobject thiz, Conv *c, const char *text, const 
     free(resp.s);
 }
 
+/* Level 0..100 of a peak sample, the rule of ConvUtils.getVoiceVolume(short[]). */
+static int level_of(int peak) { return peak >> 7 > 100 ? 100 : peak >> 7; }
+
 /* A user turn ended: what was heard, then the answer from the turns file or the measurement. */
 static void finish_turn(JNIEnv *env, jobject thiz, Conv *c) {
     int turn_ms = c->turn_ms;
-    int level = c->peak >> 7 > 100 ? 100 : c->peak >> 7;
+    int level = level_of(c->peak);
     reset_detection(c);
     c->p2t_active = 0;
     int turn = ++c->turn_no;
@@ -627,7 +640,7 @@ static void process_frame(JNIEnv *env, jobject thiz, Conv *c, const unsigned cha
         if (abs(x) > peak) peak = abs(x);
     }
     int voiced = sqrt(sum / samples) >= VOICE_RMS;
-    int level = peak >> 7 > 100 ? 100 : peak >> 7;
+    int level = level_of(peak);
 
     jbyteArray arr = (*env)->NewByteArray(env, c->frame_bytes);
     (*env)->SetByteArrayRegion(env, arr, 0, c->frame_bytes, (const jbyte *) bytes);
@@ -678,6 +691,13 @@ static void process_frame(JNIEnv *env, jobject thiz, Conv *c, const unsigned cha
     }
 }
 
+/* A request value as text, cut after MAX_SHOWN_VALUE characters. */
+static void show_value(Buf *b, const char *v) {
+    char *t = value_text(v);
+    buf_fmt(b, " %.*s%s", MAX_SHOWN_VALUE, t, strlen(t) > MAX_SHOWN_VALUE ? "..." : "");
+    free(t);
+}
+
 static void describe_items(Buf *b, const char *arr, const char *what) {
     int n = 0;
     while (arr_at(arr, n)) n++;
@@ -687,9 +707,7 @@ static void describe_items(Buf *b, const char *arr, const char *what) {
         const char *item = ws(arr_at(arr, i));
         buf_str(b, i ? ";" : "");
         if (*item != '{') {
-            char *t = value_text(item);
-            buf_fmt(b, " %.*s%s", MAX_SHOWN_VALUE, t, strlen(t) > MAX_SHOWN_VALUE ? "..." : "");
-            free(t);
+            show_value(b, item);
             continue;
         }
         /* The member values of an item object, in order. */
@@ -697,9 +715,7 @@ static void describe_items(Buf *b, const char *arr, const char *what) {
         while (*p == '"') {
             p = ws(skip_string(p));
             p = ws(p + 1);
-            char *t = value_text(p);
-            buf_fmt(b, " %.*s%s", MAX_SHOWN_VALUE, t, strlen(t) > MAX_SHOWN_VALUE ? "..." : "");
-            free(t);
+            show_value(b, p);
             p = ws(skip_value(p));
             if (*p == ',') p = ws(p + 1);
         }
@@ -713,7 +729,6 @@ static Conv *conv_of(jlong ptr) { return (Conv *) (intptr_t) ptr; }
 JNIEXPORT jlong JNICALL
 Java_com_alibaba_ty_conv_NativeConversation_native_1create_1conversation(JNIEnv *env, jobject thiz) {
     Conv *c = calloc(1, sizeof(Conv));
-    c->up_rate = c->down_rate = 16000;
     return (jlong) (intptr_t) c;
 }
 
@@ -739,7 +754,6 @@ Java_com_alibaba_ty_conv_NativeConversation_native_1connect(JNIEnv *env, jobject
     }
     free(c->params);
     c->params = params;
-    c->up_rate = up_rate;
     c->down_rate = down_rate;
     char *chain = value_text(obj_get(params, "chain_mode"));
     char *mode = value_text(obj_get(params, "mode"));
@@ -771,7 +785,7 @@ Java_com_alibaba_ty_conv_NativeConversation_native_1connect(JNIEnv *env, jobject
 
     char *path = load_turns(env, c);
     free(c->frame);
-    c->frame_bytes = c->up_rate * FRAME_MS / 1000 * 2;
+    c->frame_bytes = up_rate * FRAME_MS / 1000 * 2;
     c->frame = malloc((size_t) c->frame_bytes);
     c->frame_fill = 0;
     c->turn_no = 0;
@@ -782,7 +796,7 @@ Java_com_alibaba_ty_conv_NativeConversation_native_1connect(JNIEnv *env, jobject
 
     Buf log = {0};
     buf_fmt(&log, "connect: chain_mode=%s mode=%s upstream=%d Hz downstream=%d Hz turns=%d",
-            c->rtc ? "rtc" : "ws", *mode ? mode : "duplex", c->up_rate, c->down_rate, c->turn_count);
+            c->rtc ? "rtc" : "ws", *mode ? mode : "duplex", up_rate, c->down_rate, c->turn_count);
     if (path) buf_fmt(&log, " from %s", path);
     report_log(env, thiz, log.s);
     free(log.s);
@@ -816,11 +830,7 @@ Java_com_alibaba_ty_conv_NativeConversation_native_1get_1parameter(JNIEnv *env, 
     Conv *c = conv_of(ptr);
     char *key = utf8_of(env, state);
     char *value;
-    if (key && strcmp(key, "dialog_id") == 0) {
-        value = strdup(c->dialog_id);
-    } else if (key && strcmp(key, "task_id") == 0) {
-        value = strdup(c->task_id);
-    } else if (key && strcmp(key, "ref_bytes") == 0) {
+    if (key && strcmp(key, "ref_bytes") == 0) {
         value = malloc(24);
         snprintf(value, 24, "%ld", c->ref_bytes);
     } else {
@@ -837,11 +847,8 @@ Java_com_alibaba_ty_conv_NativeConversation_native_1get_1response(JNIEnv *env, j
                                                                  jstring query) {
     Conv *c = conv_of(ptr);
     if (!c->connected) return ERR_NOT_CONNECTED;
-    char *msg = utf8_of(env, query);
-    if (!is_json_object(msg)) {
-        free(msg);
-        return ERR_INVALID_PARAM;
-    }
+    char *msg = json_object_of(env, query);
+    if (!msg) return ERR_INVALID_PARAM;
     char *event = value_text(obj_get(obj_get(obj_get(msg, "payload"), "output"), "event"));
     /* The RTC data channel's "Started" starts the dialog; the SDK moves itself to LISTENING. */
     if (strcmp(event, "Started") == 0) {
@@ -866,11 +873,8 @@ Java_com_alibaba_ty_conv_NativeConversation_native_1send_1response_1data(JNIEnv 
                                                                         jstring data) {
     Conv *c = conv_of(ptr);
     if (!c->connected) return ERR_NOT_CONNECTED;
-    char *req = utf8_of(env, data);
-    if (!is_json_object(req)) {
-        free(req);
-        return ERR_INVALID_PARAM;
-    }
+    char *req = json_object_of(env, data);
+    if (!req) return ERR_INVALID_PARAM;
     char *type = value_text(obj_get(req, "type"));
     char *text = value_text(obj_get(req, "text"));
     const char *params = obj_get(req, "parameters");
@@ -937,12 +941,10 @@ Java_com_alibaba_ty_conv_NativeConversation_native_1send_1audio_1data(JNIEnv *en
     return RET_OK;
 }
 
-/* Not synchronized on the Java side, so it takes the NativeConversation's monitor here. */
 JNIEXPORT jint JNICALL
 Java_com_alibaba_ty_conv_NativeConversation_native_1set_1action(JNIEnv *env, jobject thiz, jlong ptr, jint action,
                                                                jbyteArray data, jint length) {
     Conv *c = conv_of(ptr);
-    (*env)->MonitorEnter(env, thiz);
     int ret = RET_OK;
     if (!c->connected) {
         ret = ERR_NOT_CONNECTED;
@@ -985,13 +987,7 @@ Java_com_alibaba_ty_conv_NativeConversation_native_1set_1action(JNIEnv *env, job
                 break;
         }
     }
-    (*env)->MonitorExit(env, thiz);
     return ret;
-}
-
-JNIEXPORT jstring JNICALL
-Java_com_alibaba_ty_conv_NativeConversation_native_1get_1version(JNIEnv *env, jobject thiz, jlong ptr) {
-    return new_jstring(env, ENGINE_VERSION);
 }
 
 JNIEXPORT jint JNICALL
@@ -999,10 +995,10 @@ Java_com_alibaba_ty_conv_NativeConversation_native_1update_1message(JNIEnv *env,
                                                                    jstring query) {
     Conv *c = conv_of(ptr);
     if (!c->connected) return ERR_NOT_CONNECTED;
-    char *msg = utf8_of(env, query);
-    int ret = is_json_object(msg) ? RET_OK : ERR_INVALID_PARAM;
+    char *msg = json_object_of(env, query);
+    if (!msg) return ERR_INVALID_PARAM;
     free(msg);
-    return ret;
+    return RET_OK;
 }
 
 JNIEXPORT jint JNICALL

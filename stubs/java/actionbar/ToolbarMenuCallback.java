@@ -1,4 +1,4 @@
-// Stands in for AppCompat ToolbarActionBar's menu-item click listener (renamed), which reaches the
+// Stand-in for AppCompat ToolbarActionBar's menu-item click listener (renamed), which reaches the
 // window callback through the action bar and its callback wrapper.
 package actionbar;
 

@@ -34,7 +34,7 @@ public class OssClient {
         client.asyncPutObject(request.toPutObjectRequest(), new OSSCompletedCallback<PutObjectRequest, PutObjectResult>() {
             @Override
             public void onSuccess(PutObjectRequest putRequest, PutObjectResult result) {
-                callback.onSuccess(request, new UploadResultInfo(result));
+                callback.onSuccess(request, new UploadResultInfo());
             }
 
             @Override

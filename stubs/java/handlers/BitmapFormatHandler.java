@@ -60,7 +60,7 @@ public final class BitmapFormatHandler implements FormatHandler {
                 break;
             }
             int end = i + 2 + (((jpeg[i + 2] & 0xFF) << 8) | (jpeg[i + 3] & 0xFF));
-            if (marker == 0xE1 && end <= jpeg.length
+            if (marker == 0xE1 && end <= jpeg.length && end >= i + 4 + EXIF_HEADER.length
                     && Arrays.equals(jpeg, i + 4, i + 4 + EXIF_HEADER.length, EXIF_HEADER, 0, EXIF_HEADER.length)) {
                 return Arrays.copyOfRange(jpeg, i, end);
             }

@@ -1,4 +1,4 @@
-// Stands in for the Kotlin stdlib's TakeSequence iterator (renamed): yields at most count elements
+// Stand-in for the Kotlin stdlib's TakeSequence iterator (renamed): yields at most count elements
 // of the sequence's source.
 package iteration;
 

@@ -1,4 +1,4 @@
-// Stands in for AppCompat's CascadingMenuPopup (renamed): the menus it shows, outermost first, and the
+// Stand-in for AppCompat's CascadingMenuPopup (renamed): the menus it shows, outermost first, and the
 // handler that runs delayed submenu opens on the creating thread's looper.
 package menu;
 

@@ -1,4 +1,4 @@
-// Stands in for AppCompat CascadingMenuPopup's delayed hover runnable (renamed): closes the menu shown
+// Stand-in for AppCompat CascadingMenuPopup's delayed hover runnable (renamed): closes the menu shown
 // after the hovered one, if any, then performs the hovered item's action, which opens its submenu.
 package menu;
 

@@ -1,4 +1,4 @@
-// Stands in for AppCompat's MenuBuilder.Callback (renamed).
+// Stand-in for AppCompat's MenuBuilder.Callback (renamed).
 package menu;
 
 import android.view.MenuItem;

@@ -1,4 +1,4 @@
-// Stands in for AppCompat's MenuItemImpl (renamed); callers only pass it along.
+// Stand-in for AppCompat's MenuItemImpl (renamed); callers only pass it along.
 package menu;
 
 public class MenuItemModel {

@@ -1,4 +1,4 @@
-// Stands in for AppCompat's MenuBuilder (renamed): a menu that can be closed and can perform the
+// Stand-in for AppCompat's MenuBuilder (renamed): a menu that can be closed and can perform the
 // action of one of its items.
 package menu;
 

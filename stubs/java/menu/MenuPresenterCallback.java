@@ -1,4 +1,4 @@
-// Stands in for AppCompat's MenuPresenter.Callback (renamed).
+// Stand-in for AppCompat's MenuPresenter.Callback (renamed).
 package menu;
 
 public interface MenuPresenterCallback {

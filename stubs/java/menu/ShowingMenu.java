@@ -1,4 +1,4 @@
-// Stands in for AppCompat's CascadingMenuPopup.CascadingMenuInfo (renamed): one menu the popup shows.
+// Stand-in for AppCompat's CascadingMenuPopup.CascadingMenuInfo (renamed): one menu the popup shows.
 package menu;
 
 public class ShowingMenu {

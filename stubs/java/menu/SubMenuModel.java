@@ -1,4 +1,4 @@
-// Stands in for AppCompat's SubMenuBuilder (renamed): the submenu of item, opened from parentMenu.
+// Stand-in for AppCompat's SubMenuBuilder (renamed): the submenu of item, opened from parentMenu.
 package menu;
 
 public class SubMenuModel extends MenuModel {

@@ -8,7 +8,7 @@ public class PresignRequest {
     public final String bucket;
     public final String key;
     public long expiration;
-    public HttpMethod method = HttpMethod.GET;
+    public HttpMethod method;
 
     public PresignRequest(String bucket, String key) {
         this.bucket = bucket;

@@ -1,12 +1,5 @@
-// Stand-in for the renamed OSS SDK upload result; wraps the served SDK's PutObjectResult.
+// Stand-in for the renamed OSS SDK upload result; callers only pass it along.
 package model;
 
-import com.alibaba.sdk.android.oss.model.PutObjectResult;
-
 public class UploadResultInfo {
-    private final PutObjectResult result;
-
-    public UploadResultInfo(PutObjectResult result) {
-        this.result = result;
-    }
 }

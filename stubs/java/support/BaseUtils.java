@@ -1,4 +1,4 @@
-// Stands in for the Kotlin stdlib's renamed multi-file facade superclass that CollectionBase extends;
+// Stand-in for the Kotlin stdlib's renamed multi-file facade superclass that CollectionBase extends;
 // it declares nothing.
 package support;
 

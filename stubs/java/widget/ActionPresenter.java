@@ -1,4 +1,4 @@
-// Stands in for AppCompat's BaseMenuPresenter (renamed): the menu it presents and the callback it
+// Stand-in for AppCompat's BaseMenuPresenter (renamed): the menu it presents and the callback it
 // reports to.
 package widget;
 

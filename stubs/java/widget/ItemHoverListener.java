@@ -1,4 +1,4 @@
-// Stands in for AppCompat's MenuItemHoverListener (renamed).
+// Stand-in for AppCompat's MenuItemHoverListener (renamed).
 package widget;
 
 import menu.MenuItemModel;

@@ -1,4 +1,4 @@
-// Stands in for AppCompat's ActionMenuView.OnMenuItemClickListener (renamed); callers only hold it.
+// Stand-in for AppCompat's ActionMenuView.OnMenuItemClickListener (renamed); callers only hold it.
 package widget;
 
 public interface MenuItemClickListener {

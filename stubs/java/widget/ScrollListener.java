@@ -1,4 +1,4 @@
-// Stands in for a renamed AppCompat page-change listener (state, selected page, scroll offset).
+// Stand-in for a renamed AppCompat page-change listener (state, selected page, scroll offset).
 package widget;
 
 public interface ScrollListener {

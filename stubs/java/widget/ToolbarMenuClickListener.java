@@ -1,4 +1,4 @@
-// Stands in for AppCompat Toolbar's internal ActionMenuView click forwarder (renamed): the toolbar it
+// Stand-in for AppCompat Toolbar's internal ActionMenuView click forwarder (renamed): the toolbar it
 // forwards to.
 package widget;
 

@@ -1,4 +1,4 @@
-// Stands in for the minified Kotlin stdlib iterator of c_2: yields the characters of its text in
+// Stand-in for the minified Kotlin stdlib iterator of c_2: yields the characters of its text in
 // order.
 package kotlin.text;
 

@@ -1,4 +1,4 @@
-// Stands in for a minified Kotlin stdlib sequence over a CharSequence (kotlin.text); b_2 walks its
+// Stand-in for a minified Kotlin stdlib sequence over a CharSequence (kotlin.text); b_2 walks its
 // characters.
 package kotlin.text;
 

@@ -1,4 +1,4 @@
-// Stands in for AppCompat's ActionMenuView, with its minified fields: A the item-click listener, v the
+// Stand-in for AppCompat's ActionMenuView, with its minified fields: A the item-click listener, v the
 // menu callback.
 package androidx.appcompat.widget;
 

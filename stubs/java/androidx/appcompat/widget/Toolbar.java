@@ -1,4 +1,4 @@
-// Stands in for AppCompat's Toolbar, with its minified fields: O the menu host, Q_3 the item-click
+// Stand-in for AppCompat's Toolbar, with its minified fields: O the menu host, Q_3 the item-click
 // listener.
 package androidx.appcompat.widget;
 

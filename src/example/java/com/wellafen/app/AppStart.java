@@ -4,9 +4,6 @@ import static org.robolectric.Shadows.shadowOf;
 
 import android.Manifest;
 import android.app.Application;
-import android.content.pm.PackageManager;
-import android.os.Looper;
-
 import android.bluetooth.BluetoothDevice;
 import android.bluetooth.BluetoothGatt;
 import android.bluetooth.BluetoothGattCharacteristic;
@@ -14,6 +11,8 @@ import android.bluetooth.BluetoothGattDescriptor;
 import android.bluetooth.BluetoothGattService;
 import android.bluetooth.BluetoothManager;
 import android.content.Intent;
+import android.content.pm.PackageManager;
+import android.os.Looper;
 import android.view.ViewGroup;
 import android.widget.TextView;
 
@@ -33,8 +32,10 @@ import io.flutter.plugin.common.MethodCall;
 import java.io.File;
 import java.nio.ByteBuffer;
 import java.nio.ByteOrder;
+import java.nio.charset.StandardCharsets;
 import java.nio.file.Files;
 import java.time.Duration;
+import java.util.Arrays;
 import java.util.HashMap;
 
 import org.junit.Test;
@@ -80,7 +81,7 @@ public class AppStart {
             String[] asked = shadowOf(activity).getLastRequestedPermission().requestedPermissions;
             System.out.println("Permission request: " + String.join(", ", asked));
             int[] denied = new int[asked.length];
-            java.util.Arrays.fill(denied, PackageManager.PERMISSION_DENIED);
+            Arrays.fill(denied, PackageManager.PERMISSION_DENIED);
             activity.onRequestPermissionsResult(100, asked, denied);
             System.out.println("Toast: " + ShadowToast.getTextOfLatestToast());
         }
@@ -146,7 +147,7 @@ public class AppStart {
                 reply -> System.out.println("Dart reply to connect: " + reply));
         shadowOf(Looper.getMainLooper()).idle();
         BluetoothGatt gatt = shadowOf(device).getBluetoothGatts().get(shadowOf(device).getBluetoothGatts().size() - 1);
-        byte[] text = "hello from the device".getBytes(java.nio.charset.StandardCharsets.UTF_8);
+        byte[] text = "hello from the device".getBytes(StandardCharsets.UTF_8);
         byte[] frame = new byte[4 + text.length];
         frame[0] = 0x4d; // custom data: data frame type 1, subtype 19
         frame[3] = (byte) text.length;

@@ -16,7 +16,6 @@ import java.util.concurrent.TimeUnit;
  */
 public class AudioPlayer {
     public static final int REASON_FINISHED = 0;
-    public static final int REASON_STOPPED = 1;
 
     private final AudioPlayerCallback callback;
     private final int sampleRate;
@@ -93,11 +92,10 @@ public class AudioPlayer {
     }
 
     /**
-     * Stops output. With flush the queued audio is dropped; with notifyOver a response that had
-     * started reports playOver(true, REASON_STOPPED).
+     * Stops output; with flush the queued audio is dropped. No caller asks for a playOver
+     * (notifyOver is always false), so none is reported.
      */
     public void stop(boolean flush, boolean notifyOver) {
-        boolean report;
         synchronized (lock) {
             if (flush) {
                 queue.clear();
@@ -107,12 +105,8 @@ public class AudioPlayer {
                 audioTrack.flush();
                 audioTrack.stop();
             }
-            report = notifyOver && started;
             playing = false;
             started = false;
-        }
-        if (report) {
-            callback.playOver(true, REASON_STOPPED);
         }
     }
 

@@ -31,7 +31,7 @@ public final class MultimodalConversationActivity$2 implements IDialogCallback {
         int code;
         switch (state) {
             case DIALOG_LISTENING:
-                if (activity.getAuthParams().getChainMode() != Constant.ChainMode.RTC) {
+                if (activity.authParams.getChainMode() != Constant.ChainMode.RTC) {
                     activity.audioRecorder.resume();
                 }
                 code = 2;
@@ -132,7 +132,7 @@ public final class MultimodalConversationActivity$2 implements IDialogCallback {
             case EVENT_SENTENCE_END:
                 // Half duplex: the microphone stays off until the dialog listens again.
                 MultiModalDialog dialog = activity.multiModalDialog;
-                if (dialog != null && !dialog.isDuplexMode() && activity.getAuthParams().getChainMode() != Constant.ChainMode.RTC) {
+                if (dialog != null && !dialog.isDuplexMode() && activity.authParams.getChainMode() != Constant.ChainMode.RTC) {
                     activity.audioRecorder.pause();
                 }
                 break;

@@ -21,7 +21,7 @@ import com.velriria.multimodal_dialog.util.ThreadPoolUtil;
  * its dialog callback is MultimodalConversationActivity$2.
  */
 public class MultimodalConversationActivity extends Activity implements IRecorderCallback, AudioPlayerCallback {
-    private MultimodalParams authParams;
+    MultimodalParams authParams;
     MultiModalDialog multiModalDialog;
     TYAudioRecorder audioRecorder;
     AudioPlayer audioPlayer;
@@ -69,10 +69,6 @@ public class MultimodalConversationActivity extends Activity implements IRecorde
         root.addView(tvResponding);
         root.addView(logScroll, new LinearLayout.LayoutParams(LinearLayout.LayoutParams.MATCH_PARENT, 0, 1f));
         setContentView(root);
-    }
-
-    MultimodalParams getAuthParams() {
-        return authParams;
     }
 
     @Override

@@ -4,7 +4,7 @@ package trade.ksanbal.esp_blufi_for_flutter;
  * The Blufi plugin's log switch: lines below its level are dropped.
  */
 public final class BlufiLog {
-    public enum Level { V, D, I, W, E }
+    public enum Level { D, I, W }
 
     public final Level level;
 

@@ -10,12 +10,12 @@ import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
 
 import android.content.pm.PackageManager;
-import android.media.AudioTrack;
 import android.os.Looper;
 
 import com.alibaba.ty.conv.NativeConversation;
 import com.calvito.BaiLianEntrance;
 import com.calvito.MultimodalConversation;
+import com.calvito.UtilKeyBaiLianAndroid;
 import com.calvito.app.BaiLianUtil;
 
 import io.flutter.plugin.common.BinaryMessenger;
@@ -29,6 +29,7 @@ import java.time.Duration;
 import java.util.HashMap;
 import java.util.List;
 import java.util.concurrent.CopyOnWriteArrayList;
+import java.util.concurrent.TimeUnit;
 import java.util.concurrent.atomic.AtomicLong;
 import java.util.function.BooleanSupplier;
 
@@ -42,6 +43,7 @@ import org.junit.runner.RunWith;
 import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
 import org.robolectric.RuntimeEnvironment;
+import org.robolectric.shadows.ShadowActivity;
 import org.robolectric.shadows.ShadowAudioRecord;
 import org.robolectric.shadows.ShadowAudioTrack;
 import org.robolectric.shadows.ShadowToast;
@@ -55,16 +57,16 @@ public class VoiceDialogTest {
 
     @Before
     public void setUp() throws Exception {
-        field(BaiLianUtil.class, null, "instance").set(null, null);
+        field(BaiLianUtil.class, "instance").set(null, null);
     }
 
     @After
     public void tearDown() throws Exception {
         System.clearProperty("conv.turns");
         ShadowAudioRecord.clearSource();
-        MultimodalConversation conversation = BaiLianUtil.getInstance().baiLianEntrance.getMultimodalConversation();
-        if (field(MultimodalConversation.class, conversation, "multiModalDialog").get(conversation) != null) {
-            invoke("bl_stop");
+        MultimodalConversation conversation = conversation();
+        if (field(MultimodalConversation.class, "multiModalDialog").get(conversation) != null) {
+            invoke(UtilKeyBaiLianAndroid.bl_stop);
         }
     }
 
@@ -80,22 +82,23 @@ public class VoiceDialogTest {
     public void permissionsAreAskedThenDeniedOrGranted() {
         String reply = start(false, new byte[0]);
         assertTrue(reply.contains("启动成功"));
-        String[] asked = shadowOf(activity).getLastRequestedPermission().requestedPermissions;
+        ShadowActivity.PermissionsRequest request = shadowOf(activity).getLastRequestedPermission();
+        String[] asked = request.requestedPermissions;
         assertArrayEquals(new String[] {RECORD_AUDIO, CAMERA}, asked);
         int denied = PackageManager.PERMISSION_DENIED;
-        activity.onRequestPermissionsResult(100, asked, new int[] {denied, denied});
+        activity.onRequestPermissionsResult(request.requestCode, asked, new int[] {denied, denied});
         assertEquals("权限申请失败", ShadowToast.getTextOfLatestToast());
         shadowOf(Looper.getMainLooper()).idleFor(Duration.ofMillis(500));
         assertFalse(has("连接成功"));
         shadowOf(RuntimeEnvironment.getApplication()).grantPermissions(RECORD_AUDIO, CAMERA);
-        activity.onRequestPermissionsResult(100, asked, new int[2]);
+        activity.onRequestPermissionsResult(request.requestCode, asked, new int[2]);
         await("连接成功，耗时");
     }
 
     @Test
     public void voiceTurnReachesDartThePlayerAndTheEngine() throws Exception {
         AtomicLong played = new AtomicLong();
-        ShadowAudioTrack.OnAudioDataWrittenListener listener = (AudioTrack track, byte[] data, android.media.AudioFormat f) -> played.addAndGet(data.length);
+        ShadowAudioTrack.OnAudioDataWrittenListener listener = (track, data, format) -> played.addAndGet(data.length);
         ShadowAudioTrack.addAudioDataListener(listener);
         start(true, Microphone.toneAfter(300, 800));
         await("\"aiMsg\":\"AI: ");
@@ -103,8 +106,8 @@ public class VoiceDialogTest {
         await("\"aiMsg\":\"🎤 你说，我正在听\"", 2);
         ShadowAudioTrack.removeAudioDataListener(listener);
         assertTrue(played.get() > 0);
-        Object dialog = field(MultimodalConversation.class, conversation(), "multiModalDialog").get(conversation());
-        NativeConversation engine = (NativeConversation) field(dialog.getClass(), dialog, "convInstance").get(dialog);
+        Object dialog = field(MultimodalConversation.class, "multiModalDialog").get(conversation());
+        NativeConversation engine = (NativeConversation) field(dialog.getClass(), "convInstance").get(dialog);
         assertTrue(Long.parseLong(engine.getParameter("ref_bytes")) > 0);
     }
 
@@ -153,13 +156,13 @@ public class VoiceDialogTest {
         await("AI: 你好呀");
         shadowOf(Looper.getMainLooper()).idleFor(Duration.ofSeconds(1));
         assertEquals(1, count("AI: 执行成功"));
-        assertFalse((Boolean) field(MultimodalConversation.class, conversation(), "isExecutingCommand").get(conversation()));
+        assertFalse((Boolean) field(MultimodalConversation.class, "isExecutingCommand").get(conversation()));
     }
 
     @Test
     public void failuresReachDart() throws Exception {
         BaiLianEntrance entrance = BaiLianUtil.getInstance().baiLianEntrance;
-        Field apiKey = field(BaiLianEntrance.class, null, "apiKey");
+        Field apiKey = field(BaiLianEntrance.class, "apiKey");
         Object key = apiKey.get(null);
         apiKey.set(null, "");
         try {
@@ -168,22 +171,22 @@ public class VoiceDialogTest {
         } finally {
             apiKey.set(null, key);
         }
-        invoke("bl_stop");
+        invoke(UtilKeyBaiLianAndroid.bl_stop);
         try (MockWebServer server = new MockWebServer()) {
             server.start(InetAddress.getByName("127.0.0.1"), 0);
             server.enqueue(new MockResponse().setBody("{\"success\":false,\"status_code\":401}"));
-            Field url = field(BaiLianEntrance.class, null, "url");
+            Field url = field(BaiLianEntrance.class, "url");
             Object fixed = url.get(null);
             url.set(null, server.url("/auth").toString());
-            field(BaiLianEntrance.class, entrance, "isWs").set(entrance, false);
+            field(BaiLianEntrance.class, "isWs").set(entrance, false);
             try {
-                invoke("bl_start");
+                invoke(UtilKeyBaiLianAndroid.bl_start);
                 await("连接失败: ");
                 assertTrue(has("401"));
             } finally {
                 url.set(null, fixed);
             }
-            assertEquals("/auth", server.takeRequest().getPath());
+            assertEquals("/auth", server.takeRequest(5, TimeUnit.SECONDS).getPath());
         }
     }
 
@@ -192,14 +195,14 @@ public class VoiceDialogTest {
         start(true, new byte[0]);
         await("🎤 你说，我正在听");
         MultimodalConversation conversation = conversation();
-        Object dialog = field(MultimodalConversation.class, conversation, "multiModalDialog").get(conversation);
-        NativeConversation engine = (NativeConversation) field(dialog.getClass(), dialog, "convInstance").get(dialog);
-        Object recorder = field(MultimodalConversation.class, conversation, "audioRecorder").get(conversation);
-        Object player = field(MultimodalConversation.class, conversation, "audioPlayer").get(conversation);
-        assertTrue(invoke("bl_stop").contains("关闭成功"));
-        assertFalse((Boolean) field(recorder.getClass(), recorder, "recording").get(recorder));
-        assertNull(field(player.getClass(), player, "audioTrack").get(player));
-        assertEquals(0L, field(NativeConversation.class, engine, "handle").get(engine));
+        Object dialog = field(MultimodalConversation.class, "multiModalDialog").get(conversation);
+        NativeConversation engine = (NativeConversation) field(dialog.getClass(), "convInstance").get(dialog);
+        Object recorder = field(MultimodalConversation.class, "audioRecorder").get(conversation);
+        Object player = field(MultimodalConversation.class, "audioPlayer").get(conversation);
+        assertTrue(invoke(UtilKeyBaiLianAndroid.bl_stop).contains("关闭成功"));
+        assertFalse((Boolean) field(recorder.getClass(), "recording").get(recorder));
+        assertNull(field(player.getClass(), "audioTrack").get(player));
+        assertEquals(0L, field(NativeConversation.class, "handle").get(engine));
     }
 
     /** What the dialog service hears and answers, one turn a line (the README's turns file). */
@@ -217,7 +220,7 @@ public class VoiceDialogTest {
         activity = Robolectric.buildActivity(MainActivity.class).setup().get();
         dart = activity.getFlutterEngine().getDartExecutor();
         dart.setDartHandler(MainActivity.EVENT_CHANNEL, (event, reply) -> events.add(String.valueOf(event)));
-        String reply = invoke("bl_start");
+        String reply = invoke(UtilKeyBaiLianAndroid.bl_start);
         dart.sendFromDart(MainActivity.EVENT_CHANNEL, new MethodCall("listen", null), null);
         return reply;
     }
@@ -226,7 +229,7 @@ public class VoiceDialogTest {
         HashMap<String, String> args = new HashMap<>();
         args.put("key", key);
         StringBuilder reply = new StringBuilder();
-        dart.sendFromDart("bailian", new MethodCall(key, args), r -> reply.append(r));
+        dart.sendFromDart(UtilKeyBaiLianAndroid.bl_channel_bailian, new MethodCall(key, args), r -> reply.append(r));
         return reply.toString();
     }
 
@@ -262,7 +265,7 @@ public class VoiceDialogTest {
         }
     }
 
-    private static Field field(Class<?> type, Object owner, String name) throws NoSuchFieldException {
+    private static Field field(Class<?> type, String name) throws NoSuchFieldException {
         Field f = type.getDeclaredField(name);
         f.setAccessible(true);
         return f;

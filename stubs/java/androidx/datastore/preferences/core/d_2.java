@@ -1,4 +1,4 @@
-// Stands in for DataStore's Preferences.Key (minified to d_2): a preference name; keys with the same
+// Stand-in for DataStore's Preferences.Key (minified to d_2): a preference name; keys with the same
 // name are equal, so a key finds its value in the preferences map wherever it was built.
 package androidx.datastore.preferences.core;
 

@@ -1,5 +1,5 @@
 // Stand-in for Media3's AudioSink: only its listener's track-released event and the audio track
-// configuration it reports.
+// configuration it hands on.
 package androidx.media3.exoplayer.audio;
 
 public interface AudioSink {
@@ -9,14 +9,5 @@ public interface AudioSink {
     }
 
     final class AudioTrackConfig {
-        public final int encoding;
-        public final int sampleRate;
-        public final int channelConfig;
-
-        public AudioTrackConfig(int encoding, int sampleRate, int channelConfig) {
-            this.encoding = encoding;
-            this.sampleRate = sampleRate;
-            this.channelConfig = channelConfig;
-        }
     }
 }

@@ -25,7 +25,6 @@ public class TYRtcEngine {
     /** Result of a push or send while not joined. */
     public static final int ERROR_NOT_JOINED = -2;
 
-    private static volatile boolean useInternalAudio = true;
     private static volatile TYRtcEngine currentEngine;
 
     /** Channel fields as given to setChannelInfo. */
@@ -44,13 +43,10 @@ public class TYRtcEngine {
     private IRTCTrackCallback trackCallback;
     private IRTCEventCallback eventCallback;
     private IRTCExternalCallback externalCallback;
-    private TYRtcConfig config;
     private ChannelInfo channelInfo;
     private SurfaceView view;
     private boolean statsReport;
-    private boolean remoteAudioMuted;
     private boolean localMicMuted;
-    private int playoutVolume = 100;
     private boolean joined;
     private boolean videoEnabled;
     private long pushedAudioBytes;
@@ -67,8 +63,8 @@ public class TYRtcEngine {
         return currentEngine;
     }
 
+    /** Audio source choice; the stand-in takes pushed frames either way. */
     public static void setUseInternalAudio(boolean internal) {
-        useInternalAudio = internal;
     }
 
     public synchronized void registerCallback(IRTCTrackCallback track, IRTCEventCallback event,
@@ -78,8 +74,8 @@ public class TYRtcEngine {
         externalCallback = external;
     }
 
-    public synchronized void configParams(TYRtcConfig config) {
-        this.config = config;
+    /** Engine tuning; nothing the stand-in computes depends on it. */
+    public void configParams(TYRtcConfig config) {
     }
 
     public synchronized void enableStatsReport(boolean enable) {
@@ -98,12 +94,11 @@ public class TYRtcEngine {
         return view;
     }
 
-    public synchronized void setAudioMute(boolean mute) {
-        remoteAudioMuted = mute;
+    /** Remote audio is not played here, so its mute and volume have no effect. */
+    public void setAudioMute(boolean mute) {
     }
 
-    public synchronized void setPlayoutVolume(int volume) {
-        playoutVolume = volume;
+    public void setPlayoutVolume(int volume) {
     }
 
     /** The channel's auth fields, in TYRtcManager's order. */

@@ -1,7 +1,6 @@
-// Stand-in for Flutter's EventChannel. Dart listens by sending MethodCall("listen") and stops with
-// MethodCall("cancel"); each event reaches Dart's handler of the channel as a one-element list,
-// an error as [code, message, details]. As in Flutter, the channel holds the active sink until the
-// stream is cancelled.
+// Stand-in for Flutter's EventChannel. Dart listens by sending MethodCall("listen"); each event
+// reaches Dart's handler of the channel as a one-element list, an error as [code, message,
+// details]. As in Flutter, the channel holds the active sink.
 package io.flutter.plugin.common;
 
 import java.util.Arrays;
@@ -46,9 +45,6 @@ public class EventChannel {
                     }
                 };
                 handler.onListen(call.arguments, activeSink);
-            } else if ("cancel".equals(call.method)) {
-                activeSink = null;
-                handler.onCancel(call.arguments);
             }
             if (reply != null) {
                 reply.reply(null);

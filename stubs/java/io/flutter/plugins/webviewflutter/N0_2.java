@@ -1,4 +1,4 @@
-// Stands in for the webview_flutter_android plugin's minified Pigeon reply lambdas: each takes the
+// Stand-in for the webview_flutter_android plugin's minified Pigeon reply lambdas: each takes the
 // reply of a Dart call, which the plugin does not use, and returns Unit as a Kotlin reply lambda does.
 package io.flutter.plugins.webviewflutter;
 

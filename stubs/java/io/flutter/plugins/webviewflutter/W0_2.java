@@ -1,4 +1,4 @@
-// Stands in for a minified webview_flutter_android class whose static field c is read only to make
+// Stand-in for a minified webview_flutter_android class whose static field c is read only to make
 // sure the class is initialised.
 package io.flutter.plugins.webviewflutter;
 

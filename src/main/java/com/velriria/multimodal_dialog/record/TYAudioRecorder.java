@@ -4,28 +4,24 @@ import android.content.Context;
 import android.media.AudioFormat;
 import android.media.AudioRecord;
 
+import com.velriria.multimodal_dialog.Utils;
 import com.velriria.multimodal_dialog.util.ConvLog;
-
-import java.io.FileOutputStream;
-import java.io.IOException;
-import java.io.OutputStream;
 
 /**
  * Records 16 kHz 16-bit mono PCM from the given MediaRecorder.AudioSource. resume() opens an
  * AudioRecord and reads it on its own thread in 20 ms chunks, handing each to the callback;
- * pause() stops and releases it. A non-empty dump path also gets the raw PCM appended.
+ * pause() stops and releases it. Every caller gives an empty dump path, so nothing is dumped.
  */
 public class TYAudioRecorder {
     private static final String TAG = "TYAudioRecorder";
     public static final int SAMPLE_RATE = 16000;
     /** 20 ms of 16 kHz 16-bit mono. */
-    public static final int CHUNK_BYTES = SAMPLE_RATE / 1000 * 2 * 20;
+    public static final int CHUNK_BYTES = Utils.msToBytes(20, SAMPLE_RATE);
 
     public enum RecordState {
-        IDLE, RECORDING, PAUSED, ERROR
+        RECORDING, PAUSED, ERROR
     }
 
-    private final String dumpPath;
     private final Context context;
     private final IRecorderCallback callback;
     private final int audioSource;
@@ -34,7 +30,6 @@ public class TYAudioRecorder {
     private volatile boolean recording;
 
     public TYAudioRecorder(String dumpPath, Context context, IRecorderCallback callback, int audioSource) {
-        this.dumpPath = dumpPath;
         this.context = context;
         this.callback = callback;
         this.audioSource = audioSource;
@@ -103,47 +98,20 @@ public class TYAudioRecorder {
     }
 
     private void readLoop(AudioRecord record) {
-        OutputStream dump = openDump();
         byte[] buffer = new byte[CHUNK_BYTES];
-        try {
-            while (recording && audioRecord == record) {
-                int read = record.read(buffer, 0, buffer.length);
-                if (read < 0) {
-                    ConvLog.e(TAG, "AudioRecord read error:" + read);
-                    setState(RecordState.ERROR);
-                    break;
-                }
-                if (read == 0 || !recording) {
-                    continue;
-                }
-                byte[] chunk = new byte[read];
-                System.arraycopy(buffer, 0, chunk, 0, read);
-                if (dump != null) {
-                    dump.write(chunk);
-                }
-                callback.onRecorderData(chunk, read, isSilent(chunk));
+        while (recording && audioRecord == record) {
+            int read = record.read(buffer, 0, buffer.length);
+            if (read < 0) {
+                ConvLog.e(TAG, "AudioRecord read error:" + read);
+                setState(RecordState.ERROR);
+                break;
             }
-        } catch (IOException e) {
-            ConvLog.e(TAG, "dump failed:" + e.getMessage());
-        } finally {
-            if (dump != null) {
-                try {
-                    dump.close();
-                } catch (IOException ignored) {
-                }
+            if (read == 0 || !recording) {
+                continue;
             }
-        }
-    }
-
-    private OutputStream openDump() {
-        if (dumpPath == null || dumpPath.isEmpty()) {
-            return null;
-        }
-        try {
-            return new FileOutputStream(dumpPath, true);
-        } catch (IOException e) {
-            ConvLog.e(TAG, "cannot open dump " + dumpPath + ": " + e.getMessage());
-            return null;
+            byte[] chunk = new byte[read];
+            System.arraycopy(buffer, 0, chunk, 0, read);
+            callback.onRecorderData(chunk, read, isSilent(chunk));
         }
     }
 

@@ -11,31 +11,12 @@ public interface IRTCExternalCallback {
      */
     class RTCAudioFrame {
         public byte[] data;
-        public int sampleRate;
-        public int channels;
-
-        public RTCAudioFrame(byte[] data, int sampleRate, int channels) {
-            this.data = data;
-            this.sampleRate = sampleRate;
-            this.channels = channels;
-        }
     }
 
     /**
-     * One video frame as raw bytes of the given size and format.
+     * One video frame.
      */
     class RTCVideoFrame {
-        public byte[] data;
-        public int width;
-        public int height;
-        public int format;
-
-        public RTCVideoFrame(byte[] data, int width, int height, int format) {
-            this.data = data;
-            this.width = width;
-            this.height = height;
-            this.format = format;
-        }
     }
 
     void RTCJoinChannelResult(int result);

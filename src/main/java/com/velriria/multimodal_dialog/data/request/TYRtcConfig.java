@@ -1,12 +1,11 @@
 package com.velriria.multimodal_dialog.data.request;
 
 /**
- * RTC settings handed to the engine: whether the engine captures and plays audio itself, volume
- * detection, and the format of audio pushed from outside (16 kHz mono by default).
+ * RTC settings handed to the engine: whether the engine captures and plays audio itself, and the
+ * format of audio pushed from outside (16 kHz mono by default). Volume detection is not read.
  */
 public class TYRtcConfig {
     private boolean useRtcInternalAudio = true;
-    private boolean enableVolumeDetection = false;
     private final ExternalAudioStreamConfig externalAudioStreamConfig = new ExternalAudioStreamConfig();
 
     public static class ExternalAudioStreamConfig {
@@ -22,12 +21,7 @@ public class TYRtcConfig {
         this.useRtcInternalAudio = useRtcInternalAudio;
     }
 
-    public boolean isEnableVolumeDetection() {
-        return enableVolumeDetection;
-    }
-
     public void setEnableVolumeDetection(boolean enableVolumeDetection) {
-        this.enableVolumeDetection = enableVolumeDetection;
     }
 
     public ExternalAudioStreamConfig getExternalAudioStreamConfig() {
