@@ -3,6 +3,7 @@ package app.dispatch
 import android.content.Context
 import android.graphics.SurfaceTexture
 import android.graphics.Typeface
+import androidx.core.content.res.ResourcesCompat
 import androidx.lifecycle.DispatchQueue
 import androidx.media3.common.SimpleBasePlayer
 import androidx.media3.common.util.NetworkTypeObserver
@@ -14,7 +15,8 @@ import androidx.media3.exoplayer.video.spherical.SphericalGLSurfaceView
 import androidx.webkit.WebViewCompat
 import androidx.webkit.WebViewStartUpResult
 import com.fluttercandies.flutter_image_compress.exception.CompressError
-import com.google.common.util.concurrent.B_2
+import com.google.common.util.concurrent.ListenableFuture
+import com.google.common.util.concurrent.SettableFuture
 import com.llfbandit.record.record.RecordState
 import com.llfbandit.record.record.recorder.RecordThread
 import com.llfbandit.record.record.stream.RecorderRecordStreamHandler
@@ -25,12 +27,10 @@ import ble.BleMethodHandler
 import ble.BlePeripheral
 import compress.CompressRequest
 import exif.ExifReader
-import fonts.TypefaceCallback
 import formats.FormatRegistry
 import handlers.FormatHandler
 import logging.LogConfig
 import sequencing.TaskSequencer
-import util.ArrayLists
 import io.flutter.plugin.common.BasicMessageChannel
 import io.flutter.plugin.common.BinaryMessenger
 import io.flutter.plugin.common.EventChannel
@@ -110,7 +110,7 @@ class CallbackRunner private constructor(
                 }
             }
 
-            2 -> (target as TypefaceCallback).deliver(argument as Typeface)
+            2 -> (target as ResourcesCompat.FontCallback).onFontRetrieved(argument as Typeface)
             3 -> {
                 val context = argument as Context
                 val request = target as CompressRequest
@@ -175,9 +175,9 @@ class CallbackRunner private constructor(
             )
 
             6 -> DispatchQueue.a(target as DispatchQueue, argument as Runnable)
-            7 -> SimpleBasePlayer.p(target as SimpleBasePlayer, argument as com.google.common.util.concurrent.u_2)
+            7 -> SimpleBasePlayer.p(target as SimpleBasePlayer, argument as ListenableFuture<*>)
             8 -> NetworkTypeObserver.a(target as NetworkTypeObserver, argument as NetworkTypeObserver.Listener)
-            9 -> Util.b(target as B_2, argument as com.google.common.util.concurrent.u_2)
+            9 -> Util.b(target as SettableFuture<Any?>, argument as ListenableFuture<*>)
             10 -> AudioRendererEventListener.EventDispatcher.l(
                 target as AudioRendererEventListener.EventDispatcher,
                 argument as String
@@ -214,7 +214,7 @@ class CallbackRunner private constructor(
                     "dev.flutter.pigeon.webview_flutter_android.JavaScriptChannel.postMessage",
                     registrar.codec,
                 )
-                instance.send(ArrayLists.asList(message), androidx.media3.extractor.text.a_2(replyHandler, 17))
+                instance.send(message.asList(), androidx.media3.extractor.text.a_2(replyHandler, 17))
             }
 
             19 -> ExternalParser.b(target as Process, argument as InputStream)

@@ -2,16 +2,16 @@
 // that runs when one of them finishes.
 package androidx.media3.common;
 
-import com.google.common.util.concurrent.u_2;
+import com.google.common.util.concurrent.ListenableFuture;
 
 import java.util.HashSet;
 import java.util.Set;
 
 public class SimpleBasePlayer {
-    final Set<u_2> pendingOperations = new HashSet<>();
+    final Set<ListenableFuture<?>> pendingOperations = new HashSet<>();
 
     /** The operation is done: it is no longer pending. */
-    public static void p(SimpleBasePlayer player, u_2 operation) {
+    public static void p(SimpleBasePlayer player, ListenableFuture<?> operation) {
         player.pendingOperations.remove(operation);
     }
 }

@@ -2,12 +2,12 @@
 // outcome on to the output future.
 package androidx.media3.common.util;
 
-import com.google.common.util.concurrent.B_2;
-import com.google.common.util.concurrent.u_2;
+import com.google.common.util.concurrent.ListenableFuture;
+import com.google.common.util.concurrent.SettableFuture;
 
 public final class Util {
 
-    public static void b(B_2 output, u_2 input) {
+    public static void b(SettableFuture<Object> output, ListenableFuture<?> input) {
         output.setFuture(input);
     }
 }

@@ -1,25 +1,21 @@
 package com.velriria.multimodal_dialog.oss;
 
-import callback.UploadCallback;
-import callback.UploadProgressListener;
-
-import auth.CredentialsHolder;
-
-import model.PresignRequest;
-import model.UploadRequest;
-import model.UploadResultInfo;
-
 import android.content.Context;
 import android.text.TextUtils;
 
 import com.alibaba.sdk.android.oss.ClientException;
+import com.alibaba.sdk.android.oss.OSSClient;
 import com.alibaba.sdk.android.oss.ServiceException;
+import com.alibaba.sdk.android.oss.callback.OSSCompletedCallback;
+import com.alibaba.sdk.android.oss.callback.OSSProgressCallback;
 import com.alibaba.sdk.android.oss.common.HttpMethod;
-
-import client.OssClient;
+import com.alibaba.sdk.android.oss.common.auth.OSSStsTokenCredentialProvider;
+import com.alibaba.sdk.android.oss.model.GeneratePresignedUrlRequest;
+import com.alibaba.sdk.android.oss.model.PutObjectRequest;
+import com.alibaba.sdk.android.oss.model.PutObjectResult;
 
 /**
- * Singleton, but each upload builds its own OssClient from the given credentials.
+ * Singleton, but each upload builds its own OSSClient from the given credentials.
  */
 public class OssImageUploader {;
 
@@ -58,32 +54,30 @@ public class OssImageUploader {;
         String accessKeyId = parameters.getAccessKeyId();
         String accessKeySecret = parameters.getAccessKeySecret();
         String securityToken = parameters.getSecurityToken();
-        CredentialsHolder credentials = new CredentialsHolder();
         // Credentials are trimmed, so surrounding whitespace never reaches the client.
-        credentials.accessKeyId = accessKeyId.trim();
-        credentials.accessKeySecret = accessKeySecret.trim();
-        credentials.securityToken = securityToken.trim();
+        OSSStsTokenCredentialProvider credentials = new OSSStsTokenCredentialProvider(
+                accessKeyId.trim(), accessKeySecret.trim(), securityToken.trim());
         // The application context is passed so the client does not hold on to an Activity.
         Context appContext =context.getApplicationContext();
-        OssClient ossClient = new OssClient(appContext,parameters.getEndpoint(), credentials);
-        UploadRequest request;
+        OSSClient ossClient = new OSSClient(appContext,parameters.getEndpoint(), credentials);
+        PutObjectRequest request;
 
             // Non-empty data wins over the file path. An empty array falls back to the path.
             if (parameters.getData() != null && parameters.getData().length > 0) {
-                request = new UploadRequest(parameters.getData(), parameters.getBuckName(), parameters.getObjectKey());
+                request = new PutObjectRequest(parameters.getBuckName(), parameters.getObjectKey(), parameters.getData());
             } else {
-                request = new UploadRequest(parameters.getBuckName(),parameters.getObjectKey(),parameters.getFilePath());
+                request = new PutObjectRequest(parameters.getBuckName(),parameters.getObjectKey(),parameters.getFilePath());
             }
 
-        request.progressListener = new UploadProgressListener<UploadRequest>() {
+        request.setProgressCallback(new OSSProgressCallback<PutObjectRequest>() {
             @Override
-            public void onProgress(UploadRequest request, long currentSize, long totalSize) {
+            public void onProgress(PutObjectRequest request, long currentSize, long totalSize) {
             }
-        };
-        ossClient.asyncUpload(request, new UploadCallback<UploadRequest, UploadResultInfo>() {
+        });
+        ossClient.asyncPutObject(request, new OSSCompletedCallback<PutObjectRequest, PutObjectResult>() {
 
             @Override
-            public void onSuccess(UploadRequest request, UploadResultInfo result) {
+            public void onSuccess(PutObjectRequest request, PutObjectResult result) {
                 System.currentTimeMillis();
                 // url is null when presigning fails, which is reported as a failure.
                 String url = getFileUrl(parameters,ossClient);
@@ -94,7 +88,7 @@ public class OssImageUploader {;
                 callBack.success(url);
             }
             @Override
-            public void onFailure(UploadRequest request, ClientException clientException, ServiceException serviceException) {
+            public void onFailure(PutObjectRequest request, ClientException clientException, ServiceException serviceException) {
 
                 if (clientException != null) {
                     clientException.printStackTrace();
@@ -116,10 +110,10 @@ public class OssImageUploader {;
      * Builds a GET presigned URL. Examples: expiration 600 becomes 1800, 86400 becomes 43200, null
      * becomes 43200.
      */
-    private String getFileUrl(OssParam parameters,OssClient ossClient){
+    private String getFileUrl(OssParam parameters,OSSClient ossClient){
         System.currentTimeMillis();
         try {
-            PresignRequest presignRequest = new PresignRequest(parameters.getBuckName(), parameters.getObjectKey());
+            GeneratePresignedUrlRequest presignRequest = new GeneratePresignedUrlRequest(parameters.getBuckName(), parameters.getObjectKey());
             // expiration is clamped to the range 1800..43200
             if (parameters.getExpiration() == null) {
                 // The clamped value is written back into parameters, so the caller's OssParam is
@@ -133,9 +127,9 @@ public class OssImageUploader {;
                     parameters.setExpiration(43200L);
                 }
             }
-            presignRequest.expiration = parameters.getExpiration();
-            presignRequest.method = HttpMethod.GET;
-            String objectUrl = ossClient.presignPublicURL(presignRequest);
+            presignRequest.setExpiration(parameters.getExpiration());
+            presignRequest.setMethod(HttpMethod.GET);
+            String objectUrl = ossClient.presignConstrainedObjectURL(presignRequest);
             System.currentTimeMillis();
             return objectUrl;
         } catch (ClientException e) {
