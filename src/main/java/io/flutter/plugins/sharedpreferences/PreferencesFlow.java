@@ -1,5 +1,7 @@
 package io.flutter.plugins.sharedpreferences;
 
+import androidx.datastore.preferences.core.Preferences;
+
 import kotlin.coroutines.Continuation;
 
 import kotlin.coroutines.intrinsics.CoroutineSingletons;
@@ -10,18 +12,18 @@ import kotlinx.coroutines.flow.FlowCollector;
 import kotlin.Unit;
 
 /**
- * Wraps upstream so that each collect goes through a collector chosen by kind, with dataStore
+ * Wraps upstream so that each collect goes through a collector chosen by kind, with key
  * passed to that collector.
  */
 public final class PreferencesFlow implements Flow {
     public final int kind;
-    public final androidx.datastore.preferences.core.d_2 dataStore;
+    public final Preferences.Key key;
     public final Flow upstream;
 
-    public PreferencesFlow(Flow upstream, androidx.datastore.preferences.core.d_2 dataStore, int kind) {
+    public PreferencesFlow(Flow upstream, Preferences.Key key, int kind) {
         this.kind = kind;
         this.upstream = upstream;
-        this.dataStore = dataStore;
+        this.key = key;
     }
 
     @Override
@@ -29,7 +31,7 @@ public final class PreferencesFlow implements Flow {
         // Kinds 0, 1 and 2 pick their own collectors; any other kind uses StringPreferencesFlow.
         switch (this.kind) {
             case 0:
-                Object result = this.upstream.collect(new PreferencesFlowCollector(collector, this.dataStore), continuation);
+                Object result = this.upstream.collect(new PreferencesFlowCollector(collector, this.key), continuation);
                 // A suspended collect must hand back COROUTINE_SUSPENDED unchanged so the caller
                 // suspends too; a finished collect returns Unit.INSTANCE instead.
                 if (result != CoroutineSingletons.COROUTINE_SUSPENDED) {
@@ -37,19 +39,19 @@ public final class PreferencesFlow implements Flow {
                 }
                 return result;
             case 1:
-                Object result2 = this.upstream.collect(new IntPreferencesFlow(collector, this.dataStore), continuation);
+                Object result2 = this.upstream.collect(new IntPreferencesFlow(collector, this.key), continuation);
                 if (result2 != CoroutineSingletons.COROUTINE_SUSPENDED) {
                     result2 = Unit.INSTANCE;
                 }
                 return result2;
             case 2:
-                Object result3 = this.upstream.collect(new LongPreferencesFlow(collector, this.dataStore), continuation);
+                Object result3 = this.upstream.collect(new LongPreferencesFlow(collector, this.key), continuation);
                 if (result3 != CoroutineSingletons.COROUTINE_SUSPENDED) {
                     result3 = Unit.INSTANCE;
                 }
                 return result3;
             default:
-                Object result4 = this.upstream.collect(new StringPreferencesFlow(collector, this.dataStore), continuation);
+                Object result4 = this.upstream.collect(new StringPreferencesFlow(collector, this.key), continuation);
                 if (result4 != CoroutineSingletons.COROUTINE_SUSPENDED) {
                     result4 = Unit.INSTANCE;
                 }

@@ -1,6 +1,6 @@
 package io.flutter.plugins.sharedpreferences;
 
-import androidx.datastore.preferences.core.d_2;
+import androidx.datastore.preferences.core.Preferences;
 
 import java.util.Map;
 
@@ -14,9 +14,9 @@ import kotlinx.coroutines.flow.FlowCollector;
  */
 public final class StringPreferencesFlow implements FlowCollector {
     public final FlowCollector downstream;
-    public final d_2 key;
+    public final Preferences.Key key;
 
-    public StringPreferencesFlow(FlowCollector downstream, d_2 key) {
+    public StringPreferencesFlow(FlowCollector downstream, Preferences.Key key) {
         this.downstream = downstream;
         this.key = key;
     }

@@ -8,7 +8,7 @@ import android.view.Window;
 import actionbar.ToolbarMenuCallback;
 import androidx.appcompat.widget.ActionMenuView;
 import androidx.appcompat.widget.Toolbar;
-import androidx.datastore.preferences.core.d_2;
+import androidx.datastore.preferences.core.Preferences;
 
 import java.io.ByteArrayInputStream;
 import java.io.ByteArrayOutputStream;
@@ -57,15 +57,15 @@ public class SharedPreferencesTest {
 
     @Test
     public void preferencesFlowMapsEachKindAndFactoryBuildsCodecs() throws Exception {
-        Map prefs = Map.of(new d_2("b"), true, new d_2("i"), 7, new d_2("l"), 8L, new d_2("s"), "x");
+        Map prefs = Map.of(new Preferences.Key<>("b"), true, new Preferences.Key<>("i"), 7, new Preferences.Key<>("l"), 8L, new Preferences.Key<>("s"), "x");
         Flow upstream = FlowKt.asFlow(List.of(prefs, Map.of()));
         String[] keys = {"b", "i", "l", "s", "s"};
         Object[] values = {true, 7, 8L, "x", "x"};
         for (int kind = 0; kind < 5; kind++) {
-            List got = collect(new PreferencesFlow(upstream, new d_2(keys[kind]), kind));
+            List got = collect(new PreferencesFlow(upstream, new Preferences.Key<>(keys[kind]), kind));
             assertEquals("kind " + kind, Arrays.asList(values[kind], null), got);
         }
-        assertThrows(ClassCastException.class, () -> collect(new PreferencesFlow(upstream, new d_2("s"), 1)));
+        assertThrows(ClassCastException.class, () -> collect(new PreferencesFlow(upstream, new Preferences.Key<>("s"), 1)));
         assertEquals(0, ((ValueCodec) new InstanceFactory(0).invoke()).kind);
         assertEquals(1, ((ValueCodec) new InstanceFactory(1).invoke()).kind);
     }
