@@ -5,12 +5,12 @@ import android.bluetooth.BluetoothGattCallback;
 import android.bluetooth.BluetoothGattCharacteristic;
 import android.bluetooth.BluetoothGattDescriptor;
 import android.bluetooth.BluetoothGattService;
+import android.bluetooth.BluetoothProfile;
 
 import app.ble.GattUuids;
 import packet.ReceivedPacket;
 
 import java.io.ByteArrayOutputStream;
-import java.util.Locale;
 
 /**
  * One callback type serves two owners: kind 0 requires owner to be a BlePeripheral, any other kind
@@ -36,9 +36,8 @@ public final class BleGattCallback extends BluetoothGattCallback {
                 service = null;
                 writeCharacteristic = null;
                 notifyCharacteristic = null;
-                // Status 0 is GATT_SUCCESS. On failure the owner's stored characteristics are left
-                // as they were.
-                if (status == 0) {
+                // On failure the owner's stored characteristics are left as they were.
+                if (status == BluetoothGatt.GATT_SUCCESS) {
                     service = bluetoothGatt.getService(GattUuids.genericServiceUuid);
                     if (service != null) {
                         writeCharacteristic = service.getCharacteristic(GattUuids.writeCharacteristicUuid);
@@ -78,11 +77,10 @@ public final class BleGattCallback extends BluetoothGattCallback {
                 return;
             default:
                 BleMethodHandler bleMethodHandler = (BleMethodHandler) this.owner;
-                Locale locale = Locale.ENGLISH;
-                bleMethodHandler.callbackHandler.i();
+                bleMethodHandler.blufiLog.i();
                 // Failed discovery drops the link and reports "discover_services" with "1";
                 // success sends no event.
-                if (status != 0) {
+                if (status != BluetoothGatt.GATT_SUCCESS) {
                     bluetoothGatt.disconnect();
                     bleMethodHandler.sendEvent(bleMethodHandler.buildEvent("discover_services", "1"));
                     return;
@@ -98,7 +96,7 @@ public final class BleGattCallback extends BluetoothGattCallback {
                 // Only writes on the stored write characteristic are recorded. The queue gets true
                 // for success and false otherwise.
                 if (bluetoothGattCharacteristic.equals(((BlePeripheral) this.owner).writeCharacteristic)) {
-                    ((BlePeripheral) this.owner).writeResults.add(Boolean.valueOf(status == 0));
+                    ((BlePeripheral) this.owner).writeResults.add(status == BluetoothGatt.GATT_SUCCESS);
                 }
                 if (((BlePeripheral) this.owner).userCallback != null) {
                     ((BlePeripheral) this.owner).userCallback.onCharacteristicWrite(bluetoothGatt, bluetoothGattCharacteristic, status);
@@ -107,7 +105,7 @@ public final class BleGattCallback extends BluetoothGattCallback {
                 return;
             default:
                 // Any failed write drops the connection.
-                if (status != 0) {
+                if (status != BluetoothGatt.GATT_SUCCESS) {
                     bluetoothGatt.disconnect();
                     return;
                 }
@@ -124,28 +122,27 @@ public final class BleGattCallback extends BluetoothGattCallback {
                 // Reset on every state change. It stays -1 until onMtuChanged reports a successful
                 // negotiation.
                 blePeripheral.maxPayloadLength = -1;
-                if (status == 0) {
-                    // 2 is STATE_CONNECTED and 0 is STATE_DISCONNECTED.
-                    if (newState == 2) {
+                if (status == BluetoothGatt.GATT_SUCCESS) {
+                    if (newState == BluetoothProfile.STATE_CONNECTED) {
                         // A new link restarts the send sequence and drops any partially received
                         // packet from the previous link.
                         blePeripheral.sendSequence = 0;
                         blePeripheral.receivingPacket = null;
-                        // 1 requests high connection priority before service discovery starts.
-                        bluetoothGatt.requestConnectionPriority(1);
+                        // High connection priority is requested before service discovery starts.
+                        bluetoothGatt.requestConnectionPriority(BluetoothGatt.CONNECTION_PRIORITY_HIGH);
                         bluetoothGatt.discoverServices();
-                    } else if (newState == 0) {
+                    } else if (newState == BluetoothProfile.STATE_DISCONNECTED) {
                         blePeripheral.notifyCharacteristic = null;
                         blePeripheral.writeCharacteristic = null;
                         blePeripheral.receivingPacket = null;
                     }
                 } else {
                     // A non-zero status is treated as a disconnect whatever newState says, so
-                    // connectionState is forced to 0.
+                    // connectionState is forced to STATE_DISCONNECTED.
                     blePeripheral.notifyCharacteristic = null;
                     blePeripheral.writeCharacteristic = null;
                     blePeripheral.receivingPacket = null;
-                    blePeripheral.connectionState = 0;
+                    blePeripheral.connectionState = BluetoothProfile.STATE_DISCONNECTED;
                 }
                 if (((BlePeripheral) this.owner).userCallback != null) {
                     ((BlePeripheral) this.owner).userCallback.onConnectionStateChange(bluetoothGatt, status, newState);
@@ -155,15 +152,14 @@ public final class BleGattCallback extends BluetoothGattCallback {
             default:
                 bluetoothGatt.getDevice().getAddress();
                 final BleMethodHandler bleMethodHandler = (BleMethodHandler) this.owner;
-                Locale locale = Locale.ENGLISH;
-                bleMethodHandler.callbackHandler.i();
+                bleMethodHandler.blufiLog.i();
                 // Only connect and disconnect are reported; other states return silently.
-                if (status == 0) {
-                    if (newState == 0) {
+                if (status == BluetoothGatt.GATT_SUCCESS) {
+                    if (newState == BluetoothProfile.STATE_DISCONNECTED) {
                         bluetoothGatt.close();
                         bleMethodHandler.sendEvent(bleMethodHandler.buildEvent("peripheral_connect", "0"));
                         return;
-                    } else if (newState == 2) {
+                    } else if (newState == BluetoothProfile.STATE_CONNECTED) {
                         bleMethodHandler.sendEvent(bleMethodHandler.buildEvent("peripheral_connect", "1"));
                         return;
                     } else {
@@ -182,7 +178,7 @@ public final class BleGattCallback extends BluetoothGattCallback {
     public final void onMtuChanged(BluetoothGatt bluetoothGatt, int mtu, int status) {
         switch (this.kind) {
             case 0:
-                if (status == 0) {
+                if (status == BluetoothGatt.GATT_SUCCESS) {
                     ((BlePeripheral) this.owner).maxPayloadLength = mtu - 4;
                 }
                 if (((BlePeripheral) this.owner).userCallback != null) {
@@ -192,11 +188,10 @@ public final class BleGattCallback extends BluetoothGattCallback {
                 return;
             default:
                 final BleMethodHandler bleMethodHandler = (BleMethodHandler) this.owner;
-                Locale locale = Locale.ENGLISH;
-                bleMethodHandler.callbackHandler.i();
+                bleMethodHandler.blufiLog.i();
                 // Both branches set 20 bytes, so the negotiated mtu and the status never change
                 // the client's packet length. Nothing is set without a connection.
-                if (status == 0) {
+                if (status == BluetoothGatt.GATT_SUCCESS) {
                     ConnectionHolder connectionHolder = bleMethodHandler.connection;
                     if (connectionHolder != null) {
                         connectionHolder.client.packetLength = 20;
@@ -228,7 +223,7 @@ public final class BleGattCallback extends BluetoothGattCallback {
                     // Taken from the owner because a descriptor write does not carry it. It is
                     // null if discovery did not find it.
                     writeCharacteristic = ((BlePeripheral) this.owner).writeCharacteristic;
-                    ((BlePeripheral) this.owner).mainHandler.post(new DeferredGattCallback(this, bluetoothGatt, service, writeCharacteristic, notifyCharacteristic, status == 0 ? 1 : 0));
+                    ((BlePeripheral) this.owner).mainHandler.post(new DeferredGattCallback(this, bluetoothGatt, service, writeCharacteristic, notifyCharacteristic, status == BluetoothGatt.GATT_SUCCESS ? 1 : 0));
                 }
                 if (((BlePeripheral) this.owner).userCallback != null) {
                     ((BlePeripheral) this.owner).userCallback.onDescriptorWrite(bluetoothGatt, bluetoothGattDescriptor, status);
@@ -237,8 +232,7 @@ public final class BleGattCallback extends BluetoothGattCallback {
                 return;
             default:
                 final BleMethodHandler bleMethodHandler = (BleMethodHandler) this.owner;
-                Locale locale = Locale.ENGLISH;
-                bleMethodHandler.callbackHandler.i();
+                bleMethodHandler.blufiLog.i();
                 if (bluetoothGattDescriptor.getUuid().equals(GattUuids.clientConfigDescriptorUuid)) {
                     bluetoothGattDescriptor.getCharacteristic().getUuid().equals(GattUuids.notifyCharacteristicUuid);
                     return;

@@ -26,8 +26,8 @@ public final class BleMethodHandler implements MethodChannel.MethodCallHandler, 
     private final Context context;
     private final Handler mainHandler = new Handler(Looper.getMainLooper());
     private EventChannel.EventSink eventSink;
-    public final BlufiLog callbackHandler = new BlufiLog(BlufiLog.Level.D);
-    public final BlufiCallbackHandler log = new BlufiCallbackHandler(callbackHandler.level);
+    public final BlufiLog blufiLog = new BlufiLog(BlufiLog.Level.D);
+    public final BlufiCallbackHandler log = new BlufiCallbackHandler(blufiLog.level);
     public ConnectionHolder connection;
 
     public BleMethodHandler(Context context) {
@@ -44,7 +44,7 @@ public final class BleMethodHandler implements MethodChannel.MethodCallHandler, 
                 peripheral.userCallback = new BleGattCallback(this, 1);
                 peripheral.setupCallback = new BlufiCallbackHandler(this);
                 connection = new ConnectionHolder(this, peripheral);
-                peripheral.callback = connection;
+                peripheral.connection = connection;
                 peripheral.connect();
                 result.success(true);
                 break;

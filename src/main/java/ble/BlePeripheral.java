@@ -46,7 +46,7 @@ public final class BlePeripheral {
     /** Gets the prepared (or failed) service and characteristics once setup ends. */
     public BlufiCallbackHandler setupCallback;
     /** Carries the handler that custom data and errors are reported to. */
-    public ConnectionHolder callback;
+    public ConnectionHolder connection;
     public int connectionState;
     /** Payload bytes a write may carry: mtu - 4 after a successful MTU change, else -1. */
     public int maxPayloadLength = -1;
@@ -121,8 +121,8 @@ public final class BlePeripheral {
      * Reports an error code to the handler as a "receive_error_code" event.
      */
     public void notifyError(int code) {
-        if (callback != null) {
-            BleMethodHandler handler = callback.handler;
+        if (connection != null) {
+            BleMethodHandler handler = connection.handler;
             handler.sendEvent(handler.buildEvent("receive_error_code", String.valueOf(code)));
         }
     }

@@ -1,22 +1,23 @@
 package app.collections;
 
 import kotlin.jvm.internal.markers.KMappedMarker;
+import kotlin.text.StringsKt;
 
 import java.util.Iterator;
 
 /**
- * Exposes a c_2 as an Iterable; every iterator call builds a new b_2 over the stored sequence.
+ * Exposes a CharSequence as an Iterable; every iterator call builds a new iterator over the stored
+ * sequence.
  */
 public final class CharSequenceIterable implements Iterable, KMappedMarker {
-    public final kotlin.text.c_2 sequence;
+    public final CharSequence sequence;
 
-    public CharSequenceIterable(kotlin.text.c_2 charSequence) {
+    public CharSequenceIterable(CharSequence charSequence) {
         sequence = charSequence;
     }
 
     @Override
     public Iterator iterator() {
-        kotlin.text.b_2 iterS = new kotlin.text.b_2(sequence);
-        return iterS;
+        return StringsKt.iterator(sequence);
     }
 }

@@ -2,11 +2,13 @@ package app.collections;
 
 import java.util.Iterator;
 
+import kotlin.sequences.Sequence;
+
 /**
  * A sequence of the elements of source that predicate rejects. A root sequence has no predicate
  * and its source is the Iterable it walks; every other one filters another FilteredSequence.
  */
-public final class FilteredSequence implements ElementSequence {
+public final class FilteredSequence implements Sequence {
     public final Object source;
     public final Object predicate;
 

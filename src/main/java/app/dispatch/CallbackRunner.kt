@@ -23,16 +23,13 @@ import com.llfbandit.record.record.stream.RecorderRecordStreamHandler
 import com.llfbandit.record.record.stream.RecorderStateStreamHandler
 import com.calvito.app.BaiLianUtil
 import app.collections.ResultDispatcher
-import ble.BleMethodHandler
 import ble.BlePeripheral
 import compress.CompressRequest
 import exif.ExifReader
 import formats.FormatRegistry
-import handlers.FormatHandler
 import logging.LogConfig
 import sequencing.TaskSequencer
 import io.flutter.plugin.common.BasicMessageChannel
-import io.flutter.plugin.common.BinaryMessenger
 import io.flutter.plugin.common.EventChannel
 import io.flutter.plugin.common.MethodChannel
 import io.flutter.plugins.webviewflutter.X_2
@@ -58,8 +55,8 @@ class CallbackRunner private constructor(
     val argument: Any?,
 ) : Runnable {
     /**
-     * Used for kind 1: the task goes in target and the queue in argument, the reverse of how run()
-     * reads them.
+     * Used for kind 1: the task goes in target and the queue in argument, the reverse of this
+     * constructor's parameter order.
      */
     constructor(queue: TaskQueue, task: PendingTask) : this(1, task, queue)
     /**
@@ -96,11 +93,10 @@ class CallbackRunner private constructor(
                     val holder = task.holder
                     val stateRef = holder?.stateRef
                     // Drop the key mapping unless the task's state is still active.
-                    if (holder == null || stateRef == null || !(stateRef.value as TaskState).isActive()) {
+                    if (holder == null || stateRef == null || !stateRef.value.isActive()) {
                         // A holder with no key has nothing to remove from tasksByKey.
                         if (task.holder?.key() != null) {
-                            val tasksByKey = queue.tasksByKey
-                            tasksByKey.remove(task.holder?.key())
+                            queue.tasksByKey.remove(task.holder?.key())
                         }
                     }
                     queue.process(task)
@@ -138,9 +134,9 @@ class CallbackRunner private constructor(
                 val targetWidth = if (angle == 90 || angle == 270) height else width
                 val targetHeight = if (angle == 90 || angle == 270) width else height
                 // A format with no registered handler is answered with null rather than an error.
-                val handler = FormatRegistry.handlers[format] as FormatHandler?
+                val handler = FormatRegistry.handlers[format]
                 if (handler == null) {
-                    request.reply(null as ByteArray?)
+                    request.reply(null)
                 } else {
                     val stream = ByteArrayOutputStream()
                     try {
@@ -153,12 +149,12 @@ class CallbackRunner private constructor(
                         if (LogConfig.enabled) {
                             error.printStackTrace()
                         }
-                        request.reply(null as ByteArray?)
-                    } catch (e2: Exception) {
+                        request.reply(null)
+                    } catch (e: Exception) {
                         if (LogConfig.enabled) {
-                            e2.printStackTrace()
+                            e.printStackTrace()
                         }
-                        request.reply(null as ByteArray?)
+                        request.reply(null)
                     } finally {
                         // Runs after the reply, which already holds its own array from
                         // toByteArray().
@@ -210,7 +206,7 @@ class CallbackRunner private constructor(
                 val message = arrayOf<Any?>(channel, argument as String)
                 val registrar = handle.a
                 val instance = BasicMessageChannel<Any?>(
-                    registrar.binaryMessenger as BinaryMessenger,
+                    registrar.binaryMessenger,
                     "dev.flutter.pigeon.webview_flutter_android.JavaScriptChannel.postMessage",
                     registrar.codec,
                 )
@@ -231,14 +227,14 @@ class CallbackRunner private constructor(
             else -> {
                 val data = argument as ByteArray
                 val peripheral = target as BlePeripheral
-                val callback = peripheral.callback
-                // Without a callback the received bytes are dropped.
-                if (callback != null) {
-                    val handler = callback.handler as BleMethodHandler
+                val connection = peripheral.connection
+                // Without a connection the received bytes are dropped.
+                if (connection != null) {
+                    val handler = connection.handler
                     // Decoded as UTF-8, Kotlin's default for String(ByteArray).
-                    val str = String(data)
+                    val text = String(data)
                     // Each double quote is escaped with a backslash, so a"b is sent as a\"b.
-                    handler.sendEvent(handler.buildEvent("receive_device_custom_data", str.replace("\"", "\\\"")))
+                    handler.sendEvent(handler.buildEvent("receive_device_custom_data", text.replace("\"", "\\\"")))
                 }
             }
         }

@@ -13,7 +13,7 @@ import java.util.NoSuchElementException;
 import kotlin.Result;
 import kotlin.Unit;
 import kotlin.collections.EmptyList;
-import kotlin.text.c_2;
+import kotlin.sequences.Sequence;
 
 import org.junit.Test;
 import org.junit.runner.RunWith;
@@ -26,7 +26,7 @@ public class CollectionsTest {
         return new FilteredSequence(Arrays.asList(items));
     }
 
-    private static List list(ElementSequence s) {
+    private static List list(Sequence s) {
         return CollectionUtils.toList(s);
     }
 
@@ -65,7 +65,7 @@ public class CollectionsTest {
 
     @Test
     public void charSequenceIterableAndViewSupplier() {
-        CharSequenceIterable chars = new CharSequenceIterable(new c_2("ab"));
+        CharSequenceIterable chars = new CharSequenceIterable("ab");
         List<Object> seen = new ArrayList<>();
         chars.forEach(seen::add);
         chars.forEach(seen::add);

@@ -70,7 +70,7 @@ public class BlufiCallbackHandler implements Flow, ScrollListener, MenuPresenter
         }
         ((SubMenuModel) menu).item.getClass();
         presenter.getClass();
-        MenuPresenterCallback callback = ((ActionPresenter) this.target).callback;
+        MenuPresenterCallback callback = presenter.callback;
         if (callback != null) {
             return callback.onOpenSubMenu(menu);
         }
@@ -97,7 +97,7 @@ public class BlufiCallbackHandler implements Flow, ScrollListener, MenuPresenter
     }
 
     @Override // widget.ScrollListener
-    public void onStateChanged(int i) {
+    public void onStateChanged(int state) {
     }
 
     @Override // menu.MenuCallback
@@ -114,11 +114,11 @@ public class BlufiCallbackHandler implements Flow, ScrollListener, MenuPresenter
     }
 
     @Override // widget.ScrollListener
-    public void onSelected(int i) {
+    public void onSelected(int position) {
     }
 
     @Override // widget.ScrollListener
-    public void onScrolled(int i, float f) {
+    public void onScrolled(int position, float offset) {
     }
 
     public void logDebug() {
@@ -136,8 +136,8 @@ public class BlufiCallbackHandler implements Flow, ScrollListener, MenuPresenter
         CascadingPopup popup = (CascadingPopup) this.target;
         // A null token removes every pending hover action, not only the one for this menu.
         popup.hoverHandler.removeCallbacksAndMessages(null);
-        ArrayList arrayList = popup.showingMenus;
-        int size = arrayList.size();
+        ArrayList showingMenus = popup.showingMenus;
+        int size = showingMenus.size();
         // Linear search for the hovered menu; if it is not showing, nothing is scheduled.
         int index = 0;
         while (true) {
@@ -145,7 +145,7 @@ public class BlufiCallbackHandler implements Flow, ScrollListener, MenuPresenter
                 index = -1;
                 break;
             }
-            if (menu == ((ShowingMenu) arrayList.get(index)).menu) {
+            if (menu == ((ShowingMenu) showingMenus.get(index)).menu) {
                 break;
             }
             index++;
@@ -153,11 +153,11 @@ public class BlufiCallbackHandler implements Flow, ScrollListener, MenuPresenter
         if (index == -1) {
             return;
         }
-        int i = index + 1;
+        int nextIndex = index + 1;
         // Stays null when the hovered menu is the last one showing.
         ShowingMenu nextMenu = null;
-        if (i < arrayList.size()) {
-            nextMenu = (ShowingMenu) arrayList.get(i);
+        if (nextIndex < showingMenus.size()) {
+            nextMenu = (ShowingMenu) showingMenus.get(nextIndex);
         }
         // Open the hovered item's submenu after a short delay.
         HoverAction action = new HoverAction(this, nextMenu, item, menu);
@@ -177,42 +177,42 @@ public class BlufiCallbackHandler implements Flow, ScrollListener, MenuPresenter
             BluetoothGattCharacteristic writeCharacteristic, BluetoothGattCharacteristic notifyCharacteristic) {
         // Checks run in a fixed order: service, write characteristic, notify characteristic. The
         // first one missing disconnects, reports "0" for that step and returns.
-        BleMethodHandler client = (BleMethodHandler) this.target;
-        client.log.logWarning();
-        BlufiCallbackHandler log = client.log;
+        BleMethodHandler handler = (BleMethodHandler) this.target;
+        handler.log.logWarning();
+        BlufiCallbackHandler log = handler.log;
         if (service == null) {
             log.logWarning();
             gatt.disconnect();
-            client.sendEvent(client.buildEvent("discover_service", "0"));
+            handler.sendEvent(handler.buildEvent("discover_service", "0"));
             return;
         }
         if (writeCharacteristic == null) {
             log.logWarning();
             gatt.disconnect();
-            client.sendEvent(client.buildEvent("get_write_characteristic", "0"));
+            handler.sendEvent(handler.buildEvent("get_write_characteristic", "0"));
             return;
         }
         if (notifyCharacteristic == null) {
             log.logWarning();
             gatt.disconnect();
-            client.sendEvent(client.buildEvent("get_notification_characteristic", "0"));
+            handler.sendEvent(handler.buildEvent("get_notification_characteristic", "0"));
             return;
         }
         // Service discovery is reported as successful before the MTU request is made.
-        client.sendEvent(client.buildEvent("discover_service", "1"));
+        handler.sendEvent(handler.buildEvent("discover_service", "1"));
         log.logDebug();
         boolean requestMtu = gatt.requestMtu(512);
         // "1" is sent as soon as the request is issued. If requestMtu returned false, a "0"
         // follows, so listeners can see both.
-        client.sendEvent(client.buildEvent("request_mtu", "1"));
+        handler.sendEvent(handler.buildEvent("request_mtu", "1"));
         if (!requestMtu) {
             log.logWarning();
-            client.sendEvent(client.buildEvent("request_mtu", "0"));
+            handler.sendEvent(handler.buildEvent("request_mtu", "0"));
         }
     }
 
-    public BlufiCallbackHandler(Object obj) {
-        this.target = obj;
+    public BlufiCallbackHandler(Object target) {
+        this.target = target;
     }
 
     /**

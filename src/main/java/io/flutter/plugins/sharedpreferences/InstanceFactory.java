@@ -5,8 +5,8 @@ import kotlin.jvm.functions.Function0;
 public final class InstanceFactory implements Function0 {
     public final int kind;
 
-    public InstanceFactory(int i) {
-        this.kind = i;
+    public InstanceFactory(int kind) {
+        this.kind = kind;
     }
 
     @Override

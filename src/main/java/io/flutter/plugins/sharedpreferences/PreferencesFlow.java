@@ -28,10 +28,10 @@ public final class PreferencesFlow implements Flow {
 
     @Override
     public final Object collect(FlowCollector collector, Continuation continuation) {
-        // Kinds 0, 1 and 2 pick their own collectors; any other kind uses StringPreferencesFlow.
+        // Kinds 0, 1 and 2 pick their own collectors; any other kind uses StringPreferencesCollector.
         switch (this.kind) {
             case 0:
-                Object result = this.upstream.collect(new PreferencesFlowCollector(collector, this.key), continuation);
+                Object result = this.upstream.collect(new BooleanPreferencesCollector(collector, this.key), continuation);
                 // A suspended collect must hand back COROUTINE_SUSPENDED unchanged so the caller
                 // suspends too; a finished collect returns Unit.INSTANCE instead.
                 if (result != CoroutineSingletons.COROUTINE_SUSPENDED) {
@@ -39,19 +39,19 @@ public final class PreferencesFlow implements Flow {
                 }
                 return result;
             case 1:
-                Object result2 = this.upstream.collect(new IntPreferencesFlow(collector, this.key), continuation);
+                Object result2 = this.upstream.collect(new IntPreferencesCollector(collector, this.key), continuation);
                 if (result2 != CoroutineSingletons.COROUTINE_SUSPENDED) {
                     result2 = Unit.INSTANCE;
                 }
                 return result2;
             case 2:
-                Object result3 = this.upstream.collect(new LongPreferencesFlow(collector, this.key), continuation);
+                Object result3 = this.upstream.collect(new LongPreferencesCollector(collector, this.key), continuation);
                 if (result3 != CoroutineSingletons.COROUTINE_SUSPENDED) {
                     result3 = Unit.INSTANCE;
                 }
                 return result3;
             default:
-                Object result4 = this.upstream.collect(new StringPreferencesFlow(collector, this.key), continuation);
+                Object result4 = this.upstream.collect(new StringPreferencesCollector(collector, this.key), continuation);
                 if (result4 != CoroutineSingletons.COROUTINE_SUSPENDED) {
                     result4 = Unit.INSTANCE;
                 }

@@ -16,34 +16,34 @@ public interface SharedPreferencesApi {
      */
     Map getAll(List list, PendingTask pendingTask);
 
-    ArrayList getStringList(String str, PendingTask pendingTask);
+    ArrayList getStringList(String key, PendingTask pendingTask);
 
-    void setString(String str, String str2, PendingTask pendingTask);
+    void setString(String key, String value, PendingTask pendingTask);
 
     /**
      * This is the only method that declares IOException, so callers must handle it here.
      */
-    void setStringList(String str, List list, PendingTask pendingTask) throws IOException;
+    void setStringList(String key, List value, PendingTask pendingTask) throws IOException;
 
-    Boolean getBool(String str, PendingTask pendingTask);
+    Boolean getBool(String key, PendingTask pendingTask);
 
     List getKeys(List list, PendingTask pendingTask);
 
-    Double getDouble(String str, PendingTask pendingTask);
+    Double getDouble(String key, PendingTask pendingTask);
 
-    String getString(String str, PendingTask pendingTask);
+    String getString(String key, PendingTask pendingTask);
 
-    void setBool(String str, boolean z, PendingTask pendingTask);
+    void setBool(String key, boolean value, PendingTask pendingTask);
 
-    void setStringSet(String str, String str2, PendingTask pendingTask);
+    void setStringSet(String key, String value, PendingTask pendingTask);
 
-    Long getLong(String str, PendingTask pendingTask);
+    Long getLong(String key, PendingTask pendingTask);
 
-    PreferenceValue getValue(String str, PendingTask pendingTask);
+    PreferenceValue getValue(String key, PendingTask pendingTask);
 
     void clear(List list, PendingTask pendingTask);
 
-    void setDouble(String str, double d, PendingTask pendingTask);
+    void setDouble(String key, double value, PendingTask pendingTask);
 
-    void setLong(String str, long j, PendingTask pendingTask);
+    void setLong(String key, long value, PendingTask pendingTask);
 }

@@ -17,11 +17,11 @@ public final class WhitelistObjectInputStream extends ObjectInputStream {
     @Override // java.io.ObjectInputStream
     public final Class resolveClass(ObjectStreamClass objectStreamClass) throws IOException, ClassNotFoundException {
         // Only these classes may be deserialized.
-        String[] strArr = {"java.util.Arrays$ArrayList", "java.util.ArrayList", "java.lang.String", "[Ljava.lang.String;"};
+        String[] allowedClassNames = {"java.util.Arrays$ArrayList", "java.util.ArrayList", "java.lang.String", "[Ljava.lang.String;"};
         // The allowed set is rebuilt on every class lookup.
-        LinkedHashSet linkedHashSet = new LinkedHashSet(kotlin.collections.MapsKt.mapCapacity(4));
+        LinkedHashSet allowed = new LinkedHashSet(kotlin.collections.MapsKt.mapCapacity(4));
         for (int i = 0; i < 4; i++) {
-            linkedHashSet.add(strArr[i]);
+            allowed.add(allowedClassNames[i]);
         }
         String name;
         if (objectStreamClass != null) {
@@ -31,7 +31,7 @@ public final class WhitelistObjectInputStream extends ObjectInputStream {
         }
         // Any other class name is rejected before super resolves it, which makes readObject fail
         // with ClassNotFoundException.
-        if (name != null && !linkedHashSet.contains(name)) {
+        if (name != null && !allowed.contains(name)) {
             throw new ClassNotFoundException(objectStreamClass.getName());
         }
         return super.resolveClass(objectStreamClass);

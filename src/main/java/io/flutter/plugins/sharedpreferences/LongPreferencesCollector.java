@@ -12,11 +12,11 @@ import kotlinx.coroutines.flow.FlowCollector;
  * Maps each emitted preferences map to the Long stored under key (null when unset) and hands it
  * to downstream.
  */
-public final class LongPreferencesFlow implements FlowCollector {
+public final class LongPreferencesCollector implements FlowCollector {
     public final FlowCollector downstream;
     public final Preferences.Key key;
 
-    public LongPreferencesFlow(FlowCollector downstream, Preferences.Key key) {
+    public LongPreferencesCollector(FlowCollector downstream, Preferences.Key key) {
         this.downstream = downstream;
         this.key = key;
     }

@@ -9,20 +9,20 @@ import kotlin.coroutines.Continuation;
 import kotlinx.coroutines.flow.FlowCollector;
 
 /**
- * Maps each emitted preferences map to the Boolean stored under key (null when unset) and hands it
+ * Maps each emitted preferences map to the String stored under key (null when unset) and hands it
  * to downstream.
  */
-public final class PreferencesFlowCollector implements FlowCollector {
+public final class StringPreferencesCollector implements FlowCollector {
     public final FlowCollector downstream;
     public final Preferences.Key key;
 
-    public PreferencesFlowCollector(FlowCollector downstream, Preferences.Key key) {
+    public StringPreferencesCollector(FlowCollector downstream, Preferences.Key key) {
         this.downstream = downstream;
         this.key = key;
     }
 
     @Override
     public Object emit(Object preferences, Continuation continuation) {
-        return downstream.emit((Boolean) ((Map) preferences).get(key), continuation);
+        return downstream.emit((String) ((Map) preferences).get(key), continuation);
     }
 }

@@ -9,20 +9,20 @@ import kotlin.coroutines.Continuation;
 import kotlinx.coroutines.flow.FlowCollector;
 
 /**
- * Maps each emitted preferences map to the String stored under key (null when unset) and hands it
+ * Maps each emitted preferences map to the Integer stored under key (null when unset) and hands it
  * to downstream.
  */
-public final class StringPreferencesFlow implements FlowCollector {
+public final class IntPreferencesCollector implements FlowCollector {
     public final FlowCollector downstream;
     public final Preferences.Key key;
 
-    public StringPreferencesFlow(FlowCollector downstream, Preferences.Key key) {
+    public IntPreferencesCollector(FlowCollector downstream, Preferences.Key key) {
         this.downstream = downstream;
         this.key = key;
     }
 
     @Override
     public Object emit(Object preferences, Continuation continuation) {
-        return downstream.emit((String) ((Map) preferences).get(key), continuation);
+        return downstream.emit((Integer) ((Map) preferences).get(key), continuation);
     }
 }
