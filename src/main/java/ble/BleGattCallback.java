@@ -272,7 +272,6 @@ public final class BleGattCallback extends BluetoothGattCallback {
                     } catch (Exception e) {
                         // A parse exception reports -1000 and discards the partial packet, so the
                         // next fragment starts a fresh one.
-                        e.getMessage();
                         ((BlePeripheral) this.owner).notifyError(-1000);
                         ((BlePeripheral) this.owner).receivingPacket = null;
                     }

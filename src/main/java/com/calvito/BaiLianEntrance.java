@@ -16,7 +16,6 @@ import com.velriria.multimodal_dialog.data.MultimodalParams;
 import com.velriria.multimodal_dialog.util.ConvLog;
 import com.velriria.multimodal_dialog.video.TYVideoConfig;
 
-import java.util.Objects;
 
 /**
  * Host activity must call onCreate first and forward its permission callback to
@@ -131,7 +130,6 @@ public class BaiLianEntrance {
         // Requires onCreate to have run, since mContext and multimodalConversation are set there.
         multimodalConversation.launch(mContext, multimodalParams);
 
-        Objects.toString(multimodalParams);
     }
 
     /**

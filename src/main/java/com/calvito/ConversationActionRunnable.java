@@ -9,8 +9,8 @@ implements Runnable {
     public final int actionIndex;
     public final MultimodalConversation conversation;
 
-    public ConversationActionRunnable(MultimodalConversation conversation, int n) {
-        this.actionIndex = n;
+    public ConversationActionRunnable(MultimodalConversation conversation, int actionIndex) {
+        this.actionIndex = actionIndex;
         this.conversation = conversation;
     }
 

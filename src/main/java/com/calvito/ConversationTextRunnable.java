@@ -10,8 +10,8 @@ implements Runnable {
     public final MultimodalConversation conversation;
     public final String text;
 
-    public ConversationTextRunnable(int n, MultimodalConversation conversation, String text) {
-        this.actionIndex = n;
+    public ConversationTextRunnable(int actionIndex, MultimodalConversation conversation, String text) {
+        this.actionIndex = actionIndex;
         this.conversation = conversation;
         this.text = text;
     }

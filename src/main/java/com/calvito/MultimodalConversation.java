@@ -1,6 +1,7 @@
 package com.calvito;
 
 import android.app.Activity;
+import android.media.MediaRecorder;
 import android.os.Handler;
 import android.os.SystemClock;
 import android.text.TextUtils;
@@ -44,7 +45,7 @@ public class MultimodalConversation implements DefaultLifecycleObserver {
 
     private Handler uiHandler;
     // 日志显示文本
-    private String tvLogs;
+    private String logText;
     // SDK相关成员变量
     // 多模态对话管理器
     private MultiModalDialog multiModalDialog;
@@ -158,7 +159,7 @@ public class MultimodalConversation implements DefaultLifecycleObserver {
         }
 
         @Override
-        public void onSpeechTimeout(long fallType) {
+        public void onSpeechTimeout(long timeout) {
             // 语音输入超时回调
         }
 
@@ -292,7 +293,7 @@ public class MultimodalConversation implements DefaultLifecycleObserver {
         // The no-argument Handler binds to the calling thread's Looper, so launch must run on a
         // thread that has one, normally the main thread.
         uiHandler = new Handler();
-        tvLogs = "等待对话开始...";
+        logText = "等待对话开始...";
     }
 
     /**
@@ -305,7 +306,7 @@ public class MultimodalConversation implements DefaultLifecycleObserver {
             initStartTime = SystemClock.uptimeMillis();
 
             // 1. 初始化音频录制器
-            audioRecorder = new TYAudioRecorder("", mContext, audioRecorderCallback, 7);
+            audioRecorder = new TYAudioRecorder("", mContext, audioRecorderCallback, MediaRecorder.AudioSource.VOICE_COMMUNICATION);
 
             // 2. 初始化音频播放器
             audioPlayer = new AudioPlayer(getAudioPlayerCallback(), 48000);
@@ -524,7 +525,7 @@ public class MultimodalConversation implements DefaultLifecycleObserver {
     /**
      * 处理按键动作: 0=按下, 1=抬起
      */
-    private void setupClickListeners(int action) {
+    private void handlePressAction(int action) {
         if (action == 0) {
             handleInterruptDown();
         } else if (action == 1) {
@@ -581,11 +582,11 @@ public class MultimodalConversation implements DefaultLifecycleObserver {
         // The raw response and the extracted function JSON go to the callback on a worker thread
         // with empty log and user text. Log messages instead reach the callback on the UI thread
         // through appendLogMessage.
-        String tempCmdResponse = FunctionParser.extractFunctionJson(resp);
+        String functionJson = FunctionParser.extractFunctionJson(resp);
         String command = parseResponseCommand(resp);
         extractAIResponseText(resp);
         if (responseCallback != null) {
-            ThreadPoolUtil.runOnSubThread(() -> responseCallback.onResponse("", "", resp, tempCmdResponse));
+            ThreadPoolUtil.runOnSubThread(() -> responseCallback.onResponse("", "", resp, functionJson));
         }
         // Commands are executed only in WEBSOCKET chain mode. isExecutingCommand is set before
         // dispatch, so a LISTENING state that arrives meanwhile shows the processing text and does
@@ -771,10 +772,10 @@ public class MultimodalConversation implements DefaultLifecycleObserver {
 
 
     private void startVideoFrameStreaming() {
-        Thread commandExecutionThread = new Thread(new ConversationActionRunnable(this, 3));
-        commandExecutionThread.setDaemon(true); // 设置为守护线程
-        commandExecutionThread.setName("LiveAI-VideoStreaming"); // 设置线程名
-        commandExecutionThread.start();
+        Thread streamingThread = new Thread(new ConversationActionRunnable(this, 3));
+        streamingThread.setDaemon(true); // 设置为守护线程
+        streamingThread.setName("LiveAI-VideoStreaming"); // 设置线程名
+        streamingThread.start();
     }
 
     /**
@@ -917,7 +918,6 @@ public class MultimodalConversation implements DefaultLifecycleObserver {
                     break;
                 case DIALOG_RESPONDING:
                     stateMsg = multiModalDialog.isDuplexMode() ? "\uD83D\uDD0A 我正在说，可随时打断" : "\uD83D\uDD0A 我正在说，暂不支持语音打断";
-                    multiModalDialog.isDuplexMode();
                     break;
                 default:
                     stateMsg = "未知状态";

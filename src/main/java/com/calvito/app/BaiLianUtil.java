@@ -9,6 +9,7 @@ import app.dispatch.CallbackRunner;
 import com.alibaba.fastjson.JSON;
 import com.calvito.BaiLianEntrance;
 import com.calvito.MultimodalConversation;
+import com.calvito.UtilKeyBaiLianAndroid;
 
 import io.flutter.plugin.common.EventChannel;
 import io.flutter.plugin.common.MethodChannel;
@@ -16,7 +17,6 @@ import io.flutter.plugin.common.MethodChannel;
 import java.lang.ref.WeakReference;
 import java.util.HashMap;
 import java.util.Map;
-import java.util.Objects;
 
 /**
  * Bridges the Flutter method and event channels to one BaiLianEntrance, so start, stop and the
@@ -49,10 +49,10 @@ public class BaiLianUtil {
      */
     public void channel(Activity activity, HashMap<String, String> params, MethodChannel.Result result) {
         try {
-            if ("bl_start".equals(params.get("key"))) {
+            if (UtilKeyBaiLianAndroid.bl_start.equals(params.get("key"))) {
                 baiLianEntrance.onCreate(activity);
                 result.success(createrResponse("0", "启动成功", null));
-            } else if ("bl_stop".equals(params.get("key"))) {
+            } else if (UtilKeyBaiLianAndroid.bl_stop.equals(params.get("key"))) {
                 if(baiLianEntrance.getMultimodalConversation()==null){
                     result.success(createrResponse("1", "错误: 对话实例为空，请先点击'通讯测试'按钮初始化", null));
                     return;
@@ -64,7 +64,6 @@ public class BaiLianUtil {
                 result.success(createrResponse("1", "没有匹配的key", null));
             }
         }catch (Exception e){
-            e.getMessage();
             e.printStackTrace();
             result.error("BAILIAN_ERROR", "Failed to start bailian: " + e.getMessage(), null);
         }
@@ -79,7 +78,6 @@ public class BaiLianUtil {
             // 发送成功回调
             events.success(createrResponse("0", "EventChannel 创建成功", null));
             MultimodalConversation conversation = baiLianEntrance.getMultimodalConversation();
-            Objects.toString(conversation);
             // 检查对话对象状态
             if (conversation == null) {
                 new Handler(Looper.getMainLooper()).post(new CallbackRunner(this, 15, events));
@@ -89,7 +87,7 @@ public class BaiLianUtil {
             // 设置响应回调，使用主线程处理
             conversation.setResponseCallback(new MultimodalConversation.ResponseCallback() {
                 @Override
-                public void onResponse(String aiMsg, String myMsg, String att, String apiFinishReason) {
+                public void onResponse(String aiMsg, String myMsg, String response, String functionJson) {
                     try {
                         EventChannel.EventSink safeEvent = weakEvents.get();
                         // Events go out only while the weak reference still yields the sink.
@@ -99,34 +97,30 @@ public class BaiLianUtil {
                             // 在主线程中处理回调
                             new Handler(Looper.getMainLooper()).post(() -> {
                                 try {
-                                    // att is sent as response1 and apiFinishReason as response2;
+                                    // response is sent as response1 and functionJson as response2;
                                     // renaming a key changes the JSON that Flutter receives.
                                     HashMap<String, String> responseData = new HashMap<>();
                                     responseData.put("aiMsg", aiMsg);
                                     responseData.put("myMsg", myMsg);
-                                    responseData.put("response1", att);
-                                    responseData.put("response2", apiFinishReason);
+                                    responseData.put("response1", response);
+                                    responseData.put("response2", functionJson);
                                     // 发送成功响应
                                     safeEvent.success(createrResponse("0", "成功", responseData));
                                 } catch (Exception e) {
-                                    e.getMessage();
                                 }
                             });
                         }
                     } catch (Exception e) {
-                        e.getMessage();
                     }
                 }
             });
 
         } catch (Exception e) {
-            e.getMessage();
             try {
                 // Setup failures go out as CHANNEL_SOCKET_ERROR, posted to the main thread like
                 // the other events.
                 new Handler(Looper.getMainLooper()).post(new CallbackRunner(events, 16, e));
             } catch (Exception e1) {
-                e1.getMessage();
             }
         }
     }
@@ -137,7 +131,6 @@ public class BaiLianUtil {
         try {
             events.success(util.createrResponse("1", "错误: 对话实例为空，请先点击'通讯测试'按钮初始化", null));
         } catch (Exception e) {
-            e.getMessage();
         }
     }
 
@@ -148,7 +141,6 @@ public class BaiLianUtil {
         try {
             events.error("CHANNEL_SOCKET_ERROR", "Failed to setup channel: " + e.getMessage(), null);
         } catch (Exception e1) {
-            e1.getMessage();
         }
     }
 
@@ -159,17 +151,15 @@ public class BaiLianUtil {
     public String createrResponse(String code,String msg,Map<String, String> data) {
 
 
-        HashMap<String, Object> hashMap = new HashMap<>();
+        HashMap<String, Object> response = new HashMap<>();
         try {
-            hashMap.put("code", code);
-            hashMap.put("msg", msg);
-            hashMap.put("data", data);
+            response.put("code", code);
+            response.put("msg", msg);
+            response.put("data", data);
         } catch (Exception exception) {
             exception.printStackTrace();
         }
-        String str = JSON.toJSONString(hashMap);
-
-        return str;
+        return JSON.toJSONString(response);
     }
     /**
      * Permission results are handed straight to the entrance, which owns the request.

@@ -197,7 +197,6 @@ public class ConvUtils {
             inputStream.close();
             JSONObject jsonObject = new JSONObject(content.toString());
             final String version = jsonObject.getString("assets_version");
-            version.toString();
             return version;
         } catch (Exception e) {
             e.printStackTrace();
@@ -415,14 +414,11 @@ public class ConvUtils {
             }
             return arrayOutPutStream.toString();
         } catch (Exception e) {
-            e.toString();
-
         } finally {
             if (inputStream != null) {
                 try {
                     inputStream.close();
                 } catch (IOException e) {
-                    e.toString();
                 }
             }
         }
@@ -522,7 +518,6 @@ public class ConvUtils {
                 try {
                     is.close();
                 } catch (IOException e) {
-                    e.toString();
                 }
             }
             if (os != null) {

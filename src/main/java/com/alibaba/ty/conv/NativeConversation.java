@@ -26,7 +26,6 @@ public class NativeConversation {
         } catch (Throwable e) {
             // ignore throwable，不影响sdk其它功能使用
             soLoadedInThisClassLoader = false;
-            e.toString();
         }
     }
 
@@ -38,7 +37,6 @@ public class NativeConversation {
             conv_ = new NativeConversation();
         }
 
-        conv_.hashCode();
         return conv_;
     }
 
@@ -416,9 +414,9 @@ public class NativeConversation {
      * Called from native code, so the name and signature must stay as they are for the native side
      * to find this method. Events are dropped while no callback is set.
      */
-    private void onConvConnectionChangedCallback_(int connected) {
+    private void onConvConnectionChangedCallback_(int state) {
         if (callback != null) {
-            callback.onConvConnectionChangedCallback(connected);
+            callback.onConvConnectionChangedCallback(state);
         }
     }
 
@@ -459,11 +457,11 @@ public class NativeConversation {
      *
      * @param data: 发送的数据
      */
-    private int onConvDataSendCallback_(byte[] data, int a, int b, int num) {
+    private int onConvDataSendCallback_(byte[] data, int outputDuration, int soundLevel, int speechDuration) {
         // Returns 0 when no callback is registered.
         int ret = 0;
         if (callback != null) {
-            ret = callback.onConvDataSendCallback(data, a, b, num);
+            ret = callback.onConvDataSendCallback(data, outputDuration, soundLevel, speechDuration);
         }
         return ret;
     }
@@ -505,9 +503,9 @@ public class NativeConversation {
     /**
      * 底层埋点数据回调函数
      */
-    private void onConvEventTrackCallback_(int a, String json) {
+    private void onConvEventTrackCallback_(int level, String logMessage) {
         if (callback != null) {
-            callback.onConvEventTrackCallback(a, json);
+            callback.onConvEventTrackCallback(level, logMessage);
         }
     }
 

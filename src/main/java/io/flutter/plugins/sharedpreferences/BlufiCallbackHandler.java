@@ -69,7 +69,6 @@ public class BlufiCallbackHandler implements Flow, ScrollListener, MenuPresenter
             return false;
         }
         ((SubMenuModel) menu).item.getClass();
-        presenter.getClass();
         MenuPresenterCallback callback = presenter.callback;
         if (callback != null) {
             return callback.onOpenSubMenu(menu);

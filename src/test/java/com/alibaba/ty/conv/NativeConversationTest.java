@@ -38,7 +38,7 @@ public class NativeConversationTest {
             pcmBytes += data.length;
             return 0;
         }
-        public int onConvDataSendCallback(byte[] data, int a, int b, int c) {
+        public int onConvDataSendCallback(byte[] data, int outputDuration, int soundLevel, int speechDuration) {
             framesSent++;
             return 0;
         }
