@@ -82,8 +82,7 @@ public final class Constant {
         }
 
         static {
-            NetworkQuality instance = new NetworkQuality();
-            INSTANCE = instance;
+            INSTANCE = new NetworkQuality();
         }
 
     }
@@ -103,8 +102,7 @@ public final class Constant {
         }
 
         static {
-            TYErrorKey instance = new TYErrorKey();
-            INSTANCE = instance;
+            INSTANCE = new TYErrorKey();
         }
 
         /**
@@ -123,8 +121,7 @@ public final class Constant {
             }
 
             static {
-                VoiceChat instance = new VoiceChat();
-                INSTANCE = instance;
+                INSTANCE = new VoiceChat();
             }
         }
 
@@ -144,8 +141,7 @@ public final class Constant {
             }
 
             static {
-                Gateway instance = new Gateway();
-                INSTANCE = instance;
+                INSTANCE = new Gateway();
             }
         }
 
@@ -162,8 +158,7 @@ public final class Constant {
             }
 
             static {
-                RTC instance = new RTC();
-                INSTANCE = instance;
+                INSTANCE = new RTC();
             }
         }
 
@@ -181,8 +176,7 @@ public final class Constant {
             }
 
             static {
-                System instance = new System();
-                INSTANCE = instance;
+                INSTANCE = new System();
             }
         }
     }
@@ -199,7 +193,6 @@ public final class Constant {
     }
 
     static {
-        Constant instance = new Constant();
-        INSTANCE = instance;
+        INSTANCE = new Constant();
     }
 }

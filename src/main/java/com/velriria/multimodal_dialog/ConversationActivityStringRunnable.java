@@ -4,10 +4,10 @@ public final class ConversationActivityStringRunnable implements Runnable {
     /**
      * Codes select the sink: 0 shows a toast, 1 appends to the log, 2 sets the speaking text.
      */
-    public ConversationActivityStringRunnable(MultimodalConversationActivity activity, String str, int action) {
+    public ConversationActivityStringRunnable(MultimodalConversationActivity activity, String text, int action) {
         this.action = action;
         this.activity = activity;
-        this.text = str;
+        this.text = text;
     }
 
     public void run() {

@@ -15,10 +15,10 @@ import org.json.JSONObject;
  * readiness as MultiModalDialogRunnable, texts as ConversationActivityStringRunnable (0 toast,
  * 1 log, 2 speaking text, 3 reply text) and states as ConversationActivityRunnable.
  */
-public final class MultimodalConversationActivity$2 implements IDialogCallback {
+public final class ConversationDialogCallback implements IDialogCallback {
     private final MultimodalConversationActivity activity;
 
-    MultimodalConversationActivity$2(MultimodalConversationActivity activity) {
+    ConversationDialogCallback(MultimodalConversationActivity activity) {
         this.activity = activity;
     }
 
@@ -26,7 +26,7 @@ public final class MultimodalConversationActivity$2 implements IDialogCallback {
      * Runs on the UI thread. Outside RTC mode, listening is where the recorder resumes after a
      * half-duplex sentence end paused it.
      */
-    static void handleDialogStateChanged(MultimodalConversationActivity$2 callback, ConvConstants.DialogState state) {
+    static void handleDialogStateChanged(ConversationDialogCallback callback, ConvConstants.DialogState state) {
         MultimodalConversationActivity activity = callback.activity;
         int code;
         switch (state) {
@@ -52,7 +52,7 @@ public final class MultimodalConversationActivity$2 implements IDialogCallback {
     /**
      * Runs on the UI thread once the conversation has started.
      */
-    static void handleDialogEvent(MultimodalConversationActivity$2 callback) {
+    static void handleDialogEvent(ConversationDialogCallback callback) {
         MultimodalConversationActivity.appendLog(callback.activity, "对话准备完成，请说话");
     }
 

@@ -29,7 +29,7 @@ public interface IDialog {
 
     void sendVideoFrame(TYVideoFrame tyVideoFrame, IVideoChatPushFrameCallback callback);
 
-    void start(String bizParam, String biz);
+    void start(String token, String dialogId);
 
     void sendAudioData(byte[] buffer);
 
@@ -43,7 +43,7 @@ public interface IDialog {
 
     void setDialogTimeout(long timeout);
 
-    void requestToRespond(String prompt, String responseInstructions, JSONObject extra);
+    void requestToRespond(String requestType, String requestText, JSONObject requestParameter);
 
     boolean isDuplexMode();
 

@@ -169,7 +169,7 @@ public class MultiModalDialog implements IDialog {
                     + event.getResponse() + ";" + "dialogId:" + event.getDialogId() + ";" + "statusCode:" + event.getStatusCode());
             switch (event.getEventType()) {
                 case EVENT_CONVERSATION_CONNECTED:
-                    chatCallback.onStartResult(true, new TYError(0, null));
+                    chatCallback.onStartResult(true, new TYError(Constant.TYErrorKey.ERROR_CODE_SUCCESS, null));
                     break;
                 case EVENT_CONVERSATION_STARTED:
                     // STARTED is handled only once per start. The early return also skips the
@@ -239,13 +239,13 @@ public class MultiModalDialog implements IDialog {
                     }
                     break;
                 case EVENT_CONVERSATION_FAILED:
-                    // Terminating failures and status 40020000 are always reported. Other
+                    // Terminating failures and ERROR_CODE_GREEN_NET_FAILED are always reported. Other
                     // non-terminating failures are reported only in WebSocket mode, and then the
                     // raw response is used as the message.
                     if (event.getTerminate()) {
                         chatCallback.onErrorReceived(new TYError(event.getStatusCode(),
                                 event.getErrorMessage()));
-                    } else if (event.getStatusCode() == 40020000) {
+                    } else if (event.getStatusCode() == Constant.TYErrorKey.VoiceChat.ERROR_CODE_GREEN_NET_FAILED) {
                         chatCallback.onErrorReceived(new TYError(event.getStatusCode(),
                                 event.getErrorMessage()));
                     } else {
@@ -285,7 +285,6 @@ public class MultiModalDialog implements IDialog {
                                 }
                             }
                         } catch (JSONException e) {
-                            e.getMessage();
                         }
                         ConvLog.d(TAG, "EVENT_KEYWORD_SPOTTED ");
                     }
@@ -335,7 +334,6 @@ public class MultiModalDialog implements IDialog {
                                 }
                             }
                         } catch (JSONException e) {
-                            e.getMessage();
                         }
                     }
                     // rtcManager is only assigned in initRtc, so this relay happens only in RTC
@@ -390,12 +388,11 @@ public class MultiModalDialog implements IDialog {
             }
 
             // 直接push音频到内部rtc engine
-            byte[] result = data;
             // This path takes the channel count from the external stream config. sendAudioData
             // always pushes with 1 channel.
             int channels = rtcConfig.getExternalAudioStreamConfig().channels;
             if (rtcManager != null) {
-                rtcManager.pushExternalAudioFrame(result,
+                rtcManager.pushExternalAudioFrame(data,
                         rtcConfig.getExternalAudioStreamConfig().sampleRate,
                         channels);
             }
@@ -502,13 +499,13 @@ public class MultiModalDialog implements IDialog {
         return silenceBytes;
     }
 
-    public static void setRtcUseInternalAudio(boolean rtcUseInternalAudio1) {
-        rtcUseInternalAudio = rtcUseInternalAudio1;
+    public static void setRtcUseInternalAudio(boolean useInternalAudio) {
+        rtcUseInternalAudio = useInternalAudio;
         TYRtcEngine.setUseInternalAudio(rtcUseInternalAudio);
     }
 
-    public static void setRtcUseInternalVideo(boolean rtcUseInternalVideo1) {
-        rtcUseInternalVideo = rtcUseInternalVideo1;
+    public static void setRtcUseInternalVideo(boolean useInternalVideo) {
+        rtcUseInternalVideo = useInternalVideo;
     }
 
 
@@ -526,8 +523,8 @@ public class MultiModalDialog implements IDialog {
      * The internal-audio flag is overwritten from the static setting when createConversation runs
      * in RTC mode. onConvDataSendCallback reads this field on every call.
      */
-    public void setRtcConfig(TYRtcConfig rtcConfig1) {
-        this.rtcConfig = rtcConfig1;
+    public void setRtcConfig(TYRtcConfig rtcConfig) {
+        this.rtcConfig = rtcConfig;
     }
 
 
@@ -721,7 +718,7 @@ public class MultiModalDialog implements IDialog {
         if (rtcManager != null) {
             return rtcManager.getNetworkQuality();
         }
-        return 0;
+        return Constant.NetworkQuality.NETWORK_UNKNOWN;
     }
 
     public void setVideoContainer(ViewGroup videoContainer, Handler videoRenderHandler) {
@@ -925,34 +922,34 @@ public class MultiModalDialog implements IDialog {
             }
 
             @Override
-            public void RTCErrorCallback(String msg, int errorCode, String s1) {
+            public void RTCErrorCallback(String msg, int errorCode, String extra) {
                 ConvLog.e(TAG, "RTCErrorCallback:" + "msg:" + msg + ";" + "errorCode:" + errorCode);
                 // Two messages are reports, not errors: networkQuality carries the value in
-                // errorCode, and AliRtcStats carries it in s1. Both go to debug info.
+                // errorCode, and AliRtcStats carries it in extra. Both go to debug info.
                 if (msg.equals("networkQuality")) {
                     chatCallback.onDebugInfoTrack(3,
                             Constant.TYDebugInfoType.NETWORK_MONITOR, "" + errorCode);
                 } else if (msg.equals("AliRtcStats")) {
                     chatCallback.onDebugInfoTrack(3,
-                            Constant.TYDebugInfoType.NETWORK_STATISTICS, s1);
+                            Constant.TYDebugInfoType.NETWORK_STATISTICS, extra);
                 } else {
                     chatCallback.onErrorReceived(new TYError(errorCode, msg));
                 }
             }
 
             @Override
-            public void RTCSEICallback(long sid, long timestamp) {
-                ConvLog.d(TAG, "[VoiceChatRTC] Recv SEI Metainfo, status:" + sid + " , sid: " + timestamp + ", last: " + lastAvatarStatus + ", " + lastAvatarSequentialId);
+            public void RTCSEICallback(long status, long sequenceId) {
+                ConvLog.d(TAG, "[VoiceChatRTC] Recv SEI Metainfo, status:" + status + " , sid: " + sequenceId + ", last: " + lastAvatarStatus + ", " + lastAvatarSequentialId);
                 // 如果收到状态和之前状态不同, 收到序号大于之前收到的序号,并且收到状态和上次状态不同，发送voice chat event
-                if ((lastAvatarSequentialId == -1 || lastAvatarSequentialId < timestamp) && lastAvatarStatus != sid) {
-                    String params = genAvatarStateChangeParams(lastAvatarStatus, sid, timestamp);
+                if ((lastAvatarSequentialId == -1 || lastAvatarSequentialId < sequenceId) && lastAvatarStatus != status) {
+                    String params = genAvatarStateChangeParams(lastAvatarStatus, status, sequenceId);
                     if (params != null && voiceChatStarted) {
                         convInstance.getResponse(params);
                     }
                     // The baseline advances even when nothing is forwarded because
                     // voiceChatStarted is false, so that change is not replayed later.
-                    lastAvatarStatus = sid;
-                    lastAvatarSequentialId = timestamp;
+                    lastAvatarStatus = status;
+                    lastAvatarSequentialId = sequenceId;
                 }
             }
         }, new IRTCExternalCallback() {
@@ -962,7 +959,7 @@ public class MultiModalDialog implements IDialog {
                 if (result != 0) {
                     // 加入RTC 频道失败
                     chatCallback.onStartResult(false,
-                            new TYError(1002,
+                            new TYError(Constant.TYErrorKey.RTC.ERROR_CODE_JOIN_CHANNEL_FAILED,
                                     "RTCJoinChannel Failed with code:" + result));
                 } else {
                     // Start succeeds once the channel is joined. Any previous native connection is
@@ -1198,12 +1195,11 @@ public class MultiModalDialog implements IDialog {
             JSONObject additionalParam = dialogParam.getParametersAsJson();
             data.put("parameters", additionalParam);
 
-            JSONObject resFromCloud = ApiCaller.getInstance().callApi(url, "POST",
+            return ApiCaller.getInstance().callApi(url, "POST",
                     data.toString(), headers);
-            return resFromCloud;
         } catch (Exception e) {
             ConvLog.e(TAG, Log.getStackTraceString(e));
-            chatCallback.onStartResult(false, new TYError(1001,
+            chatCallback.onStartResult(false, new TYError(Constant.TYErrorKey.RTC.ERROR_CODE_AUTH_FAILED,
                     e.getLocalizedMessage()));
             return null;
         }
@@ -1276,17 +1272,17 @@ public class MultiModalDialog implements IDialog {
         }
     }
 
-    public void setModel(String model1) {
-        this.model = model1;
+    public void setModel(String model) {
+        this.model = model;
     }
 
-    private String genAvatarStateChangeParams(long lastStatus, long currentStatus, long timestamp) {
+    private String genAvatarStateChangeParams(long lastStatus, long currentStatus, long sequenceId) {
         try {
             JSONObject data = new JSONObject();
             data.put("type", "rtc");
             data.put("from_state", lastStatus);
             data.put("to_state", currentStatus);
-            data.put("seq_id", timestamp);
+            data.put("seq_id", sequenceId);
             String info = data.toString();
             ConvLog.d(TAG, "genAvatarStateChangeParams:" + info);
             return info;
@@ -1328,9 +1324,9 @@ public class MultiModalDialog implements IDialog {
                         if (agent.has("intent_infos")) {
                             JSONArray intent_infos = agent.getJSONArray("intent_infos");
                             for (int i = 0; i < intent_infos.length(); i++) {
-                                JSONObject ii = intent_infos.getJSONObject(i);
-                                String domain = ii.getString("domain");
-                                String intent = ii.getString("intent");
+                                JSONObject intentInfo = intent_infos.getJSONObject(i);
+                                String domain = intentInfo.getString("domain");
+                                String intent = intentInfo.getString("intent");
                                 if ("voice_translate".equals(domain) && "open_voice_translate".equals(intent)) {
                                     return true;
                                 }
@@ -1419,7 +1415,7 @@ public class MultiModalDialog implements IDialog {
         ConvLog.d(TAG, "getAuthInfo result:" + authInfo);
         try {
             if (authInfo == null) {
-                TYError error = new TYError(1001, "RTC Auth failed, no response");
+                TYError error = new TYError(Constant.TYErrorKey.RTC.ERROR_CODE_AUTH_FAILED, "RTC Auth failed, no response");
                 ConvLog.e(TAG, error.toString());
                 d.chatCallback.onStartResult(false, error);
                 return;
@@ -1428,12 +1424,12 @@ public class MultiModalDialog implements IDialog {
             // error_code, then a missing request_id (getString throws).
             if (authInfo.has("success") && !authInfo.getBoolean("success")) {
                 int statusCode = authInfo.getInt("status_code");
-                d.chatCallback.onStartResult(false, new TYError(1001, String.valueOf(statusCode)));
+                d.chatCallback.onStartResult(false, new TYError(Constant.TYErrorKey.RTC.ERROR_CODE_AUTH_FAILED, String.valueOf(statusCode)));
                 return;
             }
             if (authInfo.has("error_code")) {
                 String errorMessage = authInfo.getInt("error_code") + authInfo.getString("error_message");
-                d.chatCallback.onStartResult(false, new TYError(1001, errorMessage));
+                d.chatCallback.onStartResult(false, new TYError(Constant.TYErrorKey.RTC.ERROR_CODE_AUTH_FAILED, errorMessage));
                 return;
             }
             // 缺少request_id时抛出异常
@@ -1459,7 +1455,7 @@ public class MultiModalDialog implements IDialog {
             VideoChatManager.getInstance().start();
         } catch (Exception e) {
             e.printStackTrace();
-            d.chatCallback.onStartResult(false, new TYError(1001, e.getLocalizedMessage()));
+            d.chatCallback.onStartResult(false, new TYError(Constant.TYErrorKey.RTC.ERROR_CODE_AUTH_FAILED, e.getLocalizedMessage()));
         }
     }
 

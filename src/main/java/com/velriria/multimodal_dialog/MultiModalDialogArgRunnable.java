@@ -26,8 +26,8 @@ public final class MultiModalDialogArgRunnable implements Runnable {
                 return;
         }
         // Any action besides 0 and 1 lands here. The target must then be
-        // MultimodalConversationActivity$2, and the argument a DialogState.
-        MultimodalConversationActivity$2.handleDialogStateChanged((MultimodalConversationActivity$2) target, (ConvConstants.DialogState) argument);
+        // ConversationDialogCallback, and the argument a DialogState.
+        ConversationDialogCallback.handleDialogStateChanged((ConversationDialogCallback) target, (ConvConstants.DialogState) argument);
     }
 
     private final int action;

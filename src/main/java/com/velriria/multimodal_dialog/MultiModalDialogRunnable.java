@@ -37,9 +37,9 @@ public final class MultiModalDialogRunnable implements Runnable {
                 return;
         }
         // Any action other than 0–6 ends up here and casts target to
-        // MultimodalConversationActivity$2. The target type must match the action code, or run
+        // ConversationDialogCallback. The target type must match the action code, or run
         // throws ClassCastException.
-        MultimodalConversationActivity$2.handleDialogEvent((MultimodalConversationActivity$2) target);
+        ConversationDialogCallback.handleDialogEvent((ConversationDialogCallback) target);
     }
 
     private final int action;

@@ -1,6 +1,7 @@
 package com.velriria.multimodal_dialog;
 
 import android.app.Activity;
+import android.media.MediaRecorder;
 import android.os.Bundle;
 import android.text.TextUtils;
 import android.widget.LinearLayout;
@@ -18,7 +19,7 @@ import com.velriria.multimodal_dialog.util.ThreadPoolUtil;
  * The SDK's own conversation screen: runs one MultiModalDialog with the microphone and a player,
  * and shows the dialog state, a log, what the user says and the reply. Its UI updates are the
  * static methods that ConversationActivityRunnable and ConversationActivityStringRunnable call;
- * its dialog callback is MultimodalConversationActivity$2.
+ * its dialog callback is ConversationDialogCallback.
  */
 public class MultimodalConversationActivity extends Activity implements IRecorderCallback, AudioPlayerCallback {
     MultimodalParams authParams;
@@ -37,7 +38,7 @@ public class MultimodalConversationActivity extends Activity implements IRecorde
         authParams = (MultimodalParams) getIntent().getSerializableExtra(MultimodalConversation.KEY_AUTH_PARAM);
         initViews();
         // Recorder and player first: the dialog's callbacks use them.
-        audioRecorder = new TYAudioRecorder("", this, this, 7);
+        audioRecorder = new TYAudioRecorder("", this, this, MediaRecorder.AudioSource.VOICE_COMMUNICATION);
         audioPlayer = new AudioPlayer(this, 48000);
         multiModalDialog = new MultiModalDialog(this, authParams.getUrl(), authParams.getChainMode(),
                 authParams.getWorkspaceId(), authParams.getAppid(), authParams.getDialogMode());
@@ -45,8 +46,8 @@ public class MultimodalConversationActivity extends Activity implements IRecorde
             multiModalDialog.setModel(authParams.getModelId());
         }
         multiModalDialog.setDialogTimeout(10000);
-        multiModalDialog.createConversation(MultimodalConversation.buildRequestParams(authParams), new MultimodalConversationActivity$2(this));
-        // In push-to-talk mode the recorder is not resumed here; MultimodalConversationActivity$2 resumes it
+        multiModalDialog.createConversation(MultimodalConversation.buildRequestParams(authParams), new ConversationDialogCallback(this));
+        // In push-to-talk mode the recorder is not resumed here; ConversationDialogCallback resumes it
         // when the dialog reaches LISTENING.
         if (!multiModalDialog.isPush2TalkMode()) {
             ThreadPoolUtil.runOnSubThread(audioRecorder::resume);

@@ -3,6 +3,7 @@ package com.velriria.multimodal_dialog.alirtc;
 import android.content.Context;
 import android.view.SurfaceView;
 
+import com.velriria.multimodal_dialog.Constant;
 import com.velriria.multimodal_dialog.alirtc.callback.IRTCEventCallback;
 import com.velriria.multimodal_dialog.alirtc.callback.IRTCExternalCallback;
 import com.velriria.multimodal_dialog.alirtc.callback.IRTCTrackCallback;
@@ -22,7 +23,7 @@ public class TYRtcManager {
      * that thread-safe without locking.
      */
     public static TYRtcManager getInstance() {
-        return AudioRtcConversationHolder.getInstance2();
+        return AudioRtcConversationHolder.getInstance();
     }
 
     private TYRtcManager() {
@@ -39,8 +40,7 @@ public class TYRtcManager {
         if (rtcEngine != null) {
             return rtcEngine.getNetworkQuality();
         }
-        // 0 is returned when no engine exists.
-        return 0;
+        return Constant.NetworkQuality.NETWORK_UNKNOWN;
     }
 
     public SurfaceView getSurfaceView() {
@@ -89,9 +89,9 @@ public class TYRtcManager {
             rtcEngine.setAudioMute(mute);
         }
     }
-    public synchronized int pushExternalAudioFrame(byte[] data, int type, int sampleLength) {
+    public synchronized int pushExternalAudioFrame(byte[] data, int sampleRate, int channels) {
         if (rtcEngine != null) {
-           return rtcEngine.pushExternalAudioFrame(data, type, sampleLength);
+           return rtcEngine.pushExternalAudioFrame(data, sampleRate, channels);
         }
         return -1;
     }
@@ -156,14 +156,14 @@ public class TYRtcManager {
     }
 
     /**
-     * Initialization-on-demand holder: INSTANCE is created only when getInstance2 is first called.
+     * Initialization-on-demand holder: INSTANCE is created only when getInstance is first called.
      */
     public static class AudioRtcConversationHolder {
         private final static TYRtcManager INSTANCE = new TYRtcManager();
 
         private AudioRtcConversationHolder() {}
 
-        public static TYRtcManager getInstance2() {
+        public static TYRtcManager getInstance() {
             return INSTANCE;
         }
     }

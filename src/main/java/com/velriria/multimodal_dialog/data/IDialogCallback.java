@@ -12,7 +12,7 @@ import com.velriria.multimodal_dialog.Constant;
  */
 public interface IDialogCallback {
 
-    void onSpeechTimeout(long timeAuto);
+    void onSpeechTimeout(long timeout);
 
     void onReadyToSpeech();
 

@@ -86,12 +86,12 @@ public final class MultimodalParams implements Serializable {
         return workspaceId;
     }
 
-    public final void setApiKey(String str) {
-        apiKey = str;
+    public final void setApiKey(String apiKey) {
+        this.apiKey = apiKey;
     }
 
-    public final void setAppid(String str) {
-        appid = str;
+    public final void setAppid(String appid) {
+        this.appid = appid;
     }
 
     public final void setChainMode( Constant.ChainMode chainMode) {

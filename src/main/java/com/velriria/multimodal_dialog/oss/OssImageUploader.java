@@ -17,7 +17,7 @@ import com.alibaba.sdk.android.oss.model.PutObjectResult;
 /**
  * Singleton, but each upload builds its own OSSClient from the given credentials.
  */
-public class OssImageUploader {;
+public class OssImageUploader {
 
     private static volatile OssImageUploader mInstance;
     private final String TAG = OssImageUploader.class.getName();
@@ -50,7 +50,6 @@ public class OssImageUploader {;
             callBack.fail(new ClientException("no data or file path to upload"), null);
             return;
         }
-        long start = System.currentTimeMillis();
         String accessKeyId = parameters.getAccessKeyId();
         String accessKeySecret = parameters.getAccessKeySecret();
         String securityToken = parameters.getSecurityToken();
@@ -78,7 +77,6 @@ public class OssImageUploader {;
 
             @Override
             public void onSuccess(PutObjectRequest request, PutObjectResult result) {
-                System.currentTimeMillis();
                 // url is null when presigning fails, which is reported as a failure.
                 String url = getFileUrl(parameters,ossClient);
                 if (url == null) {
@@ -93,12 +91,6 @@ public class OssImageUploader {;
                 if (clientException != null) {
                     clientException.printStackTrace();
                 }
-                if (serviceException != null) {
-                    serviceException.getErrorCode();
-                    serviceException.getRequestId();
-                    serviceException.getHostId();
-                    serviceException.getRawMessage();
-                }
                 // callBack is used without a null check, so it must be non-null.
                 callBack.fail(clientException,serviceException);
             }
@@ -111,7 +103,6 @@ public class OssImageUploader {;
      * becomes 43200.
      */
     private String getFileUrl(OssParam parameters,OSSClient ossClient){
-        System.currentTimeMillis();
         try {
             GeneratePresignedUrlRequest presignRequest = new GeneratePresignedUrlRequest(parameters.getBuckName(), parameters.getObjectKey());
             // expiration is clamped to the range 1800..43200
@@ -130,10 +121,8 @@ public class OssImageUploader {;
             presignRequest.setExpiration(parameters.getExpiration());
             presignRequest.setMethod(HttpMethod.GET);
             String objectUrl = ossClient.presignConstrainedObjectURL(presignRequest);
-            System.currentTimeMillis();
             return objectUrl;
         } catch (ClientException e) {
-            e.getMessage();
             e.printStackTrace();
         }
         // Reached only when presigning throws ClientException.

@@ -80,14 +80,8 @@ public class ApiCaller {
 
         // Try-with-resources closes the response on every return and exception path.
         try (Response response = client.newCall(request).execute()) {
-            if (BuildConfig.DEBUG) {
-                String header1 = Objects.toString(request.headers());
-                String requestBody = Objects.toString(response);
-            }
             // Non-2xx responses with a JSON body are returned like successes.
             if (!response.isSuccessful()) {
-                String stateCode = String.valueOf(response.code());
-
                 if (response.body() == null) {
                     String errorBody = "Request failed: " + response.code();
                     throw new Exception(errorBody);
@@ -95,23 +89,16 @@ public class ApiCaller {
 
                 String bodyString = response.body().string();
 
-                JSONObject resultJsonObject = new JSONObject(bodyString);
-
-                return resultJsonObject;
+                return new JSONObject(bodyString);
             }
 
             if (response.body() == null) {
                 return null;
             }
 
-            String traceId = response.header("Eagleeye-Traceid");
-
             String bodyString = response.body().string();
-            JSONObject resultJsonObject = new JSONObject(bodyString);
-
-            return resultJsonObject;
+            return new JSONObject(bodyString);
         } catch (Exception e) {
-            String errorMsg = e.toString();
             return null;
         }
     }
