@@ -945,49 +945,34 @@ JNIEXPORT jint JNICALL
 Java_com_alibaba_ty_conv_NativeConversation_native_1set_1action(JNIEnv *env, jobject thiz, jlong ptr, jint action,
                                                                jbyteArray data, jint length) {
     Conv *c = conv_of(ptr);
-    int ret = RET_OK;
-    if (!c->connected) {
-        ret = ERR_NOT_CONNECTED;
-    } else {
-        switch (action) {
-            case ACTION_START_HUMAN_SPEECH:
-                if (!c->push2talk || c->p2t_active || c->state != DIALOG_LISTENING) {
-                    ret = ERR_INVALID_STATE;
-                    break;
-                }
-                reset_detection(c);
-                c->p2t_active = 1;
-                begin_sentence(env, thiz, c);
-                break;
-            case ACTION_STOP_HUMAN_SPEECH:
-                if (!c->p2t_active) {
-                    ret = ERR_INVALID_STATE;
-                    break;
-                }
-                finish_turn(env, thiz, c);
-                break;
-            case ACTION_CANCEL_HUMAN_SPEECH:
-                if (!c->p2t_active) {
-                    ret = ERR_INVALID_STATE;
-                    break;
-                }
-                c->p2t_active = 0;
-                reset_detection(c);
-                break;
-            case ACTION_PLAYER_STOPPED:
-                if (c->state == DIALOG_RESPONDING) report_state(env, thiz, c, DIALOG_LISTENING);
-                break;
-            /* Accepted; nothing the stand-in computes depends on them. */
-            case ACTION_PLAYER_STARTED:
-            case ACTION_ENABLE_MONOLOGUE_MODE:
-            case ACTION_DISABLE_MONOLOGUE_MODE:
-                break;
-            default:
-                ret = ERR_INVALID_PARAM;
-                break;
-        }
+    if (!c->connected) return ERR_NOT_CONNECTED;
+    switch (action) {
+        case ACTION_START_HUMAN_SPEECH:
+            if (!c->push2talk || c->p2t_active || c->state != DIALOG_LISTENING) return ERR_INVALID_STATE;
+            reset_detection(c);
+            c->p2t_active = 1;
+            begin_sentence(env, thiz, c);
+            return RET_OK;
+        case ACTION_STOP_HUMAN_SPEECH:
+            if (!c->p2t_active) return ERR_INVALID_STATE;
+            finish_turn(env, thiz, c);
+            return RET_OK;
+        case ACTION_CANCEL_HUMAN_SPEECH:
+            if (!c->p2t_active) return ERR_INVALID_STATE;
+            c->p2t_active = 0;
+            reset_detection(c);
+            return RET_OK;
+        case ACTION_PLAYER_STOPPED:
+            if (c->state == DIALOG_RESPONDING) report_state(env, thiz, c, DIALOG_LISTENING);
+            return RET_OK;
+        /* Accepted; nothing the stand-in computes depends on them. */
+        case ACTION_PLAYER_STARTED:
+        case ACTION_ENABLE_MONOLOGUE_MODE:
+        case ACTION_DISABLE_MONOLOGUE_MODE:
+            return RET_OK;
+        default:
+            return ERR_INVALID_PARAM;
     }
-    return ret;
 }
 
 JNIEXPORT jint JNICALL

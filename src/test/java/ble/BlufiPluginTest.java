@@ -13,6 +13,7 @@ import android.bluetooth.BluetoothGattCharacteristic;
 import android.bluetooth.BluetoothGattDescriptor;
 import android.bluetooth.BluetoothGattService;
 import android.bluetooth.BluetoothManager;
+import android.bluetooth.BluetoothProfile;
 import android.content.Context;
 import android.os.Looper;
 
@@ -113,7 +114,7 @@ public class BlufiPluginTest {
         assertEquals(Arrays.asList(Arrays.asList(true)), replies);
         assertEquals(Arrays.asList(event("peripheral_connect", "1"), event("discover_service", "1"),
                 event("request_mtu", "1")), events);
-        assertEquals(1, shadow.getConnectionPriority());
+        assertEquals(BluetoothGatt.CONNECTION_PRIORITY_HIGH, shadow.getConnectionPriority());
         assertArrayEquals(BluetoothGattDescriptor.ENABLE_NOTIFICATION_VALUE, shadow.getLatestWrittenBytes());
         BlePeripheral peripheral = ble.connection.client;
         assertEquals(508, peripheral.maxPayloadLength);
@@ -178,9 +179,9 @@ public class BlufiPluginTest {
         shadow.notifyConnection(ADDRESS);
         shadow.notifyDisconnection(ADDRESS);
         assertTrue(shadow.isClosed());
-        callback.onConnectionStateChange(gatt, 133, 2);
+        callback.onConnectionStateChange(gatt, 133, BluetoothProfile.STATE_CONNECTED);
         shadow.notifyConnection(ADDRESS);
-        callback.onServicesDiscovered(gatt, 0);
+        callback.onServicesDiscovered(gatt, BluetoothGatt.GATT_SUCCESS);
         callback.onServicesDiscovered(gatt, 129);
         idle();
         assertEquals(Arrays.asList(event("peripheral_connect", "1"), event("peripheral_connect", "0"),
@@ -195,7 +196,7 @@ public class BlufiPluginTest {
         }
 
         shadow.notifyConnection(ADDRESS);
-        callback.onCharacteristicWrite(gatt, null, 0);
+        callback.onCharacteristicWrite(gatt, null, BluetoothGatt.GATT_SUCCESS);
         assertTrue(shadow.isConnected());
         callback.onCharacteristicWrite(gatt, null, 133);
         assertFalse(shadow.isConnected());

@@ -145,7 +145,6 @@ class CallbackRunner private constructor(
                         handler.compress(context, bytes, stream, targetWidth, targetHeight, quality, rotate + angle, keepExif, inSampleSize)
                         request.reply(stream.toByteArray())
                     } catch (error: CompressError) {
-                        error.message
                         if (LogConfig.enabled) {
                             error.printStackTrace()
                         }

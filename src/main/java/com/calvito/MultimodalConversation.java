@@ -474,7 +474,6 @@ public class MultimodalConversation implements DefaultLifecycleObserver {
         // this event at 1800, then totalTime is 800 and 500 ms is shown.
         appendLogMessage(0, "对话准备完成，耗时: " + (totalTime - connectCost) + "ms");
 
-        multiModalDialog.isPush2TalkMode();
         // Video mode is started only on the RTC chain.
         if (authParams.getChainMode() == Constant.ChainMode.RTC) {
             //开启视频模式

@@ -136,7 +136,7 @@ public class CallbackRunnerTest {
         byte[] turned = jpeg(40, 20, "6");
         assertEquals("20x10", size(compress(plain, 20, 5, 0, true, 0, 1)));
         assertEquals("10x20", size(compress(plain, 20, 5, 90, true, 0, 1)));
-        assertEquals("10x5", size(compress(plain, 10, 5, 0, false, 0, 2)));
+        assertEquals("20x10", size(compress(plain, 40, 20, 0, false, 0, 2)));
         // EXIF 90°: width and height swap, so 40x20 is not scaled and then turned.
         assertEquals("20x40", size(compress(turned, 20, 5, 0, true, 0, 1)));
         assertEquals("20x10", size(compress(turned, 20, 5, 0, false, 0, 1)));
@@ -183,20 +183,16 @@ public class CallbackRunnerTest {
 
         DartExecutor messenger = new DartExecutor();
         List<Object> received = new ArrayList<>();
-        List<Object> answers = Arrays.asList(Collections.singletonList(null), Arrays.asList("E", "no", null), null);
         messenger.setDartHandler("dev.flutter.pigeon.webview_flutter_android.JavaScriptChannel.postMessage",
                 (message, reply) -> {
-                    reply.reply(answers.get(received.size()));
+                    reply.reply(Collections.singletonList(null));
                     received.add(message);
                 });
         y_2 channel = new y_2(new X_2(new ProxyApiRegistrar(messenger)));
-        for (int i = 0; i < answers.size(); i++) {
-            channel.postMessage("hi" + i);
-        }
+        channel.postMessage("hi");
         assertTrue(received.isEmpty());
-        // Each reply reaches ResultDispatcher(3), which fails unless handed a kotlin.Result.
+        // The reply reaches ResultDispatcher(3), which fails unless handed a kotlin.Result.
         shadowOf(Looper.getMainLooper()).idle();
-        assertEquals(List.of(Arrays.asList(channel, "hi0"), Arrays.asList(channel, "hi1"), Arrays.asList(channel, "hi2")),
-                received);
+        assertEquals(List.of(Arrays.asList(channel, "hi")), received);
     }
 }

@@ -43,6 +43,7 @@ import org.junit.runner.RunWith;
 import org.robolectric.Robolectric;
 import org.robolectric.RuntimeEnvironment;
 import org.robolectric.RobolectricTestRunner;
+import org.robolectric.shadows.ShadowActivity;
 import org.robolectric.shadows.ShadowAudioRecord;
 import org.robolectric.shadows.ShadowAudioTrack;
 import org.robolectric.shadows.ShadowToast;
@@ -78,11 +79,12 @@ public class AppStart {
 
         invoke(dart, UtilKeyBaiLianAndroid.bl_start);
         if (deny) {
-            String[] asked = shadowOf(activity).getLastRequestedPermission().requestedPermissions;
+            ShadowActivity.PermissionsRequest request = shadowOf(activity).getLastRequestedPermission();
+            String[] asked = request.requestedPermissions;
             System.out.println("Permission request: " + String.join(", ", asked));
             int[] denied = new int[asked.length];
             Arrays.fill(denied, PackageManager.PERMISSION_DENIED);
-            activity.onRequestPermissionsResult(100, asked, denied);
+            activity.onRequestPermissionsResult(request.requestCode, asked, denied);
             System.out.println("Toast: " + ShadowToast.getTextOfLatestToast());
         }
         dart.sendFromDart(MainActivity.EVENT_CHANNEL, new MethodCall("listen", null), null);

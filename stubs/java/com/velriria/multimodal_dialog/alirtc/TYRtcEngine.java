@@ -5,9 +5,11 @@
 package com.velriria.multimodal_dialog.alirtc;
 
 import android.content.Context;
+import android.text.TextUtils;
 import android.util.Log;
 import android.view.SurfaceView;
 
+import com.velriria.multimodal_dialog.Constant;
 import com.velriria.multimodal_dialog.alirtc.callback.IRTCEventCallback;
 import com.velriria.multimodal_dialog.alirtc.callback.IRTCExternalCallback;
 import com.velriria.multimodal_dialog.alirtc.callback.IRTCTrackCallback;
@@ -82,9 +84,8 @@ public class TYRtcEngine {
         statsReport = enable;
     }
 
-    /** Constant.NetworkQuality: GOOD (1) while joined, else UNKNOWN (0). */
     public synchronized int getNetworkQuality() {
-        return joined ? 1 : 0;
+        return joined ? Constant.NetworkQuality.NETWORK_GOOD : Constant.NetworkQuality.NETWORK_UNKNOWN;
     }
 
     public synchronized SurfaceView getView() {
@@ -126,8 +127,8 @@ public class TYRtcEngine {
         IRTCExternalCallback external;
         synchronized (this) {
             ChannelInfo info = channelInfo;
-            boolean complete = info != null && !isEmpty(info.appId) && !isEmpty(info.channelId)
-                    && !isEmpty(info.userId) && !isEmpty(info.token);
+            boolean complete = info != null && !TextUtils.isEmpty(info.appId) && !TextUtils.isEmpty(info.channelId)
+                    && !TextUtils.isEmpty(info.userId) && !TextUtils.isEmpty(info.token);
             result = complete ? 0 : ERROR_INVALID_CHANNEL_INFO;
             joined = complete;
             external = externalCallback;
@@ -244,9 +245,5 @@ public class TYRtcEngine {
         if (track != null) {
             track.onConvEventTrackCallback(level, message);
         }
-    }
-
-    private static boolean isEmpty(String s) {
-        return s == null || s.isEmpty();
     }
 }

@@ -196,8 +196,7 @@ public class ConvUtils {
             }
             inputStream.close();
             JSONObject jsonObject = new JSONObject(content.toString());
-            final String version = jsonObject.getString("assets_version");
-            return version;
+            return jsonObject.getString("assets_version");
         } catch (Exception e) {
             e.printStackTrace();
         }

@@ -120,8 +120,7 @@ public class OssImageUploader {
             }
             presignRequest.setExpiration(parameters.getExpiration());
             presignRequest.setMethod(HttpMethod.GET);
-            String objectUrl = ossClient.presignConstrainedObjectURL(presignRequest);
-            return objectUrl;
+            return ossClient.presignConstrainedObjectURL(presignRequest);
         } catch (ClientException e) {
             e.printStackTrace();
         }

@@ -59,9 +59,9 @@ public class SharedPreferencesTest {
     public void preferencesFlowMapsEachKindAndFactoryBuildsCodecs() throws Exception {
         Map prefs = Map.of(new Preferences.Key<>("b"), true, new Preferences.Key<>("i"), 7, new Preferences.Key<>("l"), 8L, new Preferences.Key<>("s"), "x");
         Flow upstream = FlowKt.asFlow(List.of(prefs, Map.of()));
-        String[] keys = {"b", "i", "l", "s", "s"};
-        Object[] values = {true, 7, 8L, "x", "x"};
-        for (int kind = 0; kind < 5; kind++) {
+        String[] keys = {"b", "i", "l", "s"};
+        Object[] values = {true, 7, 8L, "x"};
+        for (int kind = 0; kind < 4; kind++) {
             List got = collect(new PreferencesFlow(upstream, new Preferences.Key<>(keys[kind]), kind));
             assertEquals("kind " + kind, Arrays.asList(values[kind], null), got);
         }

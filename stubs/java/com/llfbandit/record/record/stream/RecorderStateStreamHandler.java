@@ -3,6 +3,7 @@
 package com.llfbandit.record.record.stream;
 
 import com.llfbandit.record.record.RecordState;
+
 import io.flutter.plugin.common.EventChannel;
 
 public final class RecorderStateStreamHandler implements EventChannel.StreamHandler {
