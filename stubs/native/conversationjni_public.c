@@ -29,7 +29,8 @@
  *   request says what it got (its text, the count and values of images and videos).
  * - interrupt: accepted while RESPONDING, else EVENT_INTERRUPT_DENIED.
  * - send_ref_data counts the played reference audio; get_parameter answers ref_bytes (that count)
- *   or a key of the connect params.
+ *   or a key of the connect params; get_version answers the stand-in's version, with or without a
+ *   conversation.
  */
 #include <jni.h>
 #include <math.h>
@@ -68,6 +69,7 @@ enum { CONNECTION_DISCONNECTED = 0, CONNECTION_CONNECTED = 1 };
 /* Status of a refused connection, Constant.TYErrorKey.VoiceChat.ERROR_CODE_CONNECT_FAILED. */
 #define STATUS_CONNECT_FAILED 40000004
 
+#define ENGINE_VERSION "conversationjni_public stand-in 1.0"
 #define LOG_INFO 4          /* android.util.Log.INFO, as onConvEventTrackCallback reads it */
 #define FRAME_MS 20
 #define VOICE_RMS 700.0     /* frame RMS from which a frame counts as voice */
@@ -973,6 +975,11 @@ Java_com_alibaba_ty_conv_NativeConversation_native_1set_1action(JNIEnv *env, job
         default:
             return ERR_INVALID_PARAM;
     }
+}
+
+JNIEXPORT jstring JNICALL
+Java_com_alibaba_ty_conv_NativeConversation_native_1get_1version(JNIEnv *env, jobject thiz, jlong ptr) {
+    return new_jstring(env, ENGINE_VERSION);
 }
 
 JNIEXPORT jint JNICALL
