@@ -19,8 +19,7 @@ public class MenuModel {
         closedAll = allMenusAreClosing;
     }
 
-    public boolean performItemAction(MenuItemModel item, int flags) {
+    public void performItemAction(MenuItemModel item, int flags) {
         performedItems.add(item);
-        return true;
     }
 }

@@ -15,8 +15,7 @@ import trade.ksanbal.esp_blufi_for_flutter.BlufiLog;
 import java.util.Locale;
 
 /**
- * The Blufi Flutter plugin. Dart calls "connect" with a device address as the argument and
- * "close"; the link's progress reaches Dart on the event channel as JSON strings
+ * The Blufi Flutter plugin. Dart calls "connect" with a device address as the argument; the link's progress reaches Dart on the event channel as JSON strings
  * {"key":...,"value":...}.
  */
 public final class BleMethodHandler implements MethodChannel.MethodCallHandler, EventChannel.StreamHandler {
@@ -46,10 +45,6 @@ public final class BleMethodHandler implements MethodChannel.MethodCallHandler, 
                 connection = new ConnectionHolder(this, peripheral);
                 peripheral.connection = connection;
                 peripheral.connect();
-                result.success(true);
-                break;
-            case "close":
-                close();
                 result.success(true);
                 break;
             default:

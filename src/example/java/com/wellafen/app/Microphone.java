@@ -1,7 +1,6 @@
 package com.wellafen.app;
 
 import java.nio.ByteBuffer;
-import java.nio.ByteOrder;
 
 import org.robolectric.shadows.ShadowAudioRecord;
 
@@ -39,15 +38,5 @@ public final class Microphone implements ShadowAudioRecord.AudioRecordSource {
             Thread.currentThread().interrupt();
         }
         return size;
-    }
-
-    /** A 440 Hz tone of {@code toneMs} after {@code silenceMs} of silence, as 16-bit PCM. */
-    public static byte[] toneAfter(int silenceMs, int toneMs) {
-        ByteBuffer out = ByteBuffer.allocate((silenceMs + toneMs) * RATE / 1000 * 2).order(ByteOrder.LITTLE_ENDIAN);
-        out.position(silenceMs * RATE / 1000 * 2);
-        for (int i = 0; out.hasRemaining(); i++) {
-            out.putShort((short) (8000 * Math.sin(2 * Math.PI * 440 * i / RATE)));
-        }
-        return out.array();
     }
 }

@@ -12,6 +12,7 @@ import android.widget.TextView;
 
 import com.calvito.MultimodalConversation;
 import com.wellafen.app.Microphone;
+import com.wellafen.app.VoiceDialogTest;
 import com.velriria.multimodal_dialog.data.MultimodalParams;
 
 import java.time.Duration;
@@ -66,7 +67,7 @@ public class MultimodalConversationActivityTest {
 
     @Test
     public void screenRunsATurnShowsErrorsAndFinishesWhenTheDialogEnds() throws Exception {
-        ShadowAudioRecord.setSource(new Microphone(Microphone.toneAfter(0, SPEECH_MS)));
+        ShadowAudioRecord.setSource(new Microphone(VoiceDialogTest.toneAfter(0, SPEECH_MS)));
         ActivityController<MultimodalConversationActivity> ok = start("key");
         MultimodalConversationActivity a = ok.get();
         assertTrue(text(a.tvLogs), waitFor(() -> text(a.tvResponding).startsWith("AI: I heard turn 1")));

@@ -24,6 +24,8 @@ import io.flutter.plugin.common.MethodCall;
 import java.io.File;
 import java.lang.reflect.Field;
 import java.net.InetAddress;
+import java.nio.ByteBuffer;
+import java.nio.ByteOrder;
 import java.nio.file.Files;
 import java.time.Duration;
 import java.util.HashMap;
@@ -54,6 +56,16 @@ public class VoiceDialogTest {
     private final List<String> events = new CopyOnWriteArrayList<>();
     private MainActivity activity;
     private BinaryMessenger dart;
+
+    /** A 440 Hz tone of {@code toneMs} after {@code silenceMs} of silence, as 16-bit PCM. */
+    public static byte[] toneAfter(int silenceMs, int toneMs) {
+        ByteBuffer out = ByteBuffer.allocate((silenceMs + toneMs) * Microphone.RATE / 1000 * 2).order(ByteOrder.LITTLE_ENDIAN);
+        out.position(silenceMs * Microphone.RATE / 1000 * 2);
+        for (int i = 0; out.hasRemaining(); i++) {
+            out.putShort((short) (8000 * Math.sin(2 * Math.PI * 440 * i / Microphone.RATE)));
+        }
+        return out.array();
+    }
 
     @Before
     public void setUp() throws Exception {
@@ -100,7 +112,7 @@ public class VoiceDialogTest {
         AtomicLong played = new AtomicLong();
         ShadowAudioTrack.OnAudioDataWrittenListener listener = (track, data, format) -> played.addAndGet(data.length);
         ShadowAudioTrack.addAudioDataListener(listener);
-        start(true, Microphone.toneAfter(300, 800));
+        start(true, toneAfter(300, 800));
         await("\"aiMsg\":\"AI: ");
         assertTrue(has("\"myMsg\":\"我: ") && has("🤔 我正在想") && has("🔊 我正在说，可随时打断"));
         await("\"aiMsg\":\"🎤 你说，我正在听\"", 2);
@@ -114,8 +126,8 @@ public class VoiceDialogTest {
     @Test
     public void speechOverTheReplyStopsThePlayerAndIsHeard() throws Exception {
         turns("讲个故事\t" + "从前有座山，山里有座庙。".repeat(5) + "\n停一下\t好的\n");
-        byte[] first = Microphone.toneAfter(300, 600);
-        byte[] second = Microphone.toneAfter(1000, 2000);
+        byte[] first = toneAfter(300, 600);
+        byte[] second = toneAfter(1000, 2000);
         byte[] pcm = new byte[first.length + second.length];
         System.arraycopy(first, 0, pcm, 0, first.length);
         System.arraycopy(second, 0, pcm, first.length, second.length);
@@ -142,7 +154,7 @@ public class VoiceDialogTest {
                 + "打开灯\t好的\t[{\"name\":\"turn_on_light\"}]\n"
                 + "退出\t再见\t[{\"name\":\"quit_videochat\"}]\n"
                 + "你好\t你好呀\t[ ]\n");
-        byte[] speech = Microphone.toneAfter(300, 600);
+        byte[] speech = toneAfter(300, 600);
         byte[] pcm = new byte[speech.length * 4 + 3 * 2 * Microphone.RATE * 4];
         for (int i = 0; i < 4; i++) {
             System.arraycopy(speech, 0, pcm, i * (speech.length + 4 * Microphone.RATE * 2), speech.length);

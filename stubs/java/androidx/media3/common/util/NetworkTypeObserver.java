@@ -11,7 +11,7 @@ public final class NetworkTypeObserver {
     public static final int NETWORK_TYPE_UNKNOWN = 0;
     public static final int NETWORK_TYPE_OFFLINE = 1;
     public static final int NETWORK_TYPE_WIFI = 2;
-    public static final int NETWORK_TYPE_CELLULAR_UNKNOWN = 3;
+    public static final int NETWORK_TYPE_CELLULAR_UNKNOWN = 6;
     public static final int NETWORK_TYPE_ETHERNET = 7;
 
     public interface Listener {

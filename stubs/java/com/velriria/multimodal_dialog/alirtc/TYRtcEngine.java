@@ -15,9 +15,6 @@ import com.velriria.multimodal_dialog.alirtc.callback.IRTCExternalCallback;
 import com.velriria.multimodal_dialog.alirtc.callback.IRTCTrackCallback;
 import com.velriria.multimodal_dialog.data.request.TYRtcConfig;
 
-import org.json.JSONException;
-import org.json.JSONObject;
-
 import java.util.ArrayList;
 import java.util.List;
 
@@ -47,12 +44,8 @@ public class TYRtcEngine {
     private IRTCExternalCallback externalCallback;
     private ChannelInfo channelInfo;
     private SurfaceView view;
-    private boolean statsReport;
-    private boolean localMicMuted;
     private boolean joined;
     private boolean videoEnabled;
-    private long pushedAudioBytes;
-    private int pushedVideoFrames;
     private final List<String> sentMessages = new ArrayList<>();
 
     public TYRtcEngine(Context context) {
@@ -80,8 +73,8 @@ public class TYRtcEngine {
     public void configParams(TYRtcConfig config) {
     }
 
-    public synchronized void enableStatsReport(boolean enable) {
-        statsReport = enable;
+    /** The stand-in keeps no statistics to report. */
+    public void enableStatsReport(boolean enable) {
     }
 
     public synchronized int getNetworkQuality() {
@@ -139,50 +132,27 @@ public class TYRtcEngine {
         }
     }
 
-    /** Leaves the channel; with stats on, the session's counts go out as an "AliRtcStats" report. */
     public void leaveChannel() {
-        String stats = null;
-        IRTCEventCallback event;
         synchronized (this) {
             if (!joined) {
                 return;
             }
             joined = false;
-            event = eventCallback;
-            if (statsReport) {
-                try {
-                    stats = new JSONObject().put("sent_audio_bytes", pushedAudioBytes)
-                            .put("sent_video_frames", pushedVideoFrames)
-                            .put("sent_messages", sentMessages.size()).toString();
-                } catch (JSONException e) {
-                    stats = null;
-                }
-            }
         }
         track(Log.INFO, "leaveChannel");
-        if (stats != null && event != null) {
-            event.RTCErrorCallback("AliRtcStats", 0, stats);
-        }
     }
 
     public synchronized boolean isJoined() {
         return joined;
     }
 
-    public synchronized int muteLocalMic(boolean mute) {
-        localMicMuted = mute;
+    public int muteLocalMic(boolean mute) {
         return 0;
     }
 
-    /** 16-bit PCM from outside; counted as sent while joined and the mic is not muted. */
+    /** 16-bit PCM from outside; taken while joined. */
     public synchronized int pushExternalAudioFrame(byte[] data, int sampleRate, int channels) {
-        if (!joined) {
-            return ERROR_NOT_JOINED;
-        }
-        if (!localMicMuted) {
-            pushedAudioBytes += data.length;
-        }
-        return 0;
+        return joined ? 0 : ERROR_NOT_JOINED;
     }
 
     public synchronized int sendDataChannelMessage(String message) {
@@ -206,11 +176,7 @@ public class TYRtcEngine {
     }
 
     public synchronized int pushExternalVideoFrame(byte[] data, int width, int height, int format, long timestampMs) {
-        if (!joined || !videoEnabled) {
-            return ERROR_NOT_JOINED;
-        }
-        pushedVideoFrames++;
-        return 0;
+        return joined && videoEnabled ? 0 : ERROR_NOT_JOINED;
     }
 
     /** A message from the remote side of the data channel. */

@@ -14,11 +14,8 @@ public class ConvLog {
         return logLevel;
     }
 
-    /**
-     * Values outside 1..5 are clamped to that range.
-     */
     public static void setLogLevel(int level) {
-        logLevel = Math.max(1, Math.min(5, level));
+        logLevel = level;
     }
 
     public static void v(String tag, String msg) {

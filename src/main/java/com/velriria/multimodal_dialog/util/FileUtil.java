@@ -8,9 +8,6 @@ public class FileUtil {
      * Creates the directory and any missing parents. Returns true when it exists afterwards.
      */
     public static boolean createDir(String path) {
-        if (path == null || path.isEmpty()) {
-            return false;
-        }
         File dir = new File(path);
         return dir.isDirectory() || dir.mkdirs();
     }

@@ -15,12 +15,8 @@ public class FunctionParser {
     public static String extractFunctionJson(String response) {
         try {
             JSONObject output = new JSONObject(response).getJSONObject("payload").getJSONObject("output");
-            Object extra = output.opt("extra_info");
-            JSONObject extraInfo = extra instanceof JSONObject ? (JSONObject) extra
-                    : new JSONObject(String.valueOf(extra));
-            Object commands = extraInfo.opt("commands");
-            JSONArray calls = commands instanceof JSONArray ? (JSONArray) commands
-                    : new JSONArray(String.valueOf(commands));
+            JSONObject extraInfo = new JSONObject(String.valueOf(output.opt("extra_info")));
+            JSONArray calls = new JSONArray(String.valueOf(extraInfo.opt("commands")));
             return calls.length() > 0 ? calls.toString() : "";
         } catch (Exception e) {
             return "";

@@ -2,14 +2,12 @@ package io.flutter.plugins.sharedpreferences;
 
 import androidx.datastore.preferences.core.Preferences;
 
-import java.util.Map;
-
 import kotlin.coroutines.Continuation;
 
 import kotlinx.coroutines.flow.FlowCollector;
 
 /**
- * Maps each emitted preferences map to the Long stored under key (null when unset) and hands it
+ * Maps each emitted Preferences to the Long stored under key (null when unset) and hands it
  * to downstream.
  */
 public final class LongPreferencesCollector implements FlowCollector {
@@ -23,6 +21,6 @@ public final class LongPreferencesCollector implements FlowCollector {
 
     @Override
     public Object emit(Object preferences, Continuation continuation) {
-        return downstream.emit((Long) ((Map) preferences).get(key), continuation);
+        return downstream.emit((Long) ((Preferences) preferences).get(key), continuation);
     }
 }

@@ -8,6 +8,7 @@ import android.view.Window;
 import actionbar.ToolbarMenuCallback;
 import androidx.appcompat.widget.ActionMenuView;
 import androidx.appcompat.widget.Toolbar;
+import androidx.datastore.preferences.core.MutablePreferences;
 import androidx.datastore.preferences.core.Preferences;
 
 import java.io.ByteArrayInputStream;
@@ -57,8 +58,8 @@ public class SharedPreferencesTest {
 
     @Test
     public void preferencesFlowMapsEachKindAndFactoryBuildsCodecs() throws Exception {
-        Map prefs = Map.of(new Preferences.Key<>("b"), true, new Preferences.Key<>("i"), 7, new Preferences.Key<>("l"), 8L, new Preferences.Key<>("s"), "x");
-        Flow upstream = FlowKt.asFlow(List.of(prefs, Map.of()));
+        Preferences prefs = new MutablePreferences(Map.of(new Preferences.Key<>("b"), true, new Preferences.Key<>("i"), 7, new Preferences.Key<>("l"), 8L, new Preferences.Key<>("s"), "x"), true);
+        Flow upstream = FlowKt.asFlow(List.of(prefs, new MutablePreferences()));
         String[] keys = {"b", "i", "l", "s"};
         Object[] values = {true, 7, 8L, "x"};
         for (int kind = 0; kind < 4; kind++) {
