@@ -15,6 +15,9 @@ import com.velriria.multimodal_dialog.alirtc.callback.IRTCExternalCallback;
 import com.velriria.multimodal_dialog.alirtc.callback.IRTCTrackCallback;
 import com.velriria.multimodal_dialog.data.request.TYRtcConfig;
 
+import org.json.JSONException;
+import org.json.JSONObject;
+
 import java.util.ArrayList;
 import java.util.List;
 
@@ -44,8 +47,12 @@ public class TYRtcEngine {
     private IRTCExternalCallback externalCallback;
     private ChannelInfo channelInfo;
     private SurfaceView view;
+    private boolean statsReport;
+    private boolean localMicMuted;
     private boolean joined;
     private boolean videoEnabled;
+    private long pushedAudioBytes;
+    private int pushedVideoFrames;
     private final List<String> sentMessages = new ArrayList<>();
 
     public TYRtcEngine(Context context) {
@@ -73,8 +80,8 @@ public class TYRtcEngine {
     public void configParams(TYRtcConfig config) {
     }
 
-    /** The stand-in keeps no statistics to report. */
-    public void enableStatsReport(boolean enable) {
+    public synchronized void enableStatsReport(boolean enable) {
+        statsReport = enable;
     }
 
     public synchronized int getNetworkQuality() {
@@ -132,27 +139,50 @@ public class TYRtcEngine {
         }
     }
 
+    /** Leaves the channel; with stats on, the session's counts go out as an "AliRtcStats" report. */
     public void leaveChannel() {
+        String stats = null;
+        IRTCEventCallback event;
         synchronized (this) {
             if (!joined) {
                 return;
             }
             joined = false;
+            event = eventCallback;
+            if (statsReport) {
+                try {
+                    stats = new JSONObject().put("sent_audio_bytes", pushedAudioBytes)
+                            .put("sent_video_frames", pushedVideoFrames)
+                            .put("sent_messages", sentMessages.size()).toString();
+                } catch (JSONException e) {
+                    stats = null;
+                }
+            }
         }
         track(Log.INFO, "leaveChannel");
+        if (stats != null && event != null) {
+            event.RTCErrorCallback("AliRtcStats", 0, stats);
+        }
     }
 
     public synchronized boolean isJoined() {
         return joined;
     }
 
-    public int muteLocalMic(boolean mute) {
+    public synchronized int muteLocalMic(boolean mute) {
+        localMicMuted = mute;
         return 0;
     }
 
-    /** 16-bit PCM from outside; taken while joined. */
+    /** 16-bit PCM from outside; counted as sent while joined and the mic is not muted. */
     public synchronized int pushExternalAudioFrame(byte[] data, int sampleRate, int channels) {
-        return joined ? 0 : ERROR_NOT_JOINED;
+        if (!joined) {
+            return ERROR_NOT_JOINED;
+        }
+        if (!localMicMuted) {
+            pushedAudioBytes += data.length;
+        }
+        return 0;
     }
 
     public synchronized int sendDataChannelMessage(String message) {
@@ -176,7 +206,11 @@ public class TYRtcEngine {
     }
 
     public synchronized int pushExternalVideoFrame(byte[] data, int width, int height, int format, long timestampMs) {
-        return joined && videoEnabled ? 0 : ERROR_NOT_JOINED;
+        if (!joined || !videoEnabled) {
+            return ERROR_NOT_JOINED;
+        }
+        pushedVideoFrames++;
+        return 0;
     }
 
     /** A message from the remote side of the data channel. */

@@ -75,6 +75,10 @@ public class OssParam {
         return filePath;
     }
 
+    public void setFilePath(String filePath) {
+        this.filePath = filePath;
+    }
+
     public Long getExpiration() {
         return expiration;
     }
