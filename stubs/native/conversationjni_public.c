@@ -28,9 +28,9 @@
  * - send_response_data (requestToRespond): a "transcript" request speaks its text, a "prompt"
  *   request says what it got (its text, the count and values of images and videos).
  * - interrupt: accepted while RESPONDING, else EVENT_INTERRUPT_DENIED.
- * - send_ref_data counts the played reference audio; get_parameter answers ref_bytes (that count)
- *   or a key of the connect params; get_version answers the stand-in's version, with or without a
- *   conversation.
+ * - send_ref_data counts the played reference audio; get_parameter answers dialog_id, task_id,
+ *   ref_bytes (that count) or a key of the connect params; get_version answers the stand-in's
+ *   version, with or without a conversation.
  */
 #include <jni.h>
 #include <math.h>
@@ -832,7 +832,11 @@ Java_com_alibaba_ty_conv_NativeConversation_native_1get_1parameter(JNIEnv *env, 
     Conv *c = conv_of(ptr);
     char *key = utf8_of(env, state);
     char *value;
-    if (key && strcmp(key, "ref_bytes") == 0) {
+    if (key && strcmp(key, "dialog_id") == 0) {
+        value = strdup(c->dialog_id);
+    } else if (key && strcmp(key, "task_id") == 0) {
+        value = strdup(c->task_id);
+    } else if (key && strcmp(key, "ref_bytes") == 0) {
         value = malloc(24);
         snprintf(value, 24, "%ld", c->ref_bytes);
     } else {
